@@ -141,7 +141,7 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 	 * 缓存选定的用户图像
 	 */
 	protected void cacheUserIcon(int i) {
-		String pre = "http://media.example:8989/mifeng/pic/head/head";
+		String pre = System.getProperty("videoapp.server", "http://media.example:8989/") + "mifeng/pic/head/head";
 		String realUrl = pre + (i + 1) + ".jpg";
 		mUser.iconurl = realUrl;
 

@@ -27,7 +27,7 @@ import com.av2.view.XListView;
 import com.baidu.cyberplayer.core.BVideoView;
 import com.dorlemex.StreamUtils;
 import com.dorlemex.TimeUtils;
-import com.dorlemex.adapter.CAdapter;
+import com.lorvitor.adapter.CAdapter;
 import com.dorlemex.net.OnHttpError;
 import com.dorlemex.net.OnHttpResult;
 import com.lorvitor.PlayVideoActivity;

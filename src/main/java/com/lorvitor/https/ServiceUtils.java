@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ServiceUtils {
-	public static final String URLPRE = "http://service.videoapp.example/";
-	private static final String SHARE_URLPRE = "http://m.videoapp.example/";
+	public static final String URLPRE = System.getProperty("videoapp.server", "http://service.videoapp.example/");
+	private static final String SHARE_URLPRE = System.getProperty("videoapp.server", "http://m.videoapp.example/");
 
 	/**
 	 * 用来生成分享路径

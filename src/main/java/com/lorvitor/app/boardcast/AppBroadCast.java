@@ -46,6 +46,7 @@ public class AppBroadCast extends BroadcastReceiver {
 	public static final String GET_INTEREST_COLUMN = "GetInterestColumn";
 	public static final String VERSION_CHECK = "version_check";
 	private static final String tag = "AppBroadCast";
+	private static final String UPDATE_HOST = System.getProperty("videoapp.server", "http://update.example/");
 	
 	protected static final int ON_HTTP_ERROR = 0;
 	
@@ -101,7 +102,7 @@ public class AppBroadCast extends BroadcastReceiver {
 								AppBroadCast.this.context = context;
 								handler.obtainMessage(R.string.version_getnew, context).sendToTarget();
 								DownLoadApk.SHOW_NOTI = true;
-								DownLoadApk dla = new DownLoadApk(filename, size, "http://update.example/FileDownload", newVersion, apkInfo, handler);
+								DownLoadApk dla = new DownLoadApk(filename, size, UPDATE_HOST + "FileDownload", newVersion, apkInfo, handler);
 								DBApplication.submit(dla);
 							}
 						}else{
@@ -110,7 +111,7 @@ public class AppBroadCast extends BroadcastReceiver {
 								newVersionApkExists(context, newVersion, apkInfo);
 							}else{
 								AppBroadCast.this.context = context;
-								DownLoadApk dla = new DownLoadApk(filename, size, "http://update.example/FileDownload", newVersion, apkInfo, handler);
+								DownLoadApk dla = new DownLoadApk(filename, size, UPDATE_HOST + "FileDownload", newVersion, apkInfo, handler);
 								DBApplication.submit(dla);
 							}
 						}
@@ -133,7 +134,7 @@ public class AppBroadCast extends BroadcastReceiver {
 			}
 		};
 		
-		String url = "http://update.example/getUpdateInfo";
+		String url = UPDATE_HOST + "getUpdateInfo";
 		ConnGET getConn = new ConnGET(url, onResult, onError);
 		DBApplication.submit(getConn);
 	}

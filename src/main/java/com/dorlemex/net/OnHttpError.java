@@ -1,0 +1,5 @@
+package com.dorlemex.net;
+
+public interface OnHttpError {
+	void onGetError(String error);
+}

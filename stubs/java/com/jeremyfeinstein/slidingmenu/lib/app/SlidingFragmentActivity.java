@@ -1,0 +1,49 @@
+// Stand-in for the SlidingMenu library's activity base: the content view sits above a menu set by setBehindContentView.
+package com.jeremyfeinstein.slidingmenu.lib.app;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
+public class SlidingFragmentActivity extends FragmentActivity {
+	private SlidingMenu mSlidingMenu;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mSlidingMenu = new SlidingMenu(this);
+		super.setContentView(mSlidingMenu);
+	}
+
+	@Override
+	public void setContentView(int layoutResID) {
+		setContentView(inflate(layoutResID));
+	}
+
+	@Override
+	public void setContentView(View view) {
+		mSlidingMenu.setContent(view);
+	}
+
+	public void setBehindContentView(int layoutResID) {
+		mSlidingMenu.setMenu(inflate(layoutResID));
+	}
+
+	private View inflate(int layoutResID) {
+		return getLayoutInflater().inflate(layoutResID, mSlidingMenu, false);
+	}
+
+	public SlidingMenu getSlidingMenu() {
+		return mSlidingMenu;
+	}
+
+	public void showMenu() {
+		mSlidingMenu.showMenu();
+	}
+
+	public void showContent() {
+		mSlidingMenu.showContent();
+	}
+}

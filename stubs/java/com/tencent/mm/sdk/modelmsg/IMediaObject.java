@@ -1,0 +1,5 @@
+// Stand-in for the WeChat SDK media payload type.
+package com.tencent.mm.sdk.modelmsg;
+
+public interface IMediaObject {
+}
