@@ -220,7 +220,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 						mCurTag = "index";
 						ft = fm.beginTransaction();
 						mMain = new MainFragment();
-						ft.add(R.id.details, mMain, "main");
+						ft.add(R.id.details, mMain, "index");
 						ft.commit();
 					} catch (Exception e) {
 						Utils.log(tag, "GET_CLAZZS:" + e);
@@ -749,6 +749,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 			Clazzs.list.add(0, o);
 			handler.sendEmptyMessage(GET_CLAZZS);
 		} catch (JSONException e) {
+			onGetError(e + "");
 		}
 	}
 
