@@ -97,6 +97,7 @@ public class ColumnActivity extends Activity implements OnClickListener,
 			columnItem = (ColumnItem) DBApplication.getExtra("ColumnItem", true);
 			if (columnItem == null) {
 				finish();
+				return;
 			}
 			mTSize1 = getResources().getDimensionPixelSize(
 					R.dimen.v2column_textsize1);
