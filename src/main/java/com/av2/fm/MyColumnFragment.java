@@ -132,6 +132,7 @@ public class MyColumnFragment extends BaseFragment implements
 			if (!IntColumn.isInited()) {
 				new IntColumn().init(ur.id, handler);
 			} else if (IntColumn.getList().size() == 0) {
+				setAdapter();
 				mEmptyView.setText(R.string.mycolumn_empty);
 			} else {
 				setAdapter();
@@ -159,9 +160,9 @@ public class MyColumnFragment extends BaseFragment implements
 		if (list == null) {
 			list = new ArrayList<ColumnItem>();
 		}
-		// The copy is rebuilt only when its size differs from the shared list. Duplicates are
+		// The copy is rebuilt whenever it differs from the shared list. Duplicates are
 		// skipped.
-		if (list.size() != IntColumn.getList().size()) {
+		if (!list.equals(IntColumn.getList())) {
 			list.clear();
 			adapter = null;
 			for (ColumnItem ci : IntColumn.getList()) {
