@@ -37,6 +37,7 @@ import org.json.JSONObject;
 public class Backend implements HttpHandler {
 
 	private static final String STARTED = "videoapp.server.started";
+	private static final String DOWN = "videoapp.server.down";
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 	private static final DateTimeFormatter COMMENT_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -87,6 +88,11 @@ public class Backend implements HttpHandler {
 		}
 	}
 
+	/** Makes the given paths answer 503 (service unavailable) until called again; no paths: all answer again. */
+	public static void down(String... paths) {
+		System.setProperty(DOWN, "," + String.join(",", paths) + ",");
+	}
+
 	private Backend(String base) throws IOException, JSONException {
 		this.base = base;
 		data = new JSONObject(new String(resource("data.json"), StandardCharsets.UTF_8));
@@ -121,6 +127,10 @@ public class Backend implements HttpHandler {
 		try {
 			String path = ex.getRequestURI().getPath().substring(1);
 			Map<String, String> p = params(ex);
+			if (System.getProperty(DOWN, "").contains("," + path + ",")) {
+				send(ex, 503, "text/plain; charset=utf-8", "unavailable".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			if (path.startsWith("media/") && path.endsWith(".mp4")) {
 				JSONObject v = videos.get(num(path.substring(6, path.length() - 4)));
 				if (v == null) {
@@ -472,6 +482,8 @@ public class Backend implements HttpHandler {
 			}
 			feedbacks.add(obj("d_key", str(p, "d_key"), "problem", str(p, "problem"), "email", str(p, "email")));
 			return "true";
+		case "feedbackList": // read back by tests; the app does not ask for it
+			return obj("list", new JSONArray(feedbacks));
 		// update
 		case "getUpdateInfo": {
 			JSONObject u = data.getJSONObject("update");

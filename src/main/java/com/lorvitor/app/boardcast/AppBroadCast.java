@@ -46,7 +46,10 @@ public class AppBroadCast extends BroadcastReceiver {
 	public static final String GET_INTEREST_COLUMN = "GetInterestColumn";
 	public static final String VERSION_CHECK = "version_check";
 	private static final String tag = "AppBroadCast";
-	private static final String UPDATE_HOST = System.getProperty("videoapp.server", "http://update.example/");
+	// read when used: the receiver is created with the application, maybe before videoapp.server is set
+	private static String updateHost() {
+		return System.getProperty("videoapp.server", "http://update.example/");
+	}
 	
 	protected static final int ON_HTTP_ERROR = 0;
 	
@@ -102,7 +105,7 @@ public class AppBroadCast extends BroadcastReceiver {
 								AppBroadCast.this.context = context;
 								handler.obtainMessage(R.string.version_getnew, context).sendToTarget();
 								DownLoadApk.SHOW_NOTI = true;
-								DownLoadApk dla = new DownLoadApk(filename, size, UPDATE_HOST + "FileDownload", newVersion, apkInfo, handler);
+								DownLoadApk dla = new DownLoadApk(filename, size, updateHost() + "FileDownload", newVersion, apkInfo, handler);
 								DBApplication.submit(dla);
 							}
 						}else{
@@ -111,7 +114,7 @@ public class AppBroadCast extends BroadcastReceiver {
 								newVersionApkExists(context, newVersion, apkInfo);
 							}else{
 								AppBroadCast.this.context = context;
-								DownLoadApk dla = new DownLoadApk(filename, size, UPDATE_HOST + "FileDownload", newVersion, apkInfo, handler);
+								DownLoadApk dla = new DownLoadApk(filename, size, updateHost() + "FileDownload", newVersion, apkInfo, handler);
 								DBApplication.submit(dla);
 							}
 						}
@@ -129,12 +132,12 @@ public class AppBroadCast extends BroadcastReceiver {
 			@Override
 			public void onGetError(String msg) {
 				if(fromUser){
-					checkNewVersionError(context);
+					handler.obtainMessage(ON_HTTP_ERROR, R.string.netrowk_error, 0, context).sendToTarget();
 				}
 			}
 		};
 		
-		String url = UPDATE_HOST + "getUpdateInfo";
+		String url = updateHost() + "getUpdateInfo";
 		ConnGET getConn = new ConnGET(url, onResult, onError);
 		DBApplication.submit(getConn);
 	}
@@ -291,6 +294,9 @@ public class AppBroadCast extends BroadcastReceiver {
 							
 							notiManger.cancel(1024);
 							final int nv = msg.arg1;
+							if (!new File(Utils.SAVE_DIR+"mivoza"+nv+".apk").exists()) {
+								break; // 下载失败
+							}
 							String m = msg.obj.toString();
 							String t = "新版本"+nv+"已经下载完成,是否立即安装?";
 							DialogActivity.start(context, 0, new View.OnClickListener() {

@@ -81,6 +81,7 @@ public class DownLoadApk implements Runnable {
 				ins.close();
 			} catch (Exception e) {
 				Utils.log(tag, "run:"+e);
+				new File(filename).delete();
 				if(handler!=null){
 					handler.sendMessage(handler.obtainMessage(DownLoadApk.DOWN_OVER, newVersion, -1, apkInfo));
 				}
