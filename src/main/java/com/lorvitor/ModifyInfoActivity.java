@@ -172,7 +172,6 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 	private void modifyUserInfo() {
 		String email = mEmail.getText().toString();
 		String pwd = mPwd.getText().toString();
-		mUser.email = email;
 		if(!"".equals(pwd)&&checkString(pwd)){
 			mUser.pwd = pwd;
 		}
