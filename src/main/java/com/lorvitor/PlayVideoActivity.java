@@ -557,8 +557,6 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
         // A fresh video always starts from 0. onPause and pauseVideo refill mLastPos for a later
         // resume.
         mLastPos = 0;
-        // The next onCompletion will not auto-advance. onCompletion clears the flag again.
-        ingoreComplete = true;
         mVV.setVideoPath(mCurPlayer.videoPath);
         mVV.start();
         try {
@@ -613,6 +611,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
         mediaAdapter.setChecked(lv3_sp);
     }
     protected void changeVideo(PlayerItem item,boolean show) {
+        ingoreComplete = mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE;
         mVV.stopPlayback();
         mCurPlayer = item;
         getVideoUrl();
@@ -834,6 +833,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
         // The position is read only when PREPARED. Otherwise the previous mLastPos is saved again.
         if (mPlayerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
             mLastPos = mVV.getCurrentPosition();
+            ingoreComplete = true;
             mVV.stopPlayback();
         }
         savePlayRecord(mLastPos);
@@ -1334,8 +1334,9 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
             SYNC_Playing.notify();
         }
         mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
-        // Completion records the full duration as the position.
-        savePlayRecord(mVV.getDuration());
+        // Completion records the full duration as the position; a completion caused by our own
+        // stopPlayback (ingoreComplete) neither records nor advances.
+        if (!ingoreComplete) savePlayRecord(mVV.getDuration());
         // Auto-advance needs all of these: autoCompleted was set by playVideo and not cleared by
         // back, share or a list click; this is not the completion skipped by ingoreComplete; and
         // tab 3 is in "剧集" mode.
@@ -1353,8 +1354,6 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                 }
             }
         }
-        // Cleared after every completion, so only the first completion after playVideo skips
-        // auto-advance.
         ingoreComplete = false;
     }
 
@@ -1366,6 +1365,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
     public void pauseVideo(){
         if(mPlayerStatus == PLAYER_STATUS.PLAYER_PREPARED){
             mLastPos = mVV.getCurrentPosition();
+            ingoreComplete = true;
             mVV.stopPlayback();
         }
         savePlayRecord(mLastPos);

@@ -1,0 +1,238 @@
+package com.mivoza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.av2.activity.MainActivity;
+import com.lorvitor.PlayVideoActivity;
+import com.lorvitor.app.DBApplication;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+public class PlayerTest extends AppTest {
+
+	static void wifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = find(((ViewGroup) v).getChildAt(i), text);
+			if (r != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the home screen tile with this title and starts the player it opens. */
+	static PlayVideoActivity openFromHome(String title) throws Exception {
+		MainActivity main = startMain();
+		waitUntil(() -> find(main.getWindow().getDecorView(), title) != null);
+		View v = find(main.getWindow().getDecorView(), title);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		return start(main);
+	}
+
+	static PlayVideoActivity start(Activity from) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(PlayVideoActivity.class.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(PlayVideoActivity.class, i).setup().get();
+	}
+
+	static ListView list(PlayVideoActivity p) {
+		return (ListView) p.findViewById(com.lorvitor.fm.PlayerFragment3.id);
+	}
+
+	@Test
+	public void videoIdHandedToMainOpensThePlayerWhichAsksFirstOnMobileData() throws Exception {
+		DBApplication.putExtra("videoId", "1001");
+		PlayVideoActivity p = start(startMain());
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals("当前是2G/3G网络,请确认是否继续播放!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+		assertFalse(p.mVV.isPlaying());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		waitUntil(() -> p.mVV.isPlaying());
+		assertEquals(Backend_base() + "media/1001.mp4", p.mCurPlayer.videoPath);
+		assertEquals(120, p.mVV.getDuration());
+		assertEquals("办公室爆笑瞬间", text(p, R.id.title_video));
+		// a single video: tab 3 lists related videos
+		assertEquals("推荐", text(p, R.id.playvideo_tab3));
+		waitUntil(() -> list(p).getAdapter() != null && list(p).getAdapter().getCount() == 1);
+	}
+
+	static String Backend_base() {
+		return System.getProperty("videoapp.server");
+	}
+
+	@Test
+	public void aVideoTheServerCannotPlayShowsTheErrorToast() throws Exception {
+		wifi();
+		DBApplication.putExtra("videoId", "999");
+		PlayVideoActivity p = start(startMain());
+		waitUntil(() -> "请求播放视频失败,请稍后再试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(p.mVV.isPlaying());
+	}
+
+	@Test
+	public void aShowPlaysItsFirstEpisodeAndARowSwitchesTheVideo() throws Exception {
+		wifi();
+		PlayVideoActivity p = openFromHome("爆笑办公室");
+		waitUntil(() -> p.mVV.isPlaying());
+		assertEquals("剧集", text(p, R.id.playvideo_tab3));
+		assertEquals("办公室爆笑瞬间", text(p, R.id.title_video));
+		ListView l = list(p);
+		assertEquals(2, l.getAdapter().getCount());
+		assertEquals(0, l.getCheckedItemPosition());
+		l.performItemClick(l.getChildAt(1), 1, 1);
+		waitUntil(() -> "猫咪的搞笑日常".equals(text(p, R.id.title_video)) && p.mVV.isPlaying());
+		assertEquals(1, l.getCheckedItemPosition());
+		assertEquals(95, p.mVV.getDuration());
+	}
+
+	static void tab(PlayVideoActivity p, int id) throws Exception {
+		p.findViewById(id).performClick();
+		idle(0);
+	}
+
+	@Test
+	public void portraitAndFullScreenControlsAndTheEpisodePopup() throws Exception {
+		wifi();
+		PlayVideoActivity p = openFromHome("爆笑办公室");
+		waitUntil(() -> p.mVV.isPlaying() && p.findViewById(R.id.controller_play_pause) != null);
+		idle(10);
+		p.findViewById(R.id.controller_play_pause).performClick();
+		idle(5);
+		assertFalse(p.mVV.isPlaying());
+		assertEquals(10, p.mVV.getCurrentPosition());
+		assertEquals("00:10", text(p, R.id.controller_current));
+		assertEquals("02:00", text(p, R.id.controller_duration));
+		p.findViewById(R.id.controller_play_pause).performClick();
+		assertTrue(p.mVV.isPlaying());
+		android.widget.SeekBar sb = (android.widget.SeekBar) p.findViewById(R.id.controller_play_progress);
+		sb.setProgress(60);
+		shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+		idle(1);
+		assertEquals(61, p.mVV.getCurrentPosition());
+		// a tap on the controls hides them; a tap on the video shows them for 3 s
+		View ctrl = p.findViewById(R.id.player_controller);
+		touch(ctrl);
+		assertEquals(View.GONE, ctrl.getVisibility());
+		touch(p.mVV);
+		assertEquals(View.VISIBLE, ctrl.getVisibility());
+		idle(3);
+		assertEquals(View.GONE, ctrl.getVisibility());
+		touch(p.mVV);
+		p.findViewById(R.id.controller_full_play).performClick();
+		idle(0);
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, p.getRequestedOrientation());
+		assertEquals(View.GONE, p.findViewById(R.id.playvideo_bottom).getVisibility());
+		assertEquals("办公室爆笑瞬间", text(p, R.id.controller_filename));
+		p.findViewById(R.id.controller_showlist).performClick();
+		android.widget.PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(pw.isShowing());
+		ListView pl = (ListView) pw.getContentView();
+		assertEquals("猫咪的搞笑日常", pl.getAdapter().getItem(1));
+		pl.performItemClick(null, 1, 1);
+		assertFalse(pw.isShowing());
+		waitUntil(() -> "猫咪的搞笑日常".equals(p.mCurPlayer.title) && p.mVV.isPlaying());
+		idle(0);
+		assertEquals(1, list(p).getCheckedItemPosition());
+		p.findViewById(R.id.controller_return).performClick();
+		idle(0);
+		assertEquals(View.VISIBLE, p.findViewById(R.id.playvideo_bottom).getVisibility());
+		assertNotNull(p.findViewById(R.id.controller_full_play));
+		// back in full screen leaves full screen, not the player
+		p.findViewById(R.id.controller_full_play).performClick();
+		idle(0);
+		p.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		idle(0);
+		assertFalse(p.isFinishing());
+		assertEquals(View.VISIBLE, p.findViewById(R.id.player_titlebar).getVisibility());
+	}
+
+	static void touch(View v) {
+		android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0);
+		v.dispatchTouchEvent(e);
+	}
+
+	@Test
+	public void theEndOfAnEpisodeMovesToTheNext() throws Exception {
+		wifi();
+		PlayVideoActivity p = openFromHome("爆笑办公室");
+		waitUntil(() -> p.mVV.isPlaying());
+		idle(121);
+		waitUntil(() -> "猫咪的搞笑日常".equals(p.mCurPlayer.title) && p.mVV.isPlaying());
+		idle(0);
+		assertEquals(1, list(p).getCheckedItemPosition());
+	}
+
+	@Test
+	public void detailsTabShowsTheVideoOrTheShow() throws Exception {
+		wifi();
+		PlayVideoActivity p = openFromHome("猫咪的搞笑日常");
+		waitUntil(() -> p.mVV.isPlaying() && "猫咪的搞笑日常".equals(text(p, R.id.title_video)));
+		tab(p, R.id.playvideo_tab1);
+		assertEquals("猫咪的搞笑日常", text(p, R.id.play_title));
+		assertEquals("3.0万次播放", text(p, R.id.play_watch));
+		assertEquals("家里的猫又闯祸了。", text(p, R.id.play_introduction));
+		PlayVideoActivity s = openFromHome("爆笑办公室");
+		waitUntil(() -> s.mVV.isPlaying());
+		tab(s, R.id.playvideo_tab1);
+		waitUntil(() -> "爆笑办公室".equals(text(s, R.id.play_title)));
+		assertEquals("4.5万次播放", text(s, R.id.play_watch));
+		assertEquals("职场里的欢乐时光。", text(s, R.id.play_introduction));
+	}
+
+	@Test
+	public void goodsTabOpensAGoodOrAllGoods() throws Exception {
+		wifi();
+		PlayVideoActivity p = openFromHome("猫咪的搞笑日常");
+		waitUntil(() -> p.mVV.isPlaying());
+		tab(p, R.id.playvideo_tab4);
+		ListView l = (ListView) ((ViewGroup) p.findViewById(R.id.playvideo_list)).getChildAt(0);
+		waitUntil(() -> l.getAdapter() != null);
+		int n = l.getAdapter().getCount();
+		l.performItemClick(null, 0, 0);
+		assertEquals(com.o2o.activity.GoodsDetailActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(DBApplication.getExtra("GoodsItem", true) instanceof com.av2.item.GoodsItem);
+		l.performItemClick(null, n - 1, n - 1);
+		assertEquals(com.o2o.activity.GoodsActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+	}
+}
