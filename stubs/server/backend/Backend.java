@@ -466,6 +466,15 @@ public class Backend implements HttpHandler {
 			}
 			shareRecords.add(obj("video_id", num(p.get("video_id")), "userid", uid, "shareTo", str(p, "shareTo"), "time", LocalDateTime.now().format(TIME)));
 			return "true";
+		case "getShareRecords": {
+			JSONArray out = new JSONArray();
+			for (JSONObject r : shareRecords) {
+				if (r.getInt("userid") == uid) {
+					out.put(r);
+				}
+			}
+			return obj("list", out);
+		}
 		case "feedback":
 			if (str(p, "problem").trim().isEmpty()) {
 				return "false";

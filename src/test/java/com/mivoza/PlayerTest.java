@@ -70,10 +70,26 @@ public class PlayerTest extends AppTest {
 		return start(main);
 	}
 
+	static org.robolectric.android.controller.ActivityController<PlayVideoActivity> ctl;
+
 	static PlayVideoActivity start(Activity from) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(PlayVideoActivity.class.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(PlayVideoActivity.class, i).setup().get();
+		ctl = Robolectric.buildActivity(PlayVideoActivity.class, i).setup();
+		return ctl.get();
+	}
+
+	static String get(String path) throws Exception {
+		java.net.URLConnection c = new java.net.URL(System.getProperty("videoapp.server") + path).openConnection();
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	static void started(Activity a, Class<?> c) {
+		assertEquals(c.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static String dialogMessage() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
 	}
 
 	static ListView list(PlayVideoActivity p) {
@@ -234,5 +250,59 @@ public class PlayerTest extends AppTest {
 		assertTrue(DBApplication.getExtra("GoodsItem", true) instanceof com.av2.item.GoodsItem);
 		l.performItemClick(null, n - 1, n - 1);
 		assertEquals(com.o2o.activity.GoodsActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void commentsListAndPostingAskOnceForALoginThenAddTheRow() throws Exception {
+		wifi();
+		PlayVideoActivity p = openFromHome("爆笑办公室");
+		waitUntil(() -> p.mVV.isPlaying());
+		tab(p, R.id.playvideo_tab2);
+		ListView l = (ListView) p.findViewById(R.id.playvideo_commonslist);
+		waitUntil(() -> l.getAdapter() != null && l.getAdapter().getCount() == 2);
+		android.widget.EditText ed = (android.widget.EditText) p.findViewById(R.id.editmyreply);
+		ed.setText("好看");
+		int shown = ShadowDialog.getShownDialogs().size();
+		ed.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		ed.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		assertEquals("当前无登录帐户,如果想添加评论,请先登录!", dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		started(p, com.mivoza.wxapi.WXEntryActivity.class);
+		com.lorvitor.app.User u = login();
+		ctl.pause().resume();
+		p.findViewById(R.id.sendreply).performClick();
+		waitUntil(() -> l.getAdapter().getCount() == 3);
+		assertEquals("好看", ((com.lorvitor.entity.CommonItem) l.getAdapter().getItem(0)).content);
+		assertEquals("", ed.getText().toString());
+		assertTrue(get("getCommentList?video_id=1001").contains(u.name));
+	}
+
+	@Test
+	public void favouriteAsksForALoginThenAddsAndRemoves() throws Exception {
+		wifi();
+		PlayVideoActivity p = openFromHome("猫咪的搞笑日常");
+		waitUntil(() -> p.mVV.isPlaying());
+		View fav = p.findViewById(R.id.interest);
+		fav.performClick();
+		assertEquals("当前无登录账户,如果想收藏视频,请先登录!", dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		started(p, com.mivoza.wxapi.WXEntryActivity.class);
+		com.lorvitor.app.User u = login();
+		idle(2);
+		ctl.pause().resume();
+		fav.performClick();
+		waitUntil(() -> "已加入收藏".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.store02, shadowOf(((android.widget.ImageButton) fav).getDrawable()).getCreatedFromResId());
+		assertEquals("1002", com.av2.app.StoreVideos.get(0).videoId);
+		assertTrue(get("getCollectVideos?userid=" + u.id).contains("\"video_id\":1002"));
+		assertFalse(fav.isEnabled());
+		idle(2);
+		assertTrue(fav.isEnabled());
+		fav.performClick();
+		waitUntil(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.store01, shadowOf(((android.widget.ImageButton) fav).getDrawable()).getCreatedFromResId());
+		assertEquals(0, com.av2.app.StoreVideos.getList().size());
+		assertFalse(get("getCollectVideos?userid=" + u.id).contains("1002"));
 	}
 }

@@ -300,12 +300,11 @@ public class PlayerFragment2 extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		// Both key down and key up reach here; after a send the box is empty, so the second call
-		// posts nothing.
+		// Both key down and key up reach here; only key down posts.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_DPAD_CENTER:
-			addCommont();
+			if (event.getAction() == KeyEvent.ACTION_DOWN) addCommont();
 			return true;
 		}
 		return false;
