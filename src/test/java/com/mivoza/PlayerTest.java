@@ -59,8 +59,10 @@ public class PlayerTest extends AppTest {
 	}
 
 	/** Taps the home screen tile with this title and starts the player it opens. */
+	static MainActivity main;
+
 	static PlayVideoActivity openFromHome(String title) throws Exception {
-		MainActivity main = startMain();
+		main = startMain();
 		waitUntil(() -> find(main.getWindow().getDecorView(), title) != null);
 		View v = find(main.getWindow().getDecorView(), title);
 		while (!v.hasOnClickListeners()) {
@@ -304,5 +306,76 @@ public class PlayerTest extends AppTest {
 		assertEquals(R.drawable.store01, shadowOf(((android.widget.ImageButton) fav).getDrawable()).getCreatedFromResId());
 		assertEquals(0, com.av2.app.StoreVideos.getList().size());
 		assertFalse(get("getCollectVideos?userid=" + u.id).contains("1002"));
+	}
+
+	static long position(String id) {
+		for (com.lorvitor.data.entity.PlayRecordItem r : DBApplication.getInstance().getPlayRecord().getPlaySortedRecordList()) {
+			if (r.videoId.equals(id)) {
+				return r.position;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void switchingLeavingAndFinishingSaveThePositionThatResumeAndHistoryRead() throws Exception {
+		wifi();
+		PlayVideoActivity p = openFromHome("爆笑办公室");
+		waitUntil(() -> p.mVV.isPlaying());
+		idle(30);
+		list(p).performItemClick(null, 1, 1);
+		waitUntil(() -> p.mVV.isPlaying() && "猫咪的搞笑日常".equals(p.mCurPlayer.title));
+		assertEquals(30, position("1001"));
+		idle(20);
+		ctl.pause();
+		idle(0);
+		assertEquals(20, position("1002"));
+		ctl.resume();
+		waitUntil(() -> p.mVV.isPlaying());
+		assertEquals(20, p.mVV.getCurrentPosition());
+		assertEquals("1002", p.mCurPlayer.videoId);
+		idle(76);
+		assertEquals(95, position("1002"));
+		ListView menu = (ListView) main.findViewById(R.id.menu_list);
+		menu.performItemClick(null, 3, 3);
+		idle(1);
+		ListView h = (ListView) main.findViewById(R.id.main_history_listview);
+		waitUntil(() -> h.getAdapter() != null && h.getAdapter().getCount() == 2);
+		h.performItemClick(null, 1, 1);
+		PlayVideoActivity again = start(main);
+		assertEquals("1001", again.mCurPlayer.videoId);
+	}
+
+	static void share(PlayVideoActivity p, int id) {
+		p.findViewById(R.id.share).performClick();
+		android.widget.PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(pw.isShowing());
+		pw.getContentView().findViewById(id).performClick();
+		assertFalse(pw.isShowing());
+	}
+
+	@Test
+	public void shareAsksForALinkAndRecordsEachPlatform() throws Exception {
+		wifi();
+		com.lorvitor.app.User u = login();
+		PlayVideoActivity p = openFromHome("猫咪的搞笑日常");
+		waitUntil(() -> p.mVV.isPlaying() && "猫咪的搞笑日常".equals(text(p, R.id.title_video)));
+		share(p, R.id.share_more);
+		assertFalse(p.mVV.isPlaying());
+		waitUntil(() -> shadowOf(p).peekNextStartedActivity() != null);
+		Intent chooser = shadowOf(p).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(share-\\w+\\.html)\\?uid=" + u.id + "&to=UnKnown$").matcher(text);
+		assertTrue(text, m.find());
+		assertTrue(get(m.group(1)).contains("猫咪的搞笑日常"));
+		share(p, R.id.share_weixin);
+		share(p, R.id.share_friends);
+		share(p, R.id.share_sina);
+		waitUntil(() -> get("getShareRecords?userid=" + u.id).split("shareTo").length == 5);
+		String r = get("getShareRecords?userid=" + u.id);
+		for (String to : new String[] {"UnKnown", "WeiXin", "FriendsCircle", "Sina"}) {
+			assertTrue(r, r.contains("\"shareTo\":\"" + to + "\""));
+		}
 	}
 }
