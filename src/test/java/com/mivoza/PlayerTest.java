@@ -33,8 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayerTest extends AppTest {
 
 	static void wifi() {
+		net(ConnectivityManager.TYPE_WIFI);
+	}
+
+	static void net(int type) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	static void idle(int seconds) {
@@ -100,6 +104,7 @@ public class PlayerTest extends AppTest {
 
 	@Test
 	public void videoIdHandedToMainOpensThePlayerWhichAsksFirstOnMobileData() throws Exception {
+		PlayVideoActivity.mIgnore2gPlay = false;
 		DBApplication.putExtra("videoId", "1001");
 		PlayVideoActivity p = start(startMain());
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -377,5 +382,92 @@ public class PlayerTest extends AppTest {
 		for (String to : new String[] {"UnKnown", "WeiXin", "FriendsCircle", "Sina"}) {
 			assertTrue(r, r.contains("\"shareTo\":\"" + to + "\""));
 		}
+	}
+
+	static java.io.File cached(String id) {
+		return new java.io.File(com.lorvitor.app.Utils.VIDEO_CACHE_DIR + id + ".mp4");
+	}
+
+	static boolean complete(String id) {
+		com.lorvitor.data.entity.CacheItem c = DBApplication.getInstance().getCache().getItem(id);
+		return c != null && c.isCached == 1;
+	}
+
+	static PlayVideoActivity tapCache(String title, String url) throws Exception {
+		PlayVideoActivity p = openFromHome(title);
+		waitUntil(() -> p.mVV.isPlaying() && p.findViewById(R.id.controller_cache) != null);
+		if (url != null) {
+			p.mCurPlayer.videoPath = url;
+		}
+		p.findViewById(R.id.controller_cache).performClick();
+		idle(0);
+		return p;
+	}
+
+	@Test
+	public void cacheDownloadsTheVideoWhichThenPlaysFromTheFile() throws Exception {
+		wifi();
+		PlayVideoActivity p = tapCache("猫咪的搞笑日常", null);
+		assertEquals(p.getString(R.string.cache_normal), ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> complete("1002"));
+		assertEquals(95 * 1024, cached("1002").length());
+		p.findViewById(R.id.controller_cache).performClick();
+		assertEquals(p.getString(R.string.cache_repet), ShadowToast.getTextOfLatestToast());
+		PlayVideoActivity again = openFromHome("猫咪的搞笑日常");
+		waitUntil(() -> again.mVV.isPlaying());
+		assertEquals("com.mivoza", again.mCurPlayer.videoPath);
+		assertEquals(95, again.mVV.getDuration());
+	}
+
+	static int sent;
+
+	/** Hands each broadcast sent so far to a new instance of the manifest receiver, as a device does. */
+	static void deliver() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		java.util.List<Intent> l = shadowOf(app).getBroadcastIntents();
+		for (; sent < l.size(); sent++) {
+			new com.lorvitor.app.boardcast.AppBroadCast().onReceive(app, l.get(sent));
+		}
+		idle(0);
+	}
+
+	static void settle(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void aCancelledOrFailedCacheIsNeverCompleteAndTheNextTryFetchesAll() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearRegisteredReceivers();
+		sent = shadowOf(app).getBroadcastIntents().size();
+		String down = "http://127.0.0.1:1/media/1001.mp4";
+		// the media host cannot be reached
+		wifi();
+		tapCache("爆笑办公室", down);
+		deliver();
+		settle(500);
+		// on mobile data the download starts at once and the prompt's cancel stops it
+		net(ConnectivityManager.TYPE_MOBILE);
+		PlayVideoActivity.mIgnore2gPlay = true;
+		tapCache("爆笑办公室", null);
+		assertEquals("当前是2G/3G网络,请确认是否继续缓存视频!", dialogMessage());
+		deliver();
+		waitUntil(() -> DBApplication.getInstance().getCache().contains("1001"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancle).performClick();
+		deliver();
+		settle(1200);
+		assertFalse(complete("1001"));
+		// a failed resume of the partial file
+		tapCache("爆笑办公室", down);
+		deliver();
+		settle(500);
+		assertFalse(complete("1001"));
+		wifi();
+		tapCache("爆笑办公室", null);
+		deliver();
+		waitUntil(() -> complete("1001"));
+		assertTrue(java.util.Arrays.equals(new java.net.URL(System.getProperty("videoapp.server") + "media/1001.mp4").openStream().readAllBytes(),
+				java.nio.file.Files.readAllBytes(cached("1001").toPath())));
 	}
 }

@@ -178,6 +178,7 @@ public class AppBroadCast extends BroadcastReceiver {
 
 	protected void cancleCache(Intent intent) {
 		String videoId = intent.getStringExtra("videoId");
+		initCacheHandler();
 		if (handler != null) {
 			CacheItem ci = new CacheItem();
 			ci.video_id = videoId;

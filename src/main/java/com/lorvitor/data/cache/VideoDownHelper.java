@@ -97,11 +97,10 @@ public class VideoDownHelper {
 			long start, long end) throws Exception {
 		// A second call for an item that is already registered does nothing.
 		if (!mDownloadUrls.containsKey(entity)) {
-			mDownloadUrls.put(entity, true);
 			File f = new File(savePath);
 			// Only when the file does not exist yet: the server length is fetched and the file
-			// sized to it, and end becomes that length. If the file exists, the caller's end is
-			// kept.
+			// sized to it, and end becomes that length. If the file exists and the caller gave no
+			// end, end is the file's length. A failed probe throws before the item is registered.
 			if (!f.exists()) {
 				// Pre-allocate the file to the full content length
 				URL mUrl = new URL(entity.videoUrl);
@@ -123,7 +122,10 @@ public class VideoDownHelper {
 					accessFile.setLength(end);
 					accessFile.close();
 				}
+			} else if (end == 0) {
+				end = f.length();
 			}
+			mDownloadUrls.put(entity, true);
 			breakDownLoadFile(f, entity, start, end);
 		}
 	}
@@ -206,9 +208,11 @@ public class VideoDownHelper {
 					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_ERROR,
 							entity));
 				}
+				mDownloadUrls.remove(entity);
 			}
-			// Also reached after an error or a stop-all break. FINISH goes out whenever the item
-			// is still registered. The entry is then removed so the item can be started again.
+			// Also reached after a stop-all break. FINISH goes out whenever the item is still
+			// registered, which an error has already undone. The entry is then removed so the
+			// item can be started again.
 			if (mDownloadUrls.get(entity) != null) {
 				if (mHandler != null) {
 					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_FINISH,
