@@ -122,13 +122,16 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 		fm = getChildFragmentManager();
 
 		list = new ArrayList<Fragment>();
-		contentFragment1 = new ContentFragment1();
+		// The pager adapter reuses the pages it added before, so page 0 stays this first instance.
+		if (contentFragment1 == null)
+			contentFragment1 = new ContentFragment1();
 		contentFragment2 = new ContentFragment2();
 		list.add(contentFragment1);
 		list.add(contentFragment2);
 		Bundle arg = new Bundle();
-		// With one class or fewer only the tabs are built. The pager, listeners, return button and
-		// mAdv stay unset.
+		mAdv = findViewById(R.id.adv);
+		// With one class or fewer only the tabs are built. The pager, listeners and return button
+		// stay unset.
 		if (Clazzs.list.size() > 1) {
 			arg.putInt("clazzId", Clazzs.list.get(1).id);
 			contentFragment2.setArguments(arg);
@@ -153,7 +156,6 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 			mGroup.setOnCheckedChangeListener(this);
 			mReturn = findViewById(R.id.titlebar_return);
 			mReturn.setOnClickListener(mainActivity);
-			mAdv = findViewById(R.id.adv);
 		}
 	}
 
