@@ -589,6 +589,7 @@ public class ContentFragment1 extends BaseFragment implements AbsListView.OnScro
 					try {
 						Integer it = mMap.get(item.videoUrl);
 						int pos = it != null ? it : 0;
+						mVV.setVideoPath(item.videoUrl);
 						if (pos > 0)
 							mVV.seekTo(pos);
 						mVV.start();
