@@ -441,7 +441,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 				try {
 					JSONObject obj = new JSONObject(result);
 					JSONArray arr = obj.getJSONArray("videoList");
-					if(arr != null && arr.length() > 0){
+					if(arr != null){
 						int flag = 1;//非 0 时保持滚动位置
 						// Page 1 replaces the cached list for this id. Later pages append to it.
 						// Items already present are skipped, using VideoItem equality.
@@ -595,10 +595,9 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 	}
 	
 	protected synchronized void loadMoreData() {
-		// isLoadingMore blocks a second request until the handler clears it on a result, an error
-		// or no more data.
+		// isLoadingMore is set when a page is requested and blocks a second request until the
+		// handler clears it on a result, an error or no more data.
 		if(!isLoadingMore){
-			isLoadingMore = true;
 			if(mColumnFlag){
 				int j = columnList.size();
 				// Pages hold 20 items. A count that is not a multiple of 20 means the last page
@@ -608,6 +607,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 					mPullView.notifyDidLoadMore(true);
 				}else{
 					int pageNum = j/20 + 1;
+					isLoadingMore = true;
 					getColumns(20, pageNum);
 				}
 			}else{
@@ -630,6 +630,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 						}else{
 							mPullView.notifyDidLoadMore(false);
 							int pageNum = j/20 + 1;
+							isLoadingMore = true;
 							getChannelList(i, pageNum, 20);
 						}
 					}
