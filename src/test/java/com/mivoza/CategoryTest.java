@@ -22,11 +22,14 @@ import android.widget.TextView;
 
 import com.av2.activity.ColumnActivity;
 import com.av2.activity.MainActivity;
+import com.av2.adapter.ColumnListAdapter;
+import com.av2.adapter.ViewAdapter;
 import com.av2.app.IntColumn;
 import com.av2.item.ColumnItem;
 import com.av2.net.V2HTTP;
 import com.lorvitor.PlayVideoActivity;
 import com.lorvitor.app.DBApplication;
+import com.lorvitor.app.User;
 import com.lorvitor.entity.PlayerItem;
 import com.lorvitor.fm.BaseFragment;
 
@@ -138,7 +141,7 @@ public class CategoryTest extends AppTest {
 
 	@Test
 	public void columnModeShowsTheCategorysColumnsAndTheirSubscriptionThenRecommendComesBack() throws Exception {
-		com.lorvitor.app.User u = login();
+		User u = login();
 		boolean[] done = new boolean[1];
 		V2HTTP.addConcernColumn(102, u.id, in -> done[0] = true, null);
 		waitUntil(() -> done[0]);
@@ -147,7 +150,7 @@ public class CategoryTest extends AppTest {
 		Fragment cf3 = page(main, 2);
 		ListView lv = list(cf3);
 		cf3.getView().findViewById(R.id.fm_column).performClick();
-		waitUntil(() -> lv.getAdapter() instanceof com.av2.adapter.ColumnListAdapter && lv.getChildCount() == 2);
+		waitUntil(() -> lv.getAdapter() instanceof ColumnListAdapter && lv.getChildCount() == 2);
 		assertTrue(find(lv.getChildAt(0), "搞笑日常") != null);
 		assertEquals("订阅", ((TextView) lv.getChildAt(0).findViewById(R.id.column_listitem_regc)).getText().toString());
 		assertEquals("已订阅", ((TextView) lv.getChildAt(1).findViewById(R.id.column_listitem_regc)).getText().toString());
@@ -155,7 +158,7 @@ public class CategoryTest extends AppTest {
 		assertEquals(COLUMN, shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(102, ((ColumnItem) extra("ColumnItem")).id);
 		sub(cf3, "推荐");
-		waitUntil(() -> lv.getAdapter() instanceof com.av2.adapter.ViewAdapter && lv.getChildCount() == 2);
+		waitUntil(() -> lv.getAdapter() instanceof ViewAdapter && lv.getChildCount() == 2);
 		assertEquals(COLUMN, open(main, lv.getChildAt(1), "搞笑日常"));
 		assertEquals(101, ((ColumnItem) extra("ColumnItem")).id);
 	}

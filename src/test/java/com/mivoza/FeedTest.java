@@ -21,15 +21,13 @@ import android.widget.TextView;
 import com.av2.activity.ColumnActivity;
 import com.av2.activity.MainActivity;
 import com.av2.app.IntColumn;
-import com.av2.item.ColumnItem;
+import com.av2.item.FeedVideoItem;
 import com.av2.net.V2HTTP;
 import com.baidu.cyberplayer.core.BVideoView;
 import com.lorvitor.PlayVideoActivity;
 import com.lorvitor.app.DBApplication;
 import com.lorvitor.app.User;
-import com.lorvitor.data.entity.CacheItem;
 import com.lorvitor.data.entity.PlayRecordItem;
-import com.lorvitor.entity.PlayerItem;
 
 import java.util.List;
 
@@ -62,7 +60,7 @@ public class FeedTest extends AppTest {
 		assertEquals("已播放　2200次", text(row, R.id.column_watch));
 		lv.setSelection(19);
 		waitUntil(() -> lv.getAdapter().getCount() == 22);
-		assertEquals("短片第01集", ((com.av2.item.FeedVideoItem) lv.getAdapter().getItem(21)).title);
+		assertEquals("短片第01集", ((FeedVideoItem) lv.getAdapter().getItem(21)).title);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -24,6 +25,7 @@ import com.lorvitor.view.PullDownView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The home screen's category tabs and its ad banner. */
@@ -91,7 +93,7 @@ public class HomeTabsTest extends AppTest {
 		assertTrue(((RadioButton) tabs.getChildAt(2)).isChecked());
 		drag(sm, 20, 400, 600, 400);
 		assertFalse(main.getSlidingMenu().isMenuShowing());
-		Fragment feed = page(main, 0);
+		page(main, 0);
 		drag(sm, 20, 400, 600, 400);
 		assertTrue(main.getSlidingMenu().isMenuShowing());
 		main.getSlidingMenu().showContent();
@@ -101,8 +103,7 @@ public class HomeTabsTest extends AppTest {
 		waitUntil(() -> home(main).isDetached());
 		menu.performItemClick(null, 0, 0);
 		waitUntil(() -> home(main).getView() != null);
-		feed = page(main, 0);
-		BVideoView vv = playRow(list(feed).getChildAt(0));
+		BVideoView vv = playRow(list(page(main, 0)).getChildAt(0));
 		((RadioGroup) main.findViewById(R.id.rg)).getChildAt(1).performClick();
 		assertFalse(vv.isPlaying());
 	}
@@ -116,7 +117,8 @@ public class HomeTabsTest extends AppTest {
 		assertEquals(View.GONE, adv.getVisibility());
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("http://www.example.com/spring", i.getStringExtra("url"));
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
+		assertEquals("http://www.example.com/spring", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
