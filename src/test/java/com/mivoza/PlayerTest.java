@@ -114,7 +114,7 @@ public class PlayerTest extends AppTest {
 		waitUntil(() -> p.mVV.isPlaying());
 		assertEquals(Backend_base() + "media/1001.mp4", p.mCurPlayer.videoPath);
 		assertEquals(120, p.mVV.getDuration());
-		assertEquals("办公室爆笑瞬间", text(p, R.id.title_video));
+		waitUntil(() -> "办公室爆笑瞬间".equals(text(p, R.id.title_video)));
 		// a single video: tab 3 lists related videos
 		assertEquals("推荐", text(p, R.id.playvideo_tab3));
 		waitUntil(() -> list(p).getAdapter() != null && list(p).getAdapter().getCount() == 1);
@@ -139,7 +139,7 @@ public class PlayerTest extends AppTest {
 		PlayVideoActivity p = openFromHome("爆笑办公室");
 		waitUntil(() -> p.mVV.isPlaying());
 		assertEquals("剧集", text(p, R.id.playvideo_tab3));
-		assertEquals("办公室爆笑瞬间", text(p, R.id.title_video));
+		waitUntil(() -> "办公室爆笑瞬间".equals(text(p, R.id.title_video)));
 		ListView l = list(p);
 		assertEquals(2, l.getAdapter().getCount());
 		assertEquals(0, l.getCheckedItemPosition());
@@ -298,6 +298,8 @@ public class PlayerTest extends AppTest {
 		com.lorvitor.app.User u = login();
 		idle(2);
 		ctl.pause().resume();
+		waitUntil(() -> com.av2.app.StoreVideos.isInited());
+		idle(0);
 		fav.performClick();
 		waitUntil(() -> "已加入收藏".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(R.drawable.store02, shadowOf(((android.widget.ImageButton) fav).getDrawable()).getCreatedFromResId());
