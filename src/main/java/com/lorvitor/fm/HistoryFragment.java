@@ -276,6 +276,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 			PlayerItem pItem = new PlayerItem(p.videoId);
 			// The item is handed over through DBApplication.putExtra, not as an Intent extra.
 			DBApplication.putExtra("PlayerItem", pItem);
+			DBApplication.putExtra("position", (int) p.position);
 			Intent i = new Intent(getActivity(), PlayVideoActivity.class);
 			getActivity().startActivity(i);
 		}

@@ -310,8 +310,8 @@ public class StoreFragment extends BaseFragment implements
             public void onGetResult(InputStream arg0) {
                 String result = StreamUtils.stream2String(arg0);
                 Utils.log(tag, result);
-                // The cached entry is removed only when the reply body is exactly "false".
-                if (result.equals("false")) 
+                // The cached entry is kept only when the reply body is exactly "false".
+                if (!result.equals("false")) 
                 {
                     StoreVideos.delete(si);
                 }
