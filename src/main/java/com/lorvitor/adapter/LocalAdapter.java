@@ -134,7 +134,7 @@ public class LocalAdapter extends CAdapter<CacheItem> implements AdapterView.OnI
 			return;
 		int j = list.indexOf(item);
 		if (j != -1) {
-			View v = listview.getChildAt(j);
+			View v = listview.getChildAt(j - listview.getFirstVisiblePosition());
 			// 正在下载 状态改为下载
 			if(v==null)
 				return;
