@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -539,7 +538,6 @@ public class SearchFragment extends BaseFragment implements
 
 		@Override
 		public void run() {
-			Looper.prepare();
 			List<InterestItem> list = map.get(words);
 			int page = 1;
 			if (list != null) {
@@ -672,6 +670,7 @@ public class SearchFragment extends BaseFragment implements
 				}
 			} catch (Exception e) {
 				Utils.log(tag, "SearchVideos.onGetResult:" + e);
+				handler.sendEmptyMessage(-1);
 			}
 
 		}
