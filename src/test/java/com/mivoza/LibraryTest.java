@@ -116,11 +116,13 @@ public class LibraryTest extends AppTest {
 	@Test
 	public void favouritesOpenThePlayerAndStayDeleted() throws Exception {
 		User u = login();
-		final int[] n = { 0 };
-		for (String id : new String[] { "1003", "1007" })
-			ServiceUtils.addStore(id, u.id, in -> n[0]++, null);
-		waitUntil(() -> n[0] == 2);
+		for (String id : new String[] { "1003", "1007" }) {
+			final boolean[] done = { false };
+			ServiceUtils.addStore(id, u.id, in -> done[0] = true, null);
+			waitUntil(() -> done[0]);
+		}
 		MainActivity main = startMain();
+		waitUntil(StoreVideos::isInited);
 		View v = open(main, 2, "store");
 		ListView lv = ((PullDownView) v.findViewById(R.id.main_storelist)).getListView();
 		waitUntil(() -> lv.getAdapter() != null && lv.getChildCount() == 2);

@@ -78,6 +78,7 @@ public class LocalCacheTest extends AppTest {
 		assertEquals(2, lv.getChildCount());
 		assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.item_list_clip_txt).getVisibility());
 		assertEquals("33%", text(lv.getChildAt(1), R.id.item_list_clip_txt));
+		assertTrue(lv.getChildAt(1).findViewById(R.id.item_list_clip_iv).getWidth() > 0);
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
 		assertEquals("...", text(lv.getChildAt(1), R.id.item_list_info1));
 		waitUntil(() -> lv.getChildAt(1).findViewById(R.id.item_list_clip_txt).getVisibility() == View.GONE);

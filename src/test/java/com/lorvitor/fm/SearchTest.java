@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.av2.activity.ColumnActivity;
@@ -100,7 +101,7 @@ public class SearchTest extends AppTest {
 		assertEquals("火锅", ((TextView) ((ViewGroup) hot.getChildAt(1)).getChildAt(1)).getText().toString());
 		r.findViewById(R.id.search_history).performClick();
 		ListView h = (ListView) r.findViewById(R.id.search_history_list);
-		assertEquals(View.VISIBLE, r.findViewById(R.id.search_tab1_history).getVisibility());
+		assertEquals(1, ((TabHost) r.findViewById(android.R.id.tabhost)).getCurrentTab());
 		assertEquals(2, h.getAdapter().getCount());
 		assertEquals("火锅", h.getAdapter().getItem(1));
 		r.findViewById(R.id.search_history_clear).performClick();
