@@ -1,7 +1,6 @@
 package com.mivoza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -28,6 +27,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+/** The side menu's library screens: history (entry 3) and favourites (entry 2). */
 public class LibraryTest extends AppTest {
 
 	static void idle(int ms) {

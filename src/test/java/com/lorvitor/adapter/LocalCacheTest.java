@@ -19,7 +19,6 @@ import com.lorvitor.app.DBApplication;
 import com.lorvitor.app.Utils;
 import com.lorvitor.data.cache.VideoDownHelper;
 import com.lorvitor.data.entity.CacheItem;
-import com.lorvitor.entity.PlayerItem;
 import com.lorvitor.view.PullDownView;
 import com.mivoza.AppTest;
 import com.mivoza.R;
