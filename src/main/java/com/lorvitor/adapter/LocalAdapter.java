@@ -68,6 +68,9 @@ public class LocalAdapter extends CAdapter<CacheItem> implements AdapterView.OnI
 				case 129: // finished
 					delDownOver(msg);
 					break;
+				case 130: // error
+					delDownError(msg);
+					break;
 				case 131: // speed
 					// A failed speed update is logged so it does not propagate out of
 					// handleMessage.
@@ -84,16 +87,16 @@ public class LocalAdapter extends CAdapter<CacheItem> implements AdapterView.OnI
 
 	/**
 	 * Returns quietly when the video is no longer in the cache. Shows the retry text on the row
-	 * found by list index.
+	 * on screen that holds the video.
 	 */
 	void delDownError(Message msg) {
 		CacheItem entity = (CacheItem) msg.obj;
 		CacheItem item = DBApplication.getInstance().getCache().getItem(entity.video_id);
 		if (item == null)
 			return;
-		int j = list.indexOf(item);
-		if (j != -1) {
-			TextView info = ((TextView) listview.getChildAt(j)
+		View v = listview.getChildAt(list.indexOf(item) - listview.getFirstVisiblePosition());
+		if (v != null) {
+			TextView info = ((TextView) v
 					.findViewById(R.id.item_list_info1));
 			info.setText(state2);
 		}

@@ -136,4 +136,19 @@ public class LocalCacheTest extends AppTest {
 		assertEquals("已暂停", text(row, R.id.item_list_info1));
 		assertFalse(helper.isDownLoading(item));
 	}
+
+	@Test
+	public void aFailedDownloadAsksForARetry() throws Exception {
+		MainActivity main = startMain();
+		cache("1003", 240 * 1024, 1024, true);
+		ListView lv = open(main);
+		backend.Backend.down("media/1003.mp4");
+		try {
+			lv.performItemClick(lv.getChildAt(0), 0, 0);
+			waitUntil(() -> "缓存失败,点击重试".equals(text(lv.getChildAt(0), R.id.item_list_info1)));
+			assertEquals(0, DBApplication.getInstance().getCache().getItem("1003").isCached);
+		} finally {
+			backend.Backend.down();
+		}
+	}
 }

@@ -175,14 +175,14 @@ public class SearchTest extends AppTest {
 	@Test
 	public void scrollingToTheEndLoadsTheNextPage() throws Exception {
 		View r = open(startMain()).getView();
-		search(r, "怀旧金曲");
-		ListView lv = results(r, "怀旧金曲 第1期");
+		search(r, "短片第");
+		ListView lv = results(r, "短片第01集");
 		assertEquals(20, lv.getAdapter().getCount());
 		lv.setSelection(19);
-		waitUntil(() -> lv.getAdapter().getCount() == 21);
-		lv.setSelection(20);
-		waitUntil(() -> lv.getLastVisiblePosition() == 20);
-		assertEquals("怀旧金曲 第21期", text(lv.getChildAt(lv.getChildCount() - 1), R.id.item_list_title));
+		waitUntil(() -> lv.getAdapter().getCount() == 22);
+		lv.setSelection(21);
+		waitUntil(() -> lv.getLastVisiblePosition() == 21);
+		assertEquals("短片第22集", text(lv.getChildAt(lv.getChildCount() - 1), R.id.item_list_title));
 	}
 
 	@Test
