@@ -206,6 +206,7 @@ public class GoodsActivity extends Activity implements RadioGroup.OnCheckedChang
 		switch (checkedId) {
 		case R.id.v2_goods_sort_new:
 			mCurTab = 1;
+			getGoodsList("desc", 1, 20);
 			break;
 		case R.id.v2_goods_sort_sales:
 			mCurTab = 2;

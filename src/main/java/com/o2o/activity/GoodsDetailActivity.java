@@ -353,6 +353,7 @@ public class GoodsDetailActivity extends FragmentActivity implements
 		private List<ProductUnitVO> productUnitList = new ArrayList<ProductUnitVO>();
 		private List<PhotosVO> photosList = new ArrayList<PhotosVO>();
 		private ShopCategoryVO shopCategory;
+		private int cartId;
 
 		// set while the second attribute group is being reset programmatically
 		boolean beginClean = false;
@@ -541,6 +542,7 @@ public class GoodsDetailActivity extends FragmentActivity implements
 				int i = updateButton();
 				i += 1;
 				mNumber.setText(i + "");
+				mI.setEnabled(true);
 			}
 				break;
 			case R.id.goods_detail_buy: {
@@ -570,12 +572,13 @@ public class GoodsDetailActivity extends FragmentActivity implements
 						ConfirmOrdersActivity.class);
 				List<GoodsItem> goods = new ArrayList<GoodsItem>();
 				goods.add(item);
-				// The chosen unit's id, attributes, price and stock are copied onto the shared
-				// item before it goes into the order. A unit id of 0 starts no order.
+				// The chosen unit's id, attributes, price, stock and quantity are copied onto the
+				// shared item before it goes into the order. A unit id of 0 starts no order.
 				item.unit_Id = pd.id;
 				item.attr = pd.attr;
 				item.price = pd.price;
 				item.stock = pd.num;
+				item.count = updateButton();
 
 				if (item.unit_Id != 0) {
 					OrdersItem order = new OrdersItem(0L, 0f, "", goods, 1);
@@ -603,6 +606,11 @@ public class GoodsDetailActivity extends FragmentActivity implements
 
 				@Override
 				public void onGetResult(InputStream ins) {
+					try {
+						cartId = JSON.json(new JSONObject(StreamUtils.stream2String(ins)), Integer.class, "id", cartId);
+					} catch (Exception e) {
+						Utils.log(tag, "delStore:" + e);
+					}
 				}
 			};
 
@@ -613,13 +621,13 @@ public class GoodsDetailActivity extends FragmentActivity implements
 				}
 			};
 
-			// Checked adds the quantity in the number field to the cart. Unchecked calls
-			// delProductCart with 0. Both responses are ignored.
+			// Checked adds the quantity in the number field to the cart and keeps the cart row id
+			// it answers. Unchecked deletes that row.
 			if (add) {
 				int num = Integer.valueOf(mNumber.getText().toString());
 				V3HTTP.addToShoppingCart(mUsr.id, pd.id, num, r, e);
 			} else {
-				V3HTTP.delProductCart(0, r, e);
+				V3HTTP.delProductCart(cartId, r, e);
 			}
 		}
 
@@ -629,6 +637,8 @@ public class GoodsDetailActivity extends FragmentActivity implements
 		 */
 		private ProductUnitVO getIndex() {
 			List<String> seList = new ArrayList<String>();
+			if (shopCategory == null)
+				return null;
 
 			for (int i = 0; i < shopCategory.attr.size(); i++) {
 
@@ -812,8 +822,8 @@ public class GoodsDetailActivity extends FragmentActivity implements
 
 			switch (group.getId()) {
 			case R.id.pv1:
-				// Filtering happens only when there isn't exactly one unit with attributes. It
-				// reads attr.get(1), so every unit needs at least two values here.
+				// Filtering happens only when there isn't exactly one unit with attributes. A unit
+				// with a single value has no second value to offer.
 				if (map.size() != 1) {
 
 					// collect second attributes available for the chosen first attribute
@@ -824,7 +834,7 @@ public class GoodsDetailActivity extends FragmentActivity implements
 					for (i = 0; i < productUnitList.size(); i++) {
 						List<String> attr = productUnitList.get(i).attr;
 
-						String pv2 = attr.get(1);
+						String pv2 = attr.size() > 1 ? attr.get(1) : "";
 
 						if (str.equals(attr.get(0)))
 							sel.add(pv2);
