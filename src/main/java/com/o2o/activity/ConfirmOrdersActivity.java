@@ -202,8 +202,8 @@ public class ConfirmOrdersActivity extends Activity implements
 	
 	protected void setAdapter() {
 		
-		// Building the adapter also creates counts, with every slot set to 1. So the first goods
-		// price is each unit price taken once; prices 12.5 and 3 show 15.50 goods and 25.50 total.
+		// Building the adapter also creates counts, each slot the item's quantity or 1. So counts 2
+		// and 1 at prices 12.5 and 3 show 28.00 goods and 38.00 total.
 		adapter = new GoodsListAdapter(this, orderItem.goods);
 		listView.setAdapter(adapter);
 		
@@ -211,7 +211,7 @@ public class ConfirmOrdersActivity extends Activity implements
 		
 		for(GoodsItem i:orderItem.goods){
 			
-			price += i.price;
+			price += i.price * Math.max(1, i.count);
 			
 		}
 		
@@ -526,10 +526,10 @@ public class ConfirmOrdersActivity extends Activity implements
 
 		public GoodsListAdapter(Context context, List<GoodsItem> list) {
 			super(context, list);
-			// Every new adapter resets all quantities to 1.
+			// Every new adapter starts from each item's quantity, or 1 where none is set.
 			counts = new int[list.size()];
 			for(int i=0;i<counts.length;i++)
-				counts[i] = 1;
+				counts[i] = Math.max(1, list.get(i).count);
 		}
 
 		@Override

@@ -88,6 +88,7 @@ public class OrdersInfoActivity1 extends Activity implements View.OnClickListene
 					{
 						Intent intent = new Intent(getBaseContext(), OrdersInfoActivity2.class);
 						order.state = 2;
+						DBApplication.putExtra("OrdersItem", order);
 						startActivity(intent);
 						OrdersInfoActivity1.this.finish();
 					}

@@ -39,6 +39,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.o2o.activity.OrdersInfoActivity1;
 import com.o2o.activity.OrdersInfoActivity2;
 import com.o2o.alipay.Pay;
+import com.o2o.alipay.Result;
 import com.mivoza.R;
 
 import java.io.InputStream;
@@ -59,13 +60,14 @@ public class GoodsOrdersFragment extends BaseFragment implements
 	private View mRoot;
 
 	private static final int ON_GET_ORDER_LIST = 0;
-	private static final int NET_ERROR = 1;
+	private static final int NET_ERROR = 2;
 	private static final int ON_REFRESH = 82;
 	private static final int ON_LOADMORE = 84;
 	private static final int SET_ADAPTER = 9;
 	private List<OrdersItem> list = new ArrayList<OrdersItem>();
 	private User mUsr;
 	private Handler handler;
+	private OrdersItem paying;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,6 +105,15 @@ public class GoodsOrdersFragment extends BaseFragment implements
 
 				case SET_ADAPTER:
 					setAdapter();
+					break;
+
+				case Pay.PAY_RESULT:
+					String msgText = "" + msg.obj;
+					Toast.makeText(getActivity(), new Result(msgText).getResult(), 1000).show();
+					if (msgText.contains("9000") && msgText.contains("操作成功")) {
+						paying.state = 2;
+						setAdapter();
+					}
 				}
 			}
 		};
@@ -423,6 +434,7 @@ public class GoodsOrdersFragment extends BaseFragment implements
 		public void onClick(View v) {
 			// 支付
 			OrdersItem oi = list.get(position);
+			paying = oi;
 			Pay.pay("subject", "obj", oi.totalPrice, oi.id + "", GoodsOrdersFragment.this.getActivity(), handler);
 		}
 	}

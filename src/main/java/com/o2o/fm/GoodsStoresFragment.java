@@ -33,7 +33,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.o2o.activity.ConfirmOrdersActivity;
-import com.o2o.activity.GoodsDetailActivity;
+import com.o2o.activity.GoodsActivity;
 import com.mivoza.R;
 
 import java.io.InputStream;
@@ -194,7 +194,7 @@ public class GoodsStoresFragment extends BaseFragment
 	@Override
 	public void onClick(View v) {
 		// checked is null until the first adapter exists. A zero sum, whether nothing is ticked or
-		// only free goods are, opens GoodsDetailActivity instead of an order.
+		// only free goods are, opens the goods list instead of an order.
 		if(checked != null){
 			List<GoodsItem> tmp = new ArrayList<GoodsItem>();
 			float totalp = 0;
@@ -205,7 +205,7 @@ public class GoodsStoresFragment extends BaseFragment
 				}
 			}
 			if(totalp == 0){
-				startActivity(new Intent(getActivity(),GoodsDetailActivity.class));
+				startActivity(new Intent(getActivity(),GoodsActivity.class));
 			}else{
 				// The same flat fee as setPrices; both must change together or the order total
 				// will differ from the shown total.
@@ -217,7 +217,7 @@ public class GoodsStoresFragment extends BaseFragment
 				startActivity(new Intent(getActivity(),ConfirmOrdersActivity.class));
 			}
 		}else
-			startActivity(new Intent(getActivity(),GoodsDetailActivity.class));
+			startActivity(new Intent(getActivity(),GoodsActivity.class));
 	}
 
 	@Override
