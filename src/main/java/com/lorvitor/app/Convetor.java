@@ -1,16 +1,12 @@
 package com.lorvitor.app;
 
+import com.lorvitor.commonutils.RStringUtils;
+
 public class Convetor {
 
-	/** 秒数转成 mm:ss, 有小时时为 h:mm:ss */
+	/** 秒数转成 mm:ss, 有小时时为 hh:mm:ss */
 	public static String durationConvert(int seconds) {
-		int h = seconds / 3600;
-		int m = seconds % 3600 / 60;
-		int s = seconds % 60;
-		if (h > 0) {
-			return String.format("%d:%02d:%02d", h, m, s);
-		}
-		return String.format("%02d:%02d", m, s);
+		return RStringUtils.getVideoTimeLength(seconds);
 	}
 
 	/** 播放次数, 以三个字的单位结尾: 过万时写作 x.x万次播放 */
