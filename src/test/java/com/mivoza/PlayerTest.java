@@ -263,7 +263,7 @@ public class PlayerTest extends AppTest {
 	public void commentsListAndPostingAskOnceForALoginThenAddTheRow() throws Exception {
 		wifi();
 		PlayVideoActivity p = openFromHome("爆笑办公室");
-		waitUntil(() -> p.mVV.isPlaying());
+		waitUntil(() -> p.mVV.isPlaying() && !"".equals(p.mCurPlayer.oriVideoId));
 		tab(p, R.id.playvideo_tab2);
 		ListView l = (ListView) p.findViewById(R.id.playvideo_commonslist);
 		waitUntil(() -> l.getAdapter() != null && l.getAdapter().getCount() == 2);
