@@ -20,13 +20,17 @@ public class ConnGET implements Runnable {
 	@Override
 	public void run() {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(15000);
-			deliver(conn, l_ok, l_error);
+			deliver(open(url), l_ok, l_error);
 		} catch (Exception e) {
 			fail(l_error, e + "");
 		}
+	}
+
+	static HttpURLConnection open(String url) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(10000);
+		conn.setReadTimeout(15000);
+		return conn;
 	}
 
 	static void deliver(HttpURLConnection conn, OnHttpResult ok, OnHttpError error) throws Exception {
