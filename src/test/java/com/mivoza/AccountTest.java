@@ -14,13 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.av2.activity.DialogActivity;
 import com.av2.activity.MainActivity;
@@ -43,7 +41,6 @@ import com.mivoza.wxapi.WXEntryActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.ZipFile;
 
@@ -92,10 +89,6 @@ public class AccountTest extends AppTest {
 		idle(10);
 	}
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** The user centre, opened from the menu header. */
 	private View userCentre() throws Exception {
 		main.findViewById(User.readUserInfo(main).id > 0 ? R.id.menu_loginitem : R.id.menu_login).performClick();
@@ -124,10 +117,6 @@ public class AccountTest extends AppTest {
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

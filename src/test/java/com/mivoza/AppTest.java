@@ -1,6 +1,11 @@
 package com.mivoza;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.av2.activity.MainActivity;
 import com.av2.app.Clazzs;
@@ -8,6 +13,7 @@ import com.av2.app.IntColumn;
 import com.av2.app.StoreVideos;
 import com.lorvitor.app.User;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -44,6 +50,15 @@ public abstract class AppTest {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Runs the main looper's tasks due within the next ms milliseconds of the app's clock. */
+	protected static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	protected static MainActivity startMain() throws Exception {

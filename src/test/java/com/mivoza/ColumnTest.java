@@ -89,10 +89,6 @@ public class ColumnTest extends AppTest {
 		throw new AssertionError("no column tab");
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}

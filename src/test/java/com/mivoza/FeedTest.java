@@ -38,10 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Page 0: the subscription feed and the video played inside its rows. */
 public class FeedTest extends AppTest {
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void feedOfTheUsersColumnsRefreshesAndLoadsMoreByPagesOf20() throws Exception {
 		User u = login();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,7 +21,6 @@ import com.av2.activity.WebViewActivity;
 import com.baidu.cyberplayer.core.BVideoView;
 import com.lorvitor.view.PullDownView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The home screen's category tabs and its ad banner. */
 public class HomeTabsTest extends AppTest {
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
 
 	static Fragment home(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentByTag("index");

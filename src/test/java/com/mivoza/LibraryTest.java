@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.av2.activity.MainActivity;
 import com.av2.app.StoreVideos;
@@ -22,7 +20,6 @@ import com.lorvitor.https.ServiceUtils;
 import com.lorvitor.view.PullDownView;
 import com.mivoza.wxapi.WXEntryActivity;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,19 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** The side menu's library screens: history (entry 3) and favourites (entry 2). */
 public class LibraryTest extends AppTest {
 
-	static void idle(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	static View open(MainActivity main, int entry, String tag) throws Exception {
 		((ListView) main.findViewById(R.id.menu_list)).performItemClick(null, entry, entry);
 		waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
 		idle(600);
 		return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static void confirm() {

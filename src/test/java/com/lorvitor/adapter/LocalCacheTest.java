@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.av2.activity.MainActivity;
 import com.baidu.cyberplayer.core.BVideoView;
@@ -25,7 +23,6 @@ import com.mivoza.R;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,10 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The local cache screen (menu entry 4) over cache_t rows and their files. */
 public class LocalCacheTest extends AppTest {
-
-	private static void idle(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
 
 	private static File cache(String id, long length, int cached, boolean file) throws Exception {
 		CacheItem c = new CacheItem();
@@ -62,10 +55,6 @@ public class LocalCacheTest extends AppTest {
 		idle(400);
 		View v = main.getSupportFragmentManager().findFragmentByTag("local").getView();
 		return ((PullDownView) v.findViewById(R.id.main_storelist)).getListView();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

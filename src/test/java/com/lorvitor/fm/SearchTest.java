@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import com.mivoza.AppTest;
 import com.mivoza.R;
 
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,10 +36,6 @@ import org.robolectric.annotation.Config;
 /** The search screen opened by the home screen's search button; its 400 ms guards read Robolectric's clock. */
 @Config(instrumentedPackages = "com.lorvitor.fm")
 public class SearchTest extends AppTest {
-
-	private static void idle(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
 
 	private static SearchFragment find(MainActivity main) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
@@ -54,10 +48,6 @@ public class SearchTest extends AppTest {
 		main.findViewById(R.id.search).performClick();
 		waitUntil(() -> find(main) != null && find(main).isResumed());
 		return find(main);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static SharedPreferences history() {
