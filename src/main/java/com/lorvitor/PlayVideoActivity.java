@@ -414,6 +414,9 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                 }
                 case SET_VIDEO_TITLE:
                     mVideoTitle.setText(mCurPlayer.title);
+                    if (fmCtrlLandscape != null && fmCtrlLandscape.isAdded()) {
+                        fmCtrlLandscape.setVideoName(mCurPlayer.title);
+                    }
                     break;
                 case HIDE_CONTROLLER:
                     controller.setVisibility(View.GONE);
@@ -554,10 +557,11 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
     private void playVideo() {
         Utils.log(tag, mCurPlayer.videoPath);
         startOrientationListener();
-        // A fresh video always starts from 0. onPause and pauseVideo refill mLastPos for a later
-        // resume.
-        mLastPos = 0;
         mVV.setVideoPath(mCurPlayer.videoPath);
+        // A handed-in position is where playing starts; changeVideo clears it for a fresh video.
+        if (mLastPos > 0) {
+            mVV.seekTo(mLastPos);
+        }
         mVV.start();
         try {
             ft = fm.beginTransaction();
@@ -565,12 +569,17 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                 if (fmCtrlPortrait == null) {
                     fmCtrlPortrait = new PlayerPortrait();
                 }
-                ft.replace(R.id.player_controller, fmCtrlPortrait);
+                // Replacing the controller that is already there would also remove the tab fragment.
+                if (!fmCtrlPortrait.isAdded()) {
+                    ft.replace(R.id.player_controller, fmCtrlPortrait);
+                }
             } else {
                 if (fmCtrlLandscape == null) {
                     fmCtrlLandscape = new PlayerLandscape();
                 }
-                ft.replace(R.id.player_controller, fmCtrlLandscape);
+                if (!fmCtrlLandscape.isAdded()) {
+                    ft.replace(R.id.player_controller, fmCtrlLandscape);
+                }
             }
             ft.commit();
         } catch (Exception e) {
@@ -614,6 +623,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
         ingoreComplete = mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE;
         mVV.stopPlayback();
         mCurPlayer = item;
+        mLastPos = 0;
         getVideoUrl();
         updatePlayer();
         jugeCache();
@@ -1360,6 +1370,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
     @Override
     public void onPrepared() {
         mPlayerStatus = PLAYER_STATUS.PLAYER_PREPARED;
+        mLastPos = 0;
     }
 
     public void pauseVideo(){
@@ -1398,11 +1409,11 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                         }
                     }
                     // mLastPos holds the position saved in onPause or passed in through the
-                    // "position" extra. It is cleared after the seek so the next start begins from
-                    // 0.
+                    // "position" extra. onPrepared clears it once playing has started from it, so
+                    // a path that playVideo sets later still gets it and the next start begins
+                    // from 0.
                     if (mLastPos > 0) {
                         mVV.seekTo(mLastPos);
-                        mLastPos = 0;
                     }
                     mVV.start();
                     mPlayerStatus = PLAYER_STATUS.PLAYER_PREPARING;

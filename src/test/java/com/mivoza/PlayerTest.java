@@ -140,11 +140,15 @@ public class PlayerTest extends AppTest {
 		waitUntil(() -> p.mVV.isPlaying());
 		assertEquals("剧集", text(p, R.id.playvideo_tab3));
 		waitUntil(() -> "办公室爆笑瞬间".equals(text(p, R.id.title_video)));
+		// the episode list, shown again after another tab, stays under the player when a row plays
+		tab(p, R.id.playvideo_tab2);
+		tab(p, R.id.playvideo_tab3);
 		ListView l = list(p);
 		assertEquals(2, l.getAdapter().getCount());
 		assertEquals(0, l.getCheckedItemPosition());
 		l.performItemClick(l.getChildAt(1), 1, 1);
 		waitUntil(() -> "猫咪的搞笑日常".equals(text(p, R.id.title_video)) && p.mVV.isPlaying());
+		assertEquals(l, list(p));
 		assertEquals(1, l.getCheckedItemPosition());
 		assertEquals(95, p.mVV.getDuration());
 	}
@@ -194,7 +198,8 @@ public class PlayerTest extends AppTest {
 		assertEquals("猫咪的搞笑日常", pl.getAdapter().getItem(1));
 		pl.performItemClick(null, 1, 1);
 		assertFalse(pw.isShowing());
-		waitUntil(() -> "猫咪的搞笑日常".equals(p.mCurPlayer.title) && p.mVV.isPlaying());
+		waitUntil(() -> "猫咪的搞笑日常".equals(text(p, R.id.title_video)) && p.mVV.isPlaying());
+		assertEquals("猫咪的搞笑日常", text(p, R.id.controller_filename));
 		idle(0);
 		assertEquals(1, list(p).getCheckedItemPosition());
 		p.findViewById(R.id.controller_return).performClick();
@@ -351,6 +356,8 @@ public class PlayerTest extends AppTest {
 		h.performItemClick(null, 1, 1);
 		PlayVideoActivity again = start(main);
 		assertEquals("1001", again.mCurPlayer.videoId);
+		waitUntil(() -> again.mVV.isPlaying());
+		assertEquals(30, again.mVV.getCurrentPosition());
 	}
 
 	static void share(PlayVideoActivity p, int id) {
