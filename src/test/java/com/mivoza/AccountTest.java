@@ -293,10 +293,17 @@ public class AccountTest extends AppTest {
 		assertFalse(so.exists());
 		ShadowBuild.setSupportedAbis(new String[] {"x86_64"});
 		start();
-		waitUntil(() -> so.length() > 0);
+		waitUntil(() -> Utils.IS_SO_FILE_EXIST);
 		try (ZipFile zip = new ZipFile(so)) {
 			assertNotNull(zip.getEntry("libcyberplayer.so"));
 		}
+		// the next start of the app finds the library and fetches nothing: a fetch would fail and
+		// delete it
+		Utils.IS_SO_FILE_EXIST = false;
+		Backend.down("cyberplayer/x86.zip");
+		start();
+		Thread.sleep(500);
+		assertTrue(so.exists());
 	}
 
 	private static Intent started(Class<?> c) throws Exception {

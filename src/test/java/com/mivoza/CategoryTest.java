@@ -140,6 +140,21 @@ public class CategoryTest extends AppTest {
 	}
 
 	@Test
+	public void theLastVideoOfAnOddCountHasAHalfRowOfItsOwn() throws Exception {
+		MainActivity main = startMain();
+		Fragment cf3 = page(main, 3);
+		ListView lv = list(cf3);
+		waitUntil(() -> lv.getAdapter() instanceof ViewAdapter);
+		sub(cf3, "美食");
+		waitUntil(() -> find(lv, "独家幕后花絮") != null);
+		assertEquals(2, rows(lv));
+		ViewGroup last = (ViewGroup) lv.getChildAt(1);
+		assertEquals(View.INVISIBLE, last.getChildAt(1).getVisibility());
+		assertEquals(PLAYER, open(main, last, "独家幕后花絮"));
+		assertEquals("1011", ((PlayerItem) extra("PlayerItem")).videoId);
+	}
+
+	@Test
 	public void columnModeShowsTheCategorysColumnsAndTheirSubscriptionThenRecommendComesBack() throws Exception {
 		User u = login();
 		boolean[] done = new boolean[1];

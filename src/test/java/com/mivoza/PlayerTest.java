@@ -105,8 +105,7 @@ public class PlayerTest extends AppTest {
 	@Test
 	public void videoIdHandedToMainOpensThePlayerWhichAsksFirstOnMobileData() throws Exception {
 		PlayVideoActivity.mIgnore2gPlay = false;
-		DBApplication.putExtra("videoId", "1001");
-		PlayVideoActivity p = start(startMain());
+		PlayVideoActivity p = start(Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("videoId", "1001")).setup().get());
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 		assertEquals("当前是2G/3G网络,请确认是否继续播放!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
 		assertFalse(p.mVV.isPlaying());
@@ -127,8 +126,10 @@ public class PlayerTest extends AppTest {
 	@Test
 	public void aVideoTheServerCannotPlayShowsTheErrorToast() throws Exception {
 		wifi();
-		DBApplication.putExtra("videoId", "999");
-		PlayVideoActivity p = start(startMain());
+		// handed to the running home screen
+		org.robolectric.android.controller.ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		home.newIntent(new Intent().putExtra("videoId", "999"));
+		PlayVideoActivity p = start(home.get());
 		waitUntil(() -> "请求播放视频失败,请稍后再试!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(p.mVV.isPlaying());
 	}

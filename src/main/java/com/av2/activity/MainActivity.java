@@ -124,6 +124,9 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 		MobclickAgent.openActivityDurationTrack(false);
+		if (getIntent().hasExtra("videoId")) {
+			DBApplication.putExtra("videoId", getIntent().getExtras().get("videoId"));
+		}
 
 		try {
 			initWidget();
@@ -171,6 +174,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 			}
 		}
 
+		Utils.IS_SO_FILE_EXIST = new File(Utils.SAVE_DIR + "so.zip").exists();
 		VersionManager.getInstance()
 				.getCurrentSystemCpuTypeAndFeature(3000,
 						"YOUR_BAIDU_AK", "YOUR_BAIDU_SK", this);
@@ -244,6 +248,10 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 					break;
 				case HIDE_LOADING:
 					mLoadingIV.setVisibility(View.GONE);
+					break;
+				case 1:
+					// The player library download from onComplete; arg2 is 0 when it succeeded.
+					Utils.IS_SO_FILE_EXIST = msg.arg2 == 0;
 					break;
 				}
 			}
@@ -709,6 +717,9 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		if (intent.hasExtra("videoId")) {
+			DBApplication.putExtra("videoId", intent.getExtras().get("videoId"));
+		}
 
 		Object o = DBApplication.getExtra("videoId", true);
 		if (o != null) {

@@ -202,9 +202,8 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 			ll.addAll(list);
 			videoAdapter = new VideoAdapter(getActivity(), ll);
 			mListView.setAdapter(videoAdapter);
-			// getCount counts rows of two, so 10 rows match a full page of 20 items. For example,
-			// 40 items give 20 rows and more can load; 30 items give 15 rows and loading stops.
-			if((videoAdapter.getCount()%10) == 0)
+			// A full page holds 20 items. For example, 40 items can load more; 30 items stop.
+			if((ll.size()%20) == 0)
 				mPullView.notifyDidLoadMore(false);
 			else
 				mPullView.notifyDidLoadMore(true);
@@ -839,9 +838,9 @@ private final class VideoAdapter extends CAdapter<VideoItem> {
 		}
 		@Override
 		public int getCount() {
-			// Each row shows two videos, so 20 items give 10 rows. With 21 items, the last one
-			// gets no row.
-			return list.size()/2;
+			// Each row shows two videos, so 20 items give 10 rows; 21 items give 11, the last row
+			// holding one video.
+			return (list.size()+1)/2;
 		}
 		@Override
 		public View getView(int position, View v, ViewGroup parent) {
@@ -853,8 +852,8 @@ private final class VideoAdapter extends CAdapter<VideoItem> {
 				vv = (VidooVideoView) v;
 			}
 			List<VideoItem> list_ = new ArrayList<VideoItem>();
-			// Row n takes items 2n and 2n+1. getCount keeps this inside the list.
-			list_.addAll(list.subList(position*2, position*2+2));
+			// Row n takes items 2n and 2n+1, or only 2n when it is the last item.
+			list_.addAll(list.subList(position*2, Math.min(position*2+2, list.size())));
 			vv.setVidooList(list_);
 			vv.setOnItemClickListener(ContentFragment3.this);
 			vv.invalidate(isBusy);

@@ -69,9 +69,12 @@ public class VidooVideoView extends LinearLayout {
 	public void setVidooList(List<VideoItem> videoList){
 		vidooList=videoList;
 		if(vidooList!=null && list!=null){
-			// Only the first min(cells, items) entries are bound. Cells past a shorter list keep
-			// their previous click listener.
+			// Only the first min(cells, items) entries are bound. Cells past a shorter list show
+			// nothing, so a reused row keeps no old picture, title or listener in view.
 			final int size=Math.min(list.size(), vidooList.size());
+			for(int j=0;j<list.size();j++){
+				list.get(j).setVisibility(j<size ? VISIBLE : INVISIBLE);
+			}
 			
 			for(int j=0;j<size;j++){
 				View v=list.get(j);
