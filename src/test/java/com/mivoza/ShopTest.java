@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.av2.activity.MainActivity;
 import com.av2.item.GoodsItem;
 import com.av2.view.BlockView;
@@ -222,26 +224,50 @@ public class ShopTest extends AppTest {
 	}
 
 	@Test
-	public void cartTicksRowsIntoTotalsAndChecksOut() throws Exception {
+	public void cartCountsQuantitiesIntoTotalsAndShowsWhatTheServerHoldsAfterAnOrder() throws Exception {
 		User u = login();
 		call("addToShoppingCart", "userid", "" + u.id, "productUnit_id", "5013", "num", "1");
-		call("addToShoppingCart", "userid", "" + u.id, "productUnit_id", "5031", "num", "2");
+		call("addAddress", "userid", "" + u.id, "name", "张三", "tel", "138", "address", "北京路1号");
+		// two of a goods put in the cart from its detail screen
+		GoodsDetailActivity d = detail(3);
+		attrs(d, R.id.pv1).getChildAt(0).performClick();
+		d.findViewById(R.id.goods_detail_number_a).performClick();
+		d.findViewById(R.id.goods_detail_store).performClick();
+		waitUntil(() -> call("getProductCart", "userid", "" + u.id).contains("\"num\":2"));
 		MainActivity main = startMain();
-		View cart = myGoods(main, "tab1").getView();
+		Fragment tab = myGoods(main, "tab1");
+		View cart = tab.getView();
 		ListView lv = (ListView) cart.findViewById(R.id.listview);
 		waitUntil(() -> lv.getChildCount() == 2);
 		cart.findViewById(R.id.stores_submit).performClick();
 		next(main, GoodsActivity.class);
 		lv.getChildAt(0).findViewById(R.id.storegoods_item_rb).performClick();
 		lv.getChildAt(1).findViewById(R.id.storegoods_item_rb).performClick();
-		assertEquals("￥124.50", ((TextView) cart.findViewById(R.id.stores_totalgoodsprice)).getText().toString());
-		assertEquals("￥134.50", ((TextView) cart.findViewById(R.id.stores_totalprice)).getText().toString());
+		assertEquals("￥150.00", ((TextView) cart.findViewById(R.id.stores_totalgoodsprice)).getText().toString());
+		assertEquals("￥160.00", ((TextView) cart.findViewById(R.id.stores_totalprice)).getText().toString());
 		lv.getChildAt(0).findViewById(R.id.storegoods_item_rb).performClick();
-		assertEquals("￥35.50", ((TextView) cart.findViewById(R.id.stores_totalprice)).getText().toString());
+		assertEquals("￥61.00", ((TextView) cart.findViewById(R.id.stores_totalprice)).getText().toString());
 		cart.findViewById(R.id.stores_submit).performClick();
 		ConfirmOrdersActivity confirm = next(main, ConfirmOrdersActivity.class).get();
 		assertEquals(1, list(confirm, R.id.orders_list).getCount());
-		assertEquals("￥ 35.50", text(confirm, R.id.orders_totalprice));
+		assertEquals("￥ 61.00", text(confirm, R.id.orders_totalprice));
+		waitUntil(() -> text(confirm, R.id.orders_address).startsWith("北京路1号"));
+		confirm.findViewById(R.id.orders_submit).performClick();
+		next(confirm, OrdersInfoActivity1.class);
+		// the cart tab shown again holds only the row that was not ordered
+		main.findViewById(R.id.v2_mygoods_tab1).performClick();
+		main.findViewById(R.id.v2_mygoods_tab2).performClick();
+		waitUntil(() -> tab.getView() != null && ((ListView) tab.getView().findViewById(R.id.listview)).getChildCount() == 1);
+		// emptied on the server, the cart empties on a pull to refresh
+		order(u, 5013);
+		ListView rows = (ListView) tab.getView().findViewById(R.id.listview);
+		PullToRefreshScrollView pull = (PullToRefreshScrollView) tab.getView().findViewById(R.id.pull_refresh_scrollview);
+		HomeTabsTest.touch(pull, MotionEvent.ACTION_DOWN, 300, 100);
+		for (int y = 200; y <= 800; y += 100)
+			HomeTabsTest.touch(pull, MotionEvent.ACTION_MOVE, 300, y);
+		HomeTabsTest.touch(pull, MotionEvent.ACTION_UP, 300, 800);
+		idle(1000);
+		waitUntil(() -> rows.getChildCount() == 0 && !pull.isRefreshing());
 	}
 
 	@Test

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the user's cart from V3HTTP.getProductCart, tracks which rows are ticked, totals their
- * prices plus a flat fee, and passes the ticked goods on as an order.
+ * prices times quantities plus a flat fee, and passes the ticked goods on as an order.
  */
 public class GoodsStoresFragment extends BaseFragment 
 		implements AdapterView.OnItemClickListener,View.OnClickListener,OnHttpResult,OnHttpError,PullToRefreshBase.OnRefreshListener<ScrollView>{
@@ -146,14 +146,15 @@ public class GoodsStoresFragment extends BaseFragment
 	}
 	
 	/**
-	 * Only ticked rows count, and the fee of 10 applies only when that sum is non-zero. Example:
-	 * ticked prices 12.50 and 7.50 show goods ￥20.00, fee ￥10.00, total ￥30.00.
+	 * Only ticked rows count, each its price times its quantity (at least 1, as the order screen
+	 * counts it), and the fee of 10 applies only when that sum is non-zero. Example: ticked 12.50
+	 * x2 and 7.50 x1 show goods ￥32.50, fee ￥10.00, total ￥42.50.
 	 */
 	public void setPrices(){
 		float totalp = 0;
 		for(int i = 0; i < checked.length; i ++){
 			if(checked[i] == 1){
-				totalp += list.get(i).price;
+				totalp += list.get(i).price * Math.max(1, list.get(i).count);
 			}
 		}
 		mGoodsPrice.setText(String.format("￥%.2f", totalp));
@@ -173,13 +174,8 @@ public class GoodsStoresFragment extends BaseFragment
 	public void onResume() {
 		super.onResume();
 		mUsr = User.readUserInfo(getActivity());
-		// Fetches only while nothing is loaded. A kept list whose view was rebuilt is just bound
-		// again, which also keeps the old selection.
-		if(list == null || list.size() == 0){
-			getProductCarts();
-		}else if(adapter == null || listView.getAdapter() == null){
-			handler.sendEmptyMessage(SET_ADAPTER);
-		}
+		// Fetches each time the tab is shown, so the cart shows what the server holds.
+		getProductCarts();
 	}
 	
 	private void getProductCarts(){
@@ -200,7 +196,7 @@ public class GoodsStoresFragment extends BaseFragment
 			float totalp = 0;
 			for(int i = 0; i < checked.length; i ++){
 				if(checked[i] == 1){
-					totalp += list.get(i).price;
+					totalp += list.get(i).price * Math.max(1, list.get(i).count);
 					tmp.add(list.get(i));
 				}
 			}
@@ -231,7 +227,7 @@ public class GoodsStoresFragment extends BaseFragment
 		try {
 			JSONObject json = new JSONObject(result);
 			JSONArray arr = json.getJSONArray("psVOList");
-			// An empty array keeps the previous list and posts no message.
+			// An empty array empties the list too, so the cart shows it is empty.
 			if(arr.length() != 0){
 				list = new ArrayList<GoodsItem>();
 				for(int i = 0; i < arr.length(); i ++){
@@ -243,6 +239,7 @@ public class GoodsStoresFragment extends BaseFragment
 					double price = JSON.json(obj, Double.class, "price", 0D);
 					int unitid = JSON.json(obj, Integer.class, "productUnit_id", 0);
 					GoodsItem gi = new GoodsItem(id, name, "", price, 0, 0.0, num, pic);
+					gi.count = num;
 					List<String> attr = new ArrayList<String>();
 					// Reads p1 to p4 and drops blank ones, so attr holds at most four values, one
 					// per text view in Holder.tvList. Later values move up to fill gaps.
@@ -256,6 +253,9 @@ public class GoodsStoresFragment extends BaseFragment
 					gi.unit_Id = unitid;
 					list.add(gi);
 				}
+				handler.sendEmptyMessage(SET_ADAPTER);
+			}else{
+				list = new ArrayList<GoodsItem>();
 				handler.sendEmptyMessage(SET_ADAPTER);
 			}
 		} catch (JSONException e) {
