@@ -227,37 +227,32 @@ public class GoodsStoresFragment extends BaseFragment
 		try {
 			JSONObject json = new JSONObject(result);
 			JSONArray arr = json.getJSONArray("psVOList");
-			// An empty array empties the list too, so the cart shows it is empty.
-			if(arr.length() != 0){
-				list = new ArrayList<GoodsItem>();
-				for(int i = 0; i < arr.length(); i ++){
-					JSONObject obj = arr.getJSONObject(i);
-					int id = JSON.json(obj, Integer.class, "id", 0);
-					String name = JSON.json(obj, String.class, "name", "");
-					String pic = JSON.json(obj, String.class, "imgUrl", "");
-					int num = JSON.json(obj, Integer.class, "num", 0);
-					double price = JSON.json(obj, Double.class, "price", 0D);
-					int unitid = JSON.json(obj, Integer.class, "productUnit_id", 0);
-					GoodsItem gi = new GoodsItem(id, name, "", price, 0, 0.0, num, pic);
-					gi.count = num;
-					List<String> attr = new ArrayList<String>();
-					// Reads p1 to p4 and drops blank ones, so attr holds at most four values, one
-					// per text view in Holder.tvList. Later values move up to fill gaps.
-					for(int j = 1; j < 5; j++){
-						String attr_ = JSON.json(obj, String.class, "p"+j, "");
-						if(!"".equals(attr_)){
-							attr.add(attr_);
-						}
+			// An empty array gives an empty list, so the cart shows it is empty.
+			list = new ArrayList<GoodsItem>();
+			for(int i = 0; i < arr.length(); i ++){
+				JSONObject obj = arr.getJSONObject(i);
+				int id = JSON.json(obj, Integer.class, "id", 0);
+				String name = JSON.json(obj, String.class, "name", "");
+				String pic = JSON.json(obj, String.class, "imgUrl", "");
+				int num = JSON.json(obj, Integer.class, "num", 0);
+				double price = JSON.json(obj, Double.class, "price", 0D);
+				int unitid = JSON.json(obj, Integer.class, "productUnit_id", 0);
+				GoodsItem gi = new GoodsItem(id, name, "", price, 0, 0.0, num, pic);
+				gi.count = num;
+				List<String> attr = new ArrayList<String>();
+				// Reads p1 to p4 and drops blank ones, so attr holds at most four values, one
+				// per text view in Holder.tvList. Later values move up to fill gaps.
+				for(int j = 1; j < 5; j++){
+					String attr_ = JSON.json(obj, String.class, "p"+j, "");
+					if(!"".equals(attr_)){
+						attr.add(attr_);
 					}
-					gi.attr = attr;
-					gi.unit_Id = unitid;
-					list.add(gi);
 				}
-				handler.sendEmptyMessage(SET_ADAPTER);
-			}else{
-				list = new ArrayList<GoodsItem>();
-				handler.sendEmptyMessage(SET_ADAPTER);
+				gi.attr = attr;
+				gi.unit_Id = unitid;
+				list.add(gi);
 			}
+			handler.sendEmptyMessage(SET_ADAPTER);
 		} catch (JSONException e) {
 			Utils.log(tag, "onGetResult:" +e);
 		}
