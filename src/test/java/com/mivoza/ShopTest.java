@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.av2.activity.MainActivity;
+import com.av2.app.ShopingCarts;
 import com.av2.item.GoodsItem;
 import com.av2.view.BlockView;
 import com.lorvitor.PlayVideoActivity;
@@ -192,8 +194,9 @@ public class ShopTest extends AppTest {
 		RadioGroup taste = attrs(d, R.id.pv1);
 		assertEquals(View.GONE, d.findViewById(R.id.pvl2).getVisibility());
 		taste.getChildAt(1).performClick();
+		((EditText) d.findViewById(R.id.goods_detail_number)).setText("");
 		d.findViewById(R.id.goods_detail_store).performClick();
-		waitUntil(() -> call("getProductCart", "userid", "" + u.id).contains("\"productUnit_id\":5032"));
+		waitUntil(() -> call("getProductCart", "userid", "" + u.id).matches(".*\"num\":1,.*\"productUnit_id\":5032.*"));
 		Fragment info = d.getSupportFragmentManager().findFragmentByTag("1");
 		Field cartId = info.getClass().getDeclaredField("cartId");
 		cartId.setAccessible(true);
@@ -210,6 +213,47 @@ public class ShopTest extends AppTest {
 		d.findViewById(R.id.goods_detail_buy).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		next(d, WXEntryActivity.class);
+	}
+
+	@Test
+	public void detailOfGoodsWithoutACategoryShowsAPageOpenedEarlyAndSurvivesReturnAndRotation() throws Exception {
+		PlayVideoActivity play = goodsTab();
+		click(goods(play), 1);
+		ActivityController<GoodsDetailActivity> c = next(play, GoodsDetailActivity.class);
+		GoodsDetailActivity d = c.get();
+		// logged out, so the info is not fetched before the detail tab is opened
+		d.findViewById(R.id.v2_goodsdetail_tab2).performClick();
+		login();
+		d.findViewById(R.id.v2_goodsdetail_tab1).performClick();
+		GoodsDetailActivity.SimpleFragment info = (GoodsDetailActivity.SimpleFragment) d.getSupportFragmentManager().findFragmentByTag("1");
+		waitUntil(() -> info.getDetailPage() != null);
+		d.findViewById(R.id.v2_goodsdetail_tab2).performClick();
+		waitUntil(() -> d.getSupportFragmentManager().findFragmentByTag("2").getView() != null);
+		WebView web = (WebView) ((ViewGroup) d.getSupportFragmentManager().findFragmentByTag("2").getView()).getChildAt(0);
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("goods/502.html"));
+		d.findViewById(R.id.v2_goodsdetail_tab1).performClick();
+		c.pause().resume();
+		idle(0);
+		assertEquals(View.GONE, d.findViewById(R.id.pvl1).getVisibility());
+		c.recreate();
+		assertEquals("蓝牙耳机", text(c.get(), R.id.v3_titlebar_title));
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.v2_goodsitem_detail)).getChildCount());
+	}
+
+	@Test
+	public void aUnitMissingALaterValueIsNotChosenForAFullSelection() throws Exception {
+		login();
+		GoodsDetailActivity d = detail(0);
+		attrs(d, R.id.pv1).getChildAt(2).performClick();
+		attrs(d, R.id.pv2).getChildAt(1).performClick();
+		assertEquals("￥ 169.00", text(d, R.id.goods_detail_price));
+	}
+
+	@Test
+	public void orderScreensOpenedWithoutTheirOrderClose() throws Exception {
+		for (Class<? extends Activity> c : java.util.Arrays.asList(ConfirmOrdersActivity.class, EditAddressActivity.class,
+				OrdersInfoActivity1.class, OrdersInfoActivity2.class, GoodsDetailActivity.class))
+			assertTrue(c.getName(), Robolectric.buildActivity(c).create().get().isFinishing());
 	}
 
 	static Fragment myGoods(MainActivity main, String tab) throws Exception {
@@ -239,6 +283,8 @@ public class ShopTest extends AppTest {
 		View cart = tab.getView();
 		ListView lv = (ListView) cart.findViewById(R.id.listview);
 		waitUntil(() -> lv.getChildCount() == 2);
+		new ShopingCarts().init(u.id, null);
+		waitUntil(() -> ShopingCarts.getList().size() == 2);
 		cart.findViewById(R.id.stores_submit).performClick();
 		next(main, GoodsActivity.class);
 		lv.getChildAt(0).findViewById(R.id.storegoods_item_rb).performClick();
@@ -299,6 +345,7 @@ public class ShopTest extends AppTest {
 		waitUntil(() -> text(confirm, R.id.orders_address).equals("北京路1号,张三,13800000000"));
 		waitUntil(() -> call("getUserAddress", "userid", "" + u.id).contains("北京路1号"));
 		confirm.findViewById(R.id.orders_submit).performClick();
+		assertFalse(confirm.findViewById(R.id.orders_submit).isEnabled());
 		OrdersInfoActivity1 info = next(confirm, OrdersInfoActivity1.class).get();
 		assertTrue(text(info, R.id.orders_detail_totalmoney).endsWith("￥ 277.00"));
 		assertTrue(call("getUsrOrderList", "userid", "" + u.id).contains("\"num\":3"));
@@ -345,9 +392,17 @@ public class ShopTest extends AppTest {
 	@Test
 	public void payingAnOrderMovesItToPaidOnlyOnAPaidAnswer() throws Exception {
 		User u = login();
+		call("commitOrder", "userid", "" + u.id, "address", "北京路1号", "receiver", "张三", "tel", "138", "memo", "",
+				"goods", "[{\"num\":1,\"productUnit_id\":5011},{\"num\":1,\"productUnit_id\":5031}]");
 		order(u, 5031);
 		MainActivity main = startMain();
 		ListView lv = ((PullDownView) myGoods(main, "tab2").getView().findViewById(R.id.pulldownview)).getListView();
+		// a row of two goods, reused for an order of one, keeps no second picture
+		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertTrue(((ImageView) row.findViewById(R.id.order_iv2)).getDrawable() != null);
+		lv.getAdapter().getView(0, row, lv);
+		assertEquals(null, ((ImageView) row.findViewById(R.id.order_iv2)).getDrawable());
 		click(lv, 0);
 		OrdersInfoActivity1 info = next(main, OrdersInfoActivity1.class).get();
 		String id = text(info, R.id.orders_detail_orderid);

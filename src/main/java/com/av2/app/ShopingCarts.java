@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.av2.item.GoodsItem;
 import com.av2.net.V2HTTP;
+import com.av2.net.V3HTTP;
 import com.dorlemex.StreamUtils;
 import com.dorlemex.net.OnHttpError;
 import com.dorlemex.net.OnHttpResult;
@@ -72,11 +73,12 @@ public class ShopingCarts implements OnHttpResult, OnHttpError {
 	private Handler handler;
 	
 	/**
-	 * Clears first, then requests page 1 with 20 items per page.
+	 * Clears first, then requests the user's cart.
 	 */
 	public void init(int userid, Handler handler) {
 		list.clear();
-		getUserConcern(userid, 1, 20, handler);
+		this.handler = handler;
+		V3HTTP.getProductCart(userid, this, this);
 	}
 	
 	public void getUserConcern(int userid, int pageNum, int pageSize, Handler handler) {
@@ -97,8 +99,8 @@ public class ShopingCarts implements OnHttpResult, OnHttpError {
 		JSONArray jarr;
 		
 		try {
-			// A missing "columnsList" key throws and is reported as ON_ERROR.
-			jarr = new JSONObject(s).getJSONArray("columnsList");
+			// A missing "psVOList" key throws and is reported as ON_ERROR.
+			jarr = new JSONObject(s).getJSONArray("psVOList");
 			if (jarr != null) {
 				for (int i = 0; i < jarr.length(); i++) {
 					JSONObject jobj = jarr.getJSONObject(i);

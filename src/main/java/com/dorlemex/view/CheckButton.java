@@ -88,6 +88,7 @@ public class CheckButton extends RadioButton implements CompoundButton.OnChecked
         }
         checkedText = check;
         unCheckedText = unCheck;
+        setTextAndColor();
     }
 
     /**

@@ -146,6 +146,7 @@ public class ConfirmOrdersActivity extends Activity implements
 				case COMMIT_ORDER_ERROR:
 					String info = "订单生成失败,请稍后再试!";
 					Toast.makeText(getApplicationContext(), info, 1000).show();
+					mSubmit.setEnabled(true);
 					break;
 					
 				case ON_REFRESH_COMPLETE:
@@ -162,7 +163,11 @@ public class ConfirmOrdersActivity extends Activity implements
 			
 		}catch(Exception e){
 			Utils.log(tag, "onCreate:" + e);
+		}
+		
+		if(orderItem == null){
 			finish();
+			return;
 		}
 		
 		initView();
@@ -376,6 +381,8 @@ public class ConfirmOrdersActivity extends Activity implements
 			/*
 			 * 此处需要addr对象的各部分
 			 */
+			// Off until the answer: a failed order turns it on again, a placed one keeps it off.
+			mSubmit.setEnabled(false);
 			V3HTTP.commitOrder(mUsr.id, orderItem.addr.addr, orderItem.addr.name, orderItem.addr.tel, content, addi, this, this);
 			
 		}

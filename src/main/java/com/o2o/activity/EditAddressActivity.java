@@ -55,7 +55,12 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		try{
 			item = (OrdersItem) DBApplication.getExtra("OrdersItem", true);
 		}catch(Exception e){
+			Utils.log("tag", "onCreate:" + e);
+		}
+		
+		if(item == null){
 			finish();
+			return;
 		}
 		
 		mUsr = User.readUserInfo(EditAddressActivity.this);

@@ -73,13 +73,20 @@ public class GoodsDetailActivity extends FragmentActivity implements
 		setContentView(R.layout.aty_goods_detail);
 
 		fm = getSupportFragmentManager();
+		// After a rotation the retained tabs come back under their tags, the first with its item.
+		fm1 = (SimpleFragment) fm.findFragmentByTag("1");
+		fm2 = (DetailFragment) fm.findFragmentByTag("2");
 		try {
 			// The first tab's fragment reads this item through getGoodsItem in its own onCreate,
 			// so it must be set before that fragment is created.
-			item = (GoodsItem) DBApplication.getExtra("GoodsItem", true);
+			item = fm1 != null ? fm1.item : (GoodsItem) DBApplication.getExtra("GoodsItem", true);
 		} catch (Exception e) {
 			Utils.log(tag, "onCreate:" + e);
+		}
+
+		if (item == null) {
 			finish();
+			return;
 		}
 
 		initView();
@@ -312,6 +319,9 @@ public class GoodsDetailActivity extends FragmentActivity implements
 				Bundle savedInstanceState) {
 
 			wv = new WebView(getActivity());
+			// The tab may have been opened before the first tab had the address.
+			if (detailPage == null)
+				detailPage = ((GoodsDetailActivity) getActivity()).fm1.getDetailPage();
 			wv.loadUrl(detailPage);
 
 			return wv;
@@ -438,7 +448,8 @@ public class GoodsDetailActivity extends FragmentActivity implements
 			// name means the data is already loaded.
 			if (mUsr.id != 0) {
 				if (name!=null && !"".equals(name)) {
-					handler.sendEmptyMessage(1);
+					// Without a visible category nothing was drawn, as when the info arrived.
+					handler.sendEmptyMessage(shopCategory == null ? 0 : 1);
 				} else {
 					getGoodsInfo();
 				}
@@ -624,7 +635,7 @@ public class GoodsDetailActivity extends FragmentActivity implements
 			// Checked adds the quantity in the number field to the cart and keeps the cart row id
 			// it answers. Unchecked deletes that row.
 			if (add) {
-				int num = Integer.valueOf(mNumber.getText().toString());
+				int num = updateButton();
 				V3HTTP.addToShoppingCart(mUsr.id, pd.id, num, r, e);
 			} else {
 				V3HTTP.delProductCart(cartId, r, e);
@@ -661,7 +672,7 @@ public class GoodsDetailActivity extends FragmentActivity implements
 					ProductUnitVO gs = productUnitList.get(i);
 					boolean result = true;
 					for (int j = 0; j < seList.size(); j++) {
-						if (!seList.get(j).equals(gs.attr.get(j))) {
+						if (j >= gs.attr.size() || !seList.get(j).equals(gs.attr.get(j))) {
 							result = false;
 							break;
 						}

@@ -59,6 +59,12 @@ public class OrdersInfoActivity1 extends Activity implements View.OnClickListene
 			Utils.log(tag, "Exception:" + ex);
 		}
 
+		if (order == null)
+		{
+			finish();
+			return;
+		}
+
 		initHandler();
 		initView();
 		setUpView();
@@ -148,7 +154,7 @@ public class OrdersInfoActivity1 extends Activity implements View.OnClickListene
 			break;
 		case R.id.orders_detail_pay:
 			String id = order.id+"";
-			Pay.pay("豆比视频:订单-"+id,  id,order.totalPrice-10, id, OrdersInfoActivity1.this, handler);
+			Pay.pay("豆比视频:订单-"+id,  id,order.totalPrice, id, OrdersInfoActivity1.this, handler);
 			break;
 		}
 	}

@@ -54,7 +54,12 @@ public class OrdersInfoActivity2 extends Activity implements View.OnClickListene
 		} catch (Exception ex)
 		{
 			Utils.log("OrdersInfoActivity2", "Exception:" + ex);
+		}
+
+		if (order == null)
+		{
 			finish();
+			return;
 		}
 
 		initHandler();

@@ -414,6 +414,12 @@ public class GoodsOrdersFragment extends BaseFragment implements
 				UrlImageViewHelper.setUrlDrawable(iv, gitem.picurl,
 						R.drawable.mivoza_temp, ImageView.ScaleType.CENTER);
 			}
+			// A recycled row's unused images would still show, or still load, the goods of its
+			// last order.
+			for (int i = item.goods.size(); i < holder.ivList.size(); i++) {
+				UrlImageViewHelper.setUrlDrawable(holder.ivList.get(i), null);
+				holder.ivList.get(i).setImageDrawable(null);
+			}
 
 			return v;
 		}

@@ -80,7 +80,7 @@ public class GoodsStoresFragment extends BaseFragment
 					setAdapter();
 					if(refresh){
 						pullView.onRefreshComplete();
-						refresh = true;
+						refresh = false;
 					}
 					break;
 				case NET_ERROR:
@@ -90,7 +90,7 @@ public class GoodsStoresFragment extends BaseFragment
 						Toast.makeText(getActivity(), R.string.get_shopcart_error, 1000).show();
 						if(refresh){
 							pullView.onRefreshComplete();
-							refresh = true;
+							refresh = false;
 						}
 					}
 					break;

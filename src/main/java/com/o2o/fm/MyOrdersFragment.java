@@ -59,7 +59,7 @@ public class MyOrdersFragment extends BaseFragment
 			Toast.makeText(getActivity(), "您当前尚未登录,请先登录查看订单!", 1000).show();
 		switch(mCurTab){
 		case 1:
-			if(f1 == null)
+			if(f2 == null)
 				setOrdersFragment();
 			break;
 		case 2:
