@@ -754,9 +754,13 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
             public void onGetResult(InputStream stream) {
                 String result = StreamUtils.stream2String(stream);
                 StoreItem i = new StoreItem();
-                // The response body must be the numeric store id. Any other body makes
-                // Integer.valueOf throw a NumberFormatException.
-                i.store_id = Integer.valueOf(result);
+                // The response body must be the numeric store id. Any other body (e.g. "false")
+                // adds nothing.
+                try {
+                    i.store_id = Integer.valueOf(result);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 i.videoId = mCurPlayer.videoId;
                 i.duration = mCurPlayer.duration;
                 i.view_count = mCurPlayer.watch;
@@ -1330,20 +1334,20 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
 
     @Override
     public boolean onError(int arg0, int arg1) {
+        // An error leaves the player idle, which releases a waiting EVENT_PLAY.
         synchronized (SYNC_Playing) {
+            mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
             SYNC_Playing.notify();
         }
-        // An error leaves the player idle, which releases a waiting EVENT_PLAY.
-        mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
         return true;
     }
 
     @Override
     public void onCompletion() {
         synchronized (SYNC_Playing) {
+            mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
             SYNC_Playing.notify();
         }
-        mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
         // Completion records the full duration as the position; a completion caused by our own
         // stopPlayback (ingoreComplete) neither records nor advances.
         if (!ingoreComplete) savePlayRecord(mVV.getDuration());
@@ -1395,11 +1399,12 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
             switch (msg.what) {
                 case EVENT_PLAY:{
                     // 等待播放器回到空闲状态后再开始播放
-                    if (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE) {
-                        // wait() returns only when onError or onCompletion calls notify(). Until
-                        // then this thread stays blocked, and any later EVENT_PLAY queues behind
-                        // it.
-                        synchronized (SYNC_Playing) {
+                    synchronized (SYNC_Playing) {
+                        // Checked under the lock that onError and onCompletion take to set IDLE
+                        // and notify(), so a notify() between the check and wait() is not lost.
+                        // Until then this thread stays blocked, and any later EVENT_PLAY queues
+                        // behind it.
+                        if (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE) {
                             try {
                                 SYNC_Playing.wait();
                                 Log.e("tag", "wait player status to idle");
