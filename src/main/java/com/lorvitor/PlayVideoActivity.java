@@ -984,8 +984,8 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                     // Degrees from the sensor. 0–30 or ≥330 counts as portrait and 230–310 as
                     // landscape. Any other value, including the unknown (-1) reported when the
                     // device lies flat, changes nothing, so a small tilt does not flip the state.
-                    // The listener only updates the flags; playVideo reads mIsLand to pick the
-                    // controller.
+                    // A turn that flips mIsLand also switches the layout; playVideo reads mIsLand
+                    // to pick the controller.
                     if ((rotation >= 0 && rotation <= 30) || (rotation >= 330)) {
                         if(mClick){
                             // After forceFullScreen (mClickLand false), portrait readings are
@@ -996,8 +996,10 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                             }
                             mClickPort = true;
                             mClick = false;
+                            if(mIsLand) exitLandscape(true);
                             mIsLand = false;
                         }else if(mIsLand){
+                            exitLandscape(true);
                             mIsLand = false;
                             mClick = false;
                         }
@@ -1011,8 +1013,10 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                             }
                             mClickLand = true;
                             mClick = false;
+                            if(!mIsLand) gotoLandscape();
                             mIsLand = true;
                         }else if(!mIsLand){
+                            gotoLandscape();
                             mIsLand = true;
                             mClick = false;
                         }
