@@ -154,6 +154,24 @@ public class PlayerTest extends AppTest {
 		assertEquals(95, p.mVV.getDuration());
 	}
 
+	@Test
+	public void aFailedEpisodeListEndsItsLoadingAndARowWithoutATitleFetchesIt() throws Exception {
+		wifi();
+		backend.Backend.down("getShowVideoList");
+		try {
+			PlayVideoActivity p = openFromHome("爆笑办公室");
+			waitUntil(() -> p.findViewById(R.id.play_related_loading).getVisibility() != View.VISIBLE);
+		} finally {
+			backend.Backend.down();
+		}
+		PlayVideoActivity p = openFromHome("猫咪的搞笑日常");
+		waitUntil(() -> list(p).getAdapter() != null);
+		com.lorvitor.entity.PlayerItem blank = new com.lorvitor.entity.PlayerItem("1003");
+		blank.watch = "0";
+		((com.lorvitor.adapter.VideoListAdapter) list(p).getAdapter()).addLists(java.util.Collections.singletonList(blank));
+		waitUntil(() -> find(list(p), "街头吉他弹唱") != null);
+	}
+
 	static void tab(PlayVideoActivity p, int id) throws Exception {
 		p.findViewById(id).performClick();
 		idle(0);
@@ -263,6 +281,15 @@ public class PlayerTest extends AppTest {
 		assertTrue(DBApplication.getExtra("GoodsItem", true) instanceof com.av2.item.GoodsItem);
 		l.performItemClick(null, n - 1, n - 1);
 		assertEquals(com.o2o.activity.GoodsActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+		// after a related video is picked the tab lists that video's one goods and the footer
+		tab(p, R.id.playvideo_tab3);
+		waitUntil(() -> list(p).getAdapter() != null);
+		list(p).performItemClick(null, 0, 0);
+		waitUntil(() -> "1001".equals(p.mCurPlayer.videoId) && p.mVV.isPlaying());
+		tab(p, R.id.playvideo_tab4);
+		ListView g = (ListView) ((ViewGroup) p.findViewById(R.id.playvideo_list)).getChildAt(0);
+		waitUntil(() -> g.getAdapter() != null);
+		assertEquals(2, g.getAdapter().getCount());
 	}
 
 	@Test

@@ -115,13 +115,14 @@ public class VideoListAdapter extends CAdapter<PlayerItem>implements AbsListView
 					// PlayerItem in place.
 					JSONObject obj = new JSONObject(json).getJSONArray("videoInfoList").getJSONObject(0);
 					PlayerItem.parse(obj, player);
-					setThumb(v, player);
-					// The redraw is posted through the handler so the rebind does not run on the
-					// callback's thread directly.
+					// The thumb and the redraw are posted through the handler so the views are not
+					// touched on the callback's thread. The rebind then gives a row recycled in the
+					// meantime its own item's thumb again.
 					handler.post(new Runnable() {
 						
 						@Override
 						public void run() {
+							setThumb(v, player);
 							notifyDataSetChanged();
 						}
 					});

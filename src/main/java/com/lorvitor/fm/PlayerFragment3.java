@@ -300,10 +300,18 @@ public class PlayerFragment3 extends BaseFragment implements PullDownView.OnPull
 				}
 			}
 		};
+		// A failed page hides the loading view and ends the load, so a later load-more asks again.
+		OnHttpError onError = new OnHttpError() {
+			@Override
+			public void onGetError(String exception) {
+				handler.sendEmptyMessage(NET_ERROR);
+				handler.sendEmptyMessage(LOAD_MORE);
+			}
+		};
 		if ("show".equals(from)) {
-			ServiceUtils.getShowVideos(programid, 20, page, onOk, null);
+			ServiceUtils.getShowVideos(programid, 20, page, onOk, onError);
 		} else if ("playList".equals(from)) {
-			ServiceUtils.getPlayListVideos(programid, 20, page, onOk, null);
+			ServiceUtils.getPlayListVideos(programid, 20, page, onOk, onError);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class PlayerFragment4 extends BaseFragment implements
 	private View mLoading;
 	private GoodsAdapter adapter;
 	/**
-	 * Fetch results are appended here; nothing in this class clears the list.
+	 * Fetch results are appended here; a fetch for a changed video clears it first.
 	 */
 	private List<GoodsItem> list = new ArrayList<GoodsItem>();
 	private boolean inited = false;
@@ -139,6 +139,10 @@ public class PlayerFragment4 extends BaseFragment implements
 		if (list.size() == 0)
 			V3HTTP.getProducts("3636", 1, "desc", 1, 20, this, this);
 		else if (!inited) {
+			// The previous video's goods make way for the current video's.
+			list.clear();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			V3HTTP.getProducts(mAc.mCurPlayer.videoId, 1, "desc", 1, 10, this,
 					this);
 		} else {
