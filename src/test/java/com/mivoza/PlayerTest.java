@@ -411,7 +411,13 @@ public class PlayerTest extends AppTest {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(share-\\w+\\.html)\\?uid=" + u.id + "&to=UnKnown$").matcher(text);
 		assertTrue(text, m.find());
 		assertTrue(get(m.group(1)).contains("猫咪的搞笑日常"));
+		// a picture that does not decode (to null, as on a device) still shares, without a thumbnail
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		String pic = p.mCurPlayer.picurl;
+		p.mCurPlayer.picurl = Backend_base() + "getCategory";
 		share(p, R.id.share_weixin);
+		waitUntil(() -> get("getShareRecords?userid=" + u.id).contains("WeiXin"));
+		p.mCurPlayer.picurl = pic;
 		share(p, R.id.share_friends);
 		share(p, R.id.share_sina);
 		waitUntil(() -> get("getShareRecords?userid=" + u.id).split("shareTo").length == 5);

@@ -158,7 +158,8 @@ public class ShareUtils implements View.OnClickListener,OnHttpError{
 			msg.description = des;
 
 			// The thumbnail is 100 px wide and keeps the aspect ratio, so 400x300 becomes 100x75.
-			Bitmap thumbBmp = Bitmap.createScaledBitmap(mThumb, 100,
+			// A picture that did not decode leaves the message without a thumbnail.
+			Bitmap thumbBmp = mThumb == null ? null : Bitmap.createScaledBitmap(mThumb, 100,
 					100 * mThumb.getHeight() / mThumb.getWidth(), true);
 			msg.thumbData = bmpToByteArray(thumbBmp, true);
 
