@@ -3,6 +3,7 @@ package com.dorlemex.net;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 /** GET 请求: 在调用它的线程里执行, 结果或错误交给回调 */
 public class ConnGET implements Runnable {
@@ -15,6 +16,11 @@ public class ConnGET implements Runnable {
 		this.url = url;
 		this.l_ok = l_ok;
 		this.l_error = l_error;
+	}
+
+	/** params 编码后作为查询串接在 url 后面 */
+	public ConnGET(String url, Map<String, String> params, OnHttpResult l_ok, OnHttpError l_error) {
+		this(url + "?" + ConnPOST.form(params), l_ok, l_error);
 	}
 
 	@Override

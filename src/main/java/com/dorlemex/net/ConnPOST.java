@@ -25,7 +25,7 @@ public class ConnPOST implements Runnable {
 		this.l_error = l_error;
 	}
 
-	private static String form(Map<String, String> params) {
+	static String form(Map<String, String> params) {
 		StringBuilder sb = new StringBuilder();
 		try {
 			for (Map.Entry<String, String> e : params.entrySet()) {

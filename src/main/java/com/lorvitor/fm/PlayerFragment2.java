@@ -178,7 +178,7 @@ public class PlayerFragment2 extends BaseFragment implements View.OnClickListene
 			}
 		};
 
-		ConnGET cg = new ConnGET("https://openapi.youku.com/v2/users/show_batch.json",l_ok,null);
+		ConnGET cg = new ConnGET("https://openapi.youku.com/v2/users/show_batch.json",params,l_ok,null);
 		DBApplication.submit(cg);
 	}
 
