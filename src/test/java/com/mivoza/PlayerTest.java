@@ -154,6 +154,24 @@ public class PlayerTest extends AppTest {
 		assertEquals(95, p.mVV.getDuration());
 	}
 
+	@Test
+	public void aFailedEpisodeListEndsItsLoadingAndARowWithoutATitleFetchesIt() throws Exception {
+		wifi();
+		backend.Backend.down("getShowVideoList");
+		try {
+			PlayVideoActivity p = openFromHome("爆笑办公室");
+			waitUntil(() -> p.findViewById(R.id.play_related_loading).getVisibility() != View.VISIBLE);
+		} finally {
+			backend.Backend.down();
+		}
+		PlayVideoActivity p = openFromHome("猫咪的搞笑日常");
+		waitUntil(() -> list(p).getAdapter() != null);
+		com.lorvitor.entity.PlayerItem blank = new com.lorvitor.entity.PlayerItem("1003");
+		blank.watch = "0";
+		((com.lorvitor.adapter.VideoListAdapter) list(p).getAdapter()).addLists(java.util.Collections.singletonList(blank));
+		waitUntil(() -> find(list(p), "街头吉他弹唱") != null);
+	}
+
 	static void tab(PlayVideoActivity p, int id) throws Exception {
 		p.findViewById(id).performClick();
 		idle(0);
@@ -263,6 +281,15 @@ public class PlayerTest extends AppTest {
 		assertTrue(DBApplication.getExtra("GoodsItem", true) instanceof com.av2.item.GoodsItem);
 		l.performItemClick(null, n - 1, n - 1);
 		assertEquals(com.o2o.activity.GoodsActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+		// after a related video is picked the tab lists that video's one goods and the footer
+		tab(p, R.id.playvideo_tab3);
+		waitUntil(() -> list(p).getAdapter() != null);
+		list(p).performItemClick(null, 0, 0);
+		waitUntil(() -> "1001".equals(p.mCurPlayer.videoId) && p.mVV.isPlaying());
+		tab(p, R.id.playvideo_tab4);
+		ListView g = (ListView) ((ViewGroup) p.findViewById(R.id.playvideo_list)).getChildAt(0);
+		waitUntil(() -> g.getAdapter() != null);
+		assertEquals(2, g.getAdapter().getCount());
 	}
 
 	@Test
@@ -384,7 +411,13 @@ public class PlayerTest extends AppTest {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(share-\\w+\\.html)\\?uid=" + u.id + "&to=UnKnown$").matcher(text);
 		assertTrue(text, m.find());
 		assertTrue(get(m.group(1)).contains("猫咪的搞笑日常"));
+		// a picture that does not decode (to null, as on a device) still shares, without a thumbnail
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		String pic = p.mCurPlayer.picurl;
+		p.mCurPlayer.picurl = Backend_base() + "getCategory";
 		share(p, R.id.share_weixin);
+		waitUntil(() -> get("getShareRecords?userid=" + u.id).contains("WeiXin"));
+		p.mCurPlayer.picurl = pic;
 		share(p, R.id.share_friends);
 		share(p, R.id.share_sina);
 		waitUntil(() -> get("getShareRecords?userid=" + u.id).split("shareTo").length == 5);
