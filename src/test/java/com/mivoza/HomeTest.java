@@ -14,9 +14,12 @@ import com.av2.activity.MainActivity;
 import com.av2.app.Clazzs;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lorvitor.fm.HistoryFragment;
+import com.lorvitor.fm.SearchFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTest {
@@ -69,5 +72,15 @@ public class HomeTest extends AppTest {
 		assertFalse(main.isFinishing());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void afterARotationTheKeptHomePageOpensSearchOnTheNewScreen() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("index") != null);
+		Fragment kept = c.get().getSupportFragmentManager().findFragmentByTag("index");
+		c.recreate();
+		kept.getView().findViewById(R.id.search).performClick();
+		waitUntil(() -> c.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SearchFragment));
 	}
 }

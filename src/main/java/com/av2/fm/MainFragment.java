@@ -69,7 +69,6 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mainActivity = (MainActivity) getActivity();
 		handler = new Handler();
 		// Retained across configuration changes, so adv and isAdvClosed survive and the ad is
 		// neither fetched again nor shown again after being closed.
@@ -79,6 +78,8 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// Read with each new view: the retained fragment outlives the activity it was created in.
+		mainActivity = (MainActivity) getActivity();
 		mRoot = inflater.inflate(R.layout.aty_main_index_fm, null);
 		try {
 			initView();
