@@ -167,7 +167,9 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 			}
 		} catch (Exception e) {
 			Utils.log(tag, "onCreate:" + e);
-			Utils.SAVE_DIR = getExternalCacheDir().getPath() + "/reaxtime/";
+			// Without shared storage getExternalCacheDir() is null, and the app's own cache is used.
+			Utils.SAVE_DIR = (getExternalCacheDir() != null ? getExternalCacheDir()
+					: getCacheDir()).getPath() + "/reaxtime/";
 			File saveDir = new File(Utils.SAVE_DIR);
 			if (!saveDir.exists()) {
 				saveDir.mkdirs();
