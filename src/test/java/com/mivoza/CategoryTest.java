@@ -94,6 +94,29 @@ public class CategoryTest extends AppTest {
 		assertEquals(102, ((ColumnItem) extra("ColumnItem")).id);
 	}
 
+	static String firstText(View v) {
+		if (v instanceof TextView && ((TextView) v).length() > 0)
+			return ((TextView) v).getText().toString();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			String t = firstText(((ViewGroup) v).getChildAt(i));
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	@Test
+	public void bannerTakesTheFirstRowOfAnyLengthAndARowKeepsItsSeatOrder() throws Exception {
+		MainActivity main = startMain();
+		ListView lv = list(page(main, 3));
+		waitUntil(() -> lv.getChildCount() == 2);
+		assertEquals(4, ((RadioGroup) lv.getChildAt(0).findViewById(R.id.rg)).getChildCount());
+		// seats 1362 and 1361 come in that order and share their block of ten
+		assertEquals("美食地图", firstText(lv.getChildAt(1)));
+		assertEquals(COLUMN, open(main, lv.getChildAt(1), "旅行日记"));
+		assertEquals(104, ((ColumnItem) extra("ColumnItem")).id);
+	}
+
 	static void sub(Fragment cf3, String name) {
 		cf3.getView().findViewById(R.id.fm_clazz).performClick();
 		find(cf3.getView().findViewById(R.id.secondary_panel), name).performClick();

@@ -15,7 +15,7 @@ public class BlockComparator implements Comparator<BlockItem> {
 		if (ls > 100 && rs > 100) {
 			Integer il = ls / 10;
 			Integer ir = rs / 10;
-			if (il != ir) return il.compareTo(ir);
+			if (!il.equals(ir)) return il.compareTo(ir);
 		}
 		
 		Integer il = ls;

@@ -125,8 +125,8 @@ public class ContentFragment2 extends BaseFragment implements
 			flagCount.put(r, c);
 		}
 		
-		// The first six sorted blocks always feed the banner, whatever the lowest row's count.
-		int start = 6;
+		// The lowest row's blocks, first in the sorted list, feed the banner.
+		int start = flagCount.valueAt(0);
 		List<BlockItem> localList;
 		
 		localList = new ArrayList<BlockItem>();

@@ -679,12 +679,12 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 			flagCount.put(seat, i);
 		}
 		int i;
-		int start = 6;
+		int start = flagCount.valueAt(0);
 		int end;
 		List<BlockItem> bannerList = new ArrayList<BlockItem>();
-		// The first six items always go to the banner, so at least six items are needed here. The
-		// loop starts at index 1 because the lowest group is the banner's. It relies on blockList
-		// being in group order, as sorted in onGetResult.
+		// The lowest group's items, first in the list, go to the banner. The loop starts at index 1
+		// because the lowest group is the banner's. It relies on blockList being in group order, as
+		// sorted in onGetResult.
 		bannerList.addAll(blockList.subList(0, start));
 		bv = new BannerView(getActivity(), bannerList,this);
 		blockViewList.add(bv);
