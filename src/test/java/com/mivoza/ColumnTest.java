@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import backend.Backend;
+
 public class ColumnTest extends AppTest {
 
 	private static ActivityController<MainActivity> main() throws Exception {
@@ -148,6 +150,22 @@ public class ColumnTest extends AppTest {
 		videos.performItemClick(videos.getChildAt(0), 0, 0);
 		assertEquals(PlayVideoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("1009", ((PlayerItem) DBApplication.getExtra("PlayerItem", true)).videoId);
+	}
+
+	@Test
+	public void aFirstPageThatFailedWhileItsCountIsUnknownReloadsOnTap() throws Exception {
+		Backend.down("getColumnInfo", "getColumnShowList");
+		try {
+			DBApplication.putExtra("ColumnItem", new ColumnItem(105));
+			ColumnActivity a = Robolectric.buildActivity(ColumnActivity.class).setup().get();
+			waitUntil(() -> text(a, R.id.column_btn1).equals("重新加载"));
+			Backend.down();
+			a.findViewById(R.id.column_btn1).performClick();
+			ListView shows = (ListView) a.findViewById(R.id.column_listview1);
+			waitUntil(() -> shows.getChildCount() == 10);
+		} finally {
+			Backend.down();
+		}
 	}
 
 	@Test

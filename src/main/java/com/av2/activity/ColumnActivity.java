@@ -580,7 +580,7 @@ public class ColumnActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case R.id.column_btn1:
-			if (showList.size() < columnItem.showCount
+			if ((showList.size() == 0 || showList.size() < columnItem.showCount)
 					&& showList.size() % 10 == 0) {
 				int j = showList.size();
 				// Page numbers start at 1. For example, 20 items loaded gives page 20 / 10 + 1 =
@@ -591,7 +591,7 @@ public class ColumnActivity extends Activity implements OnClickListener,
 			break;
 
 		case R.id.column_btn2:
-			if (specialList.size() < columnItem.specialCount
+			if ((specialList.size() == 0 || specialList.size() < columnItem.specialCount)
 					&& specialList.size() % 10 == 0) {
 				int j = specialList.size();
 				int pageNum = j / 10 + 1;
@@ -599,7 +599,7 @@ public class ColumnActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case R.id.column_btn3:
-			if (videoList.size() < columnItem.videoCount
+			if ((videoList.size() == 0 || videoList.size() < columnItem.videoCount)
 					&& videoList.size() % 10 == 0) {
 				int j = videoList.size();
 				int pageNum = j / 10 + 1;
