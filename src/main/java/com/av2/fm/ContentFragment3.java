@@ -468,6 +468,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 					}
 				} catch (JSONException e) {
 					Utils.log(tag, "getChannelList:onGetResult:"+e);
+					handler.obtainMessage(ON_HTTP_ERROR, R.string.netrowk_error,0).sendToTarget();
 				}					
 			}
 		};
@@ -509,6 +510,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 						handler.sendEmptyMessage(ON_NOMORE_DATA);
 				} catch (JSONException e) {
 					Utils.log(tag, "getColumns:onGetResult:"+e);
+					handler.sendEmptyMessage(ON_NOMORE_DATA);
 				}					
 			}
 		};
