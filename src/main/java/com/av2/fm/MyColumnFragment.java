@@ -87,6 +87,7 @@ public class MyColumnFragment extends BaseFragment implements
 								R.string.netrowk_error,
 								1000).show();
 					}
+					pullView.notifyDidLoadMore(false);
 					break;
 				}
 			}
