@@ -215,7 +215,7 @@ public class StickyLayout extends LinearLayout {
 						}
 					});
 					try {
-						sleep(10);
+						sleep(1000 / 30);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
