@@ -70,9 +70,9 @@ public class DialogActivity extends Activity implements OnClickListener{
 		}
 		DBApplication.putExtra(Intent.EXTRA_TEXT, strs);
 		DBApplication.putExtra(LISTENER, listener);
-		// NEW_TASK lets a non-Activity context start this activity.
+		// NEW_TASK, added to the given flags, lets a non-Activity context start this activity.
 		context.startActivity(new Intent(context, DialogActivity.class)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flag));
 		return true;
 	}
 
