@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.av2.activity.MainActivity;
 import com.av2.app.Clazzs;
+import com.av2.fm.MainFragment;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lorvitor.fm.HistoryFragment;
 import com.lorvitor.fm.SearchFragment;
@@ -80,6 +81,8 @@ public class HomeTest extends AppTest {
 		waitUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("index") != null);
 		Fragment kept = c.get().getSupportFragmentManager().findFragmentByTag("index");
 		c.recreate();
+		idle(0);
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MainFragment).count());
 		kept.getView().findViewById(R.id.search).performClick();
 		waitUntil(() -> c.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SearchFragment));
 	}

@@ -224,10 +224,14 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 					try {
 						mCurrent = 1;
 						mCurTag = "index";
-						ft = fm.beginTransaction();
-						mMain = new MainFragment();
-						ft.add(R.id.details, mMain, "index");
-						ft.commit();
+						// After a rotation the kept home page comes back under its tag.
+						mMain = (MainFragment) fm.findFragmentByTag("index");
+						if (mMain == null) {
+							ft = fm.beginTransaction();
+							mMain = new MainFragment();
+							ft.add(R.id.details, mMain, "index");
+							ft.commit();
+						}
 					} catch (Exception e) {
 						Utils.log(tag, "GET_CLAZZS:" + e);
 					}
