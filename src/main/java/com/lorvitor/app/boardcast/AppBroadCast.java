@@ -46,9 +46,10 @@ public class AppBroadCast extends BroadcastReceiver {
 	public static final String GET_INTEREST_COLUMN = "GetInterestColumn";
 	public static final String VERSION_CHECK = "version_check";
 	private static final String tag = "AppBroadCast";
-	// read when used: the receiver is created with the application, maybe before videoapp.server is set
+	// read when used: the receiver is created with the application, maybe before videoapp.server is set;
+	// the update check and the package itself go over https unless a server is set
 	private static String updateHost() {
-		return System.getProperty("videoapp.server", "http://update.example/");
+		return System.getProperty("videoapp.server", "https://update.example/");
 	}
 	
 	protected static final int ON_HTTP_ERROR = 0;
@@ -343,7 +344,7 @@ public class AppBroadCast extends BroadcastReceiver {
 		rv.setProgressBar(R.id.noti_pb, 100, progress, false);
 		
 		Intent intent= new Intent(context, MainActivity.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_IMMUTABLE);
 		
 		mNotification.contentView = rv;
 		mNotification.contentIntent = contentIntent;
