@@ -64,7 +64,7 @@ public class AccountTest extends AppTest {
 	private ActivityController<MainActivity> ctl;
 	private MainActivity main;
 
-	/** DownLoadApk runs once a process; each test is a fresh start of the app. */
+	/** Each test is a fresh start of the app: no update download under way, none shown. */
 	@Before
 	public void oneDownloadPerTest() throws Exception {
 		field(DownLoadApk.class, "began").set(null, false);
@@ -361,5 +361,9 @@ public class AccountTest extends AppTest {
 		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		idle(10);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		// the next try downloads again
+		Backend.down();
+		check.performClick();
+		install(started(DialogActivity.class));
 	}
 }

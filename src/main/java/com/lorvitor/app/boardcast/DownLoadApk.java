@@ -86,6 +86,7 @@ public class DownLoadApk implements Runnable {
 					handler.sendMessage(handler.obtainMessage(DownLoadApk.DOWN_OVER, newVersion, -1, apkInfo));
 				}
 			}
+			began = false;
 		}
 	}
 
