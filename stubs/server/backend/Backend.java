@@ -38,6 +38,7 @@ public class Backend implements HttpHandler {
 
 	private static final String STARTED = "videoapp.server.started";
 	private static final String DOWN = "videoapp.server.down";
+	private static final String HOLD = "videoapp.server.hold";
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 	private static final DateTimeFormatter COMMENT_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -93,6 +94,11 @@ public class Backend implements HttpHandler {
 		System.setProperty(DOWN, "," + String.join(",", paths) + ",");
 	}
 
+	/** Makes the given paths wait before they answer until called again; no paths: all answer at once. */
+	public static void hold(String... paths) {
+		System.setProperty(HOLD, "," + String.join(",", paths) + ",");
+	}
+
 	private Backend(String base) throws IOException, JSONException {
 		this.base = base;
 		data = new JSONObject(new String(resource("data.json"), StandardCharsets.UTF_8));
@@ -127,6 +133,9 @@ public class Backend implements HttpHandler {
 		try {
 			String path = ex.getRequestURI().getPath().substring(1);
 			Map<String, String> p = params(ex);
+			while (System.getProperty(HOLD, "").contains("," + path + ",")) {
+				Thread.sleep(10);
+			}
 			if (System.getProperty(DOWN, "").contains("," + path + ",")) {
 				send(ex, 503, "text/plain; charset=utf-8", "unavailable".getBytes(StandardCharsets.UTF_8));
 				return;

@@ -74,6 +74,7 @@ public class AccountTest extends AppTest {
 	@After
 	public void serverUp() {
 		Backend.down();
+		Backend.hold();
 	}
 
 	private static Field field(Class<?> c, String name) throws Exception {
@@ -170,7 +171,18 @@ public class AccountTest extends AppTest {
 	public void userCentreShowsTheUserKeepsTheTogglesAndOpensARecommendation() throws Exception {
 		User u = login();
 		start();
+		// left before the recommendations arrive, then paused and resumed before they arrive
+		Backend.hold("getRecommend");
+		userCentre();
+		ctl.pause().stop().destroy();
+		Backend.hold();
+		Thread.sleep(300);
+		idle(10);
+		start();
+		Backend.hold("getRecommend");
 		View v = userCentre();
+		ctl.pause().resume();
+		Backend.hold();
 		assertEquals(u.name, text(v, R.id.user_username));
 		assertEquals("版本: 1.0", text(v, R.id.user_version));
 		assertEquals("true", UserSettings.readSettings(main, 2));
@@ -178,6 +190,9 @@ public class AccountTest extends AppTest {
 		v.findViewById(R.id.user_settings2).performClick();
 		ViewGroup recs = (ViewGroup) v.findViewById(R.id.recommends);
 		waitUntil(() -> recs.getChildCount() > 0);
+		Thread.sleep(300);
+		idle(10);
+		assertEquals(2, recs.getChildCount());
 		assertEquals(View.VISIBLE, v.findViewById(R.id.settings_recommend).getVisibility());
 		recs.getChildAt(0).performClick();
 		WebViewActivity web = open(WebViewActivity.class);

@@ -317,6 +317,9 @@ public class UserSettingsFragment extends BaseFragment implements
             @Override
             public void onGetResult(InputStream ins) {
                 String str = StreamUtils.stream2String(ins);
+                // Filled here and handed to list on the UI thread, so a fetch started by another
+                // resume meanwhile replaces the entries instead of adding them twice.
+                final List<Recommend> got = new ArrayList<Recommend>();
                 try {
                     JSONObject jo = new JSONObject(str);
                     JSONArray arr = jo.getJSONArray("pushList");
@@ -333,19 +336,23 @@ public class UserSettingsFragment extends BaseFragment implements
                                 r.iconUrl = obj.getString("image");
                                 r.name = obj.getString("name");
                                 r.downloadUrl = obj.getString("url");
-                                list.add(r);
+                                got.add(r);
                             }
                         }
                     }
                 } catch (Exception e) {
                 }
-                if(list.size()>0)
+                if(got.size()>0)
                 {
                     // Views may only be touched on the UI thread.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showRecommend();
+                            list.clear();
+                            list.addAll(got);
+                            // nothing to show once the activity is gone
+                            if (getActivity() != null)
+                                showRecommend();
                         }
                     });
                 }
