@@ -10,7 +10,9 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -71,7 +73,7 @@ public class VideoDownHelper {
 	 * Keys match by video_id through CacheItem.equals. A present key means the item is
 	 * downloading, and removing it ends that item's read loop.
 	 */
-	public volatile HashMap<CacheItem, Boolean> mDownloadUrls = new HashMap<CacheItem, Boolean>();
+	public volatile Map<CacheItem, Boolean> mDownloadUrls = Collections.synchronizedMap(new HashMap<CacheItem, Boolean>());
 
 	private void startDownLoadFile(CacheItem entity, String savePath) {
 		if (!mDownloadUrls.containsKey(entity)) {
