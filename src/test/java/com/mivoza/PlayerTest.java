@@ -473,7 +473,16 @@ public class PlayerTest extends AppTest {
 		deliver();
 		settle(500);
 		assertFalse(complete("1001"));
+		// a stop of all downloads under way
 		wifi();
+		tapCache("爆笑办公室", null);
+		deliver();
+		settle(300);
+		java.lang.reflect.Field helper = com.lorvitor.data.cache.VideoDownHelper.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		((com.lorvitor.data.cache.VideoDownHelper) helper.get(null)).stopALl();
+		settle(1200);
+		assertFalse(complete("1001"));
 		tapCache("爆笑办公室", null);
 		deliver();
 		waitUntil(() -> complete("1001"));

@@ -54,7 +54,8 @@ public class VideoDownHelper {
 
 	/**
 	 * Cancels the shared timer and sets a flag that ends every running read loop after its current
-	 * buffer.
+	 * buffer. Every item is unregistered, so none reports FINISH for its partial file; the next
+	 * download starts a new timer and pool.
 	 */
 	public void stopALl() {
 		if (timer != null) {
@@ -62,6 +63,7 @@ public class VideoDownHelper {
 		}
 		mIsStop = true;
 		mPool.stop();
+		mDownloadUrls.clear();
 
 	}
 
@@ -126,6 +128,11 @@ public class VideoDownHelper {
 				}
 			} else if (end == 0) {
 				end = f.length();
+			}
+			if (mIsStop) {
+				mIsStop = false;
+				timer = new Timer();
+				mPool = new ThreadPool();
 			}
 			mDownloadUrls.put(entity, true);
 			breakDownLoadFile(f, entity, start, end);
@@ -213,8 +220,8 @@ public class VideoDownHelper {
 				mDownloadUrls.remove(entity);
 			}
 			// Also reached after a stop-all break. FINISH goes out whenever the item is still
-			// registered, which an error has already undone. The entry is then removed so the
-			// item can be started again.
+			// registered, which an error or a stop-all has already undone. The entry is then
+			// removed so the item can be started again.
 			if (mDownloadUrls.get(entity) != null) {
 				if (mHandler != null) {
 					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_FINISH,
