@@ -22,6 +22,8 @@ import com.mivoza.wxapi.WXEntryActivity;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The side menu's library screens: history (entry 3) and favourites (entry 2). */
@@ -38,6 +40,21 @@ public class LibraryTest extends AppTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.findViewById(R.id.ok).performClick();
 		idle(10);
+	}
+
+	/** Main under a controller, so a test can pause and resume it. */
+	public static ActivityController<MainActivity> main() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("index") != null);
+		return c;
+	}
+
+	/** A tap on the row opens the player (outside edit mode); the extras handed to it are taken. */
+	public static void plays(MainActivity main, ListView lv, int row) {
+		lv.performItemClick(lv.getChildAt(row), row, row);
+		assertEquals(PlayVideoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		DBApplication.getExtra("PlayerItem", true);
+		DBApplication.getExtra("position", true);
 	}
 
 	private static void record(String id, long time, long pos) {
@@ -73,10 +90,17 @@ public class LibraryTest extends AppTest {
 		record("1002", 2000, 2);
 		record("1003", 3000, 3);
 		PlayRecord pr = DBApplication.getInstance().getPlayRecord();
-		View v = open(startMain(), 3, "history");
+		ActivityController<MainActivity> c = main();
+		View v = open(c.get(), 3, "history");
 		ListView lv = (ListView) v.findViewById(R.id.main_history_listview);
 		v.findViewById(R.id.titlebar_edit).performClick();
 		assertEquals("完成", text(v, R.id.titlebar_edit));
+		// resumed while editing: editing ends
+		c.pause().resume();
+		idle(600);
+		assertEquals("编辑", text(v, R.id.titlebar_edit));
+		plays(c.get(), lv, 0);
+		v.findViewById(R.id.titlebar_edit).performClick();
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		lv.performItemClick(lv.getChildAt(2), 2, 2);
 		idle(10);
@@ -90,6 +114,11 @@ public class LibraryTest extends AppTest {
 		confirm();
 		assertEquals("您当前还没有视频播放记录!", text(v, R.id.empty_view));
 		assertEquals(0, pr.getPlaySortedRecordList().size());
+		// cleared while editing, then resumed with a new record
+		record("1004", 4000, 4);
+		c.pause().resume();
+		idle(600);
+		plays(c.get(), lv, 0);
 	}
 
 	@Test
@@ -110,7 +139,8 @@ public class LibraryTest extends AppTest {
 			ServiceUtils.addStore(id, u.id, in -> done[0] = true, null);
 			waitUntil(() -> done[0]);
 		}
-		MainActivity main = startMain();
+		ActivityController<MainActivity> c = main();
+		MainActivity main = c.get();
 		waitUntil(StoreVideos::isInited);
 		View v = open(main, 2, "store");
 		ListView lv = ((PullDownView) v.findViewById(R.id.main_storelist)).getListView();
@@ -119,6 +149,12 @@ public class LibraryTest extends AppTest {
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
 		assertEquals(PlayVideoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("1003", ((PlayerItem) DBApplication.getExtra("PlayerItem", true)).videoId);
+		// resumed while editing: editing ends
+		v.findViewById(R.id.titlebar_edit).performClick();
+		c.pause().resume();
+		idle(10);
+		assertEquals("编辑", text(v, R.id.titlebar_edit));
+		plays(main, lv, 0);
 		v.findViewById(R.id.titlebar_edit).performClick();
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		idle(10);

@@ -91,6 +91,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		mEdit.setText("编辑");
 		if (mEdit.isChecked()) {
 			mEdit.toggle();
+			endEdit();
 		}
 	}
 
@@ -190,7 +191,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		if (mCheckedArray.size() > 0) {
 			setAdapter();
 		}
-		mEdit.setText("完成");
+		mEdit.setText("编辑");
 	}
 
 	private void delete() {
@@ -231,6 +232,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 			mEdit.setEnabled(false);
 			mEdit.setText("编辑");
 			mEditMenu.setVisibility(View.GONE);
+			listview.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		} else {
 			mEdit.setEnabled(true);
 			mClear.setEnabled(true);

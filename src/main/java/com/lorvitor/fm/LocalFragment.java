@@ -202,7 +202,7 @@ public class LocalFragment extends BaseFragment implements
         if (mCheckedArray.size() > 0) {
             setAdapter();
         }
-        mEdit.setText("完成");
+        mEdit.setText("编辑");
     }
 
     private void delete() {
@@ -263,6 +263,7 @@ public class LocalFragment extends BaseFragment implements
             mEdit.setEnabled(false);
             mEdit.setText("编辑");
             mEditMenu.setVisibility(View.GONE);
+            listview.setChoiceMode(ListView.CHOICE_MODE_NONE);
         } else {
             mEdit.setEnabled(true);
             mClear.setEnabled(true);

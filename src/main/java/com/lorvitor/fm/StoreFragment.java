@@ -259,7 +259,7 @@ public class StoreFragment extends BaseFragment implements
             {
                 setAdapter();
             }
-            mEdit.setText("完成");
+            mEdit.setText("编辑");
         }
     }
 
@@ -340,6 +340,7 @@ public class StoreFragment extends BaseFragment implements
             mEdit.setEnabled(false);
             mEdit.setText("编辑");
             mEditMenu.setVisibility(View.GONE);
+            listview.setChoiceMode(ListView.CHOICE_MODE_NONE);
         }
         // Nothing is selected after a rebuild, so the delete button starts disabled with no count.
         mDelete.setText("取消收藏");
@@ -417,9 +418,10 @@ public class StoreFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
         mEdit.setText("编辑");
-        // Each resume leaves edit mode by unchecking the edit button.
+        // Each resume leaves edit mode: the edit button is unchecked and the list ends its edit.
         if (mEdit.isChecked()) {
             mEdit.toggle();
+            endEdit();
         }
         MobclickAgent.onPageStart(getClass().getSimpleName());
         mEmptyView.setVisibility(View.GONE);

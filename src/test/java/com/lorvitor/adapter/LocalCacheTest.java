@@ -19,6 +19,7 @@ import com.lorvitor.data.cache.VideoDownHelper;
 import com.lorvitor.data.entity.CacheItem;
 import com.lorvitor.view.PullDownView;
 import com.mivoza.AppTest;
+import com.mivoza.LibraryTest;
 import com.mivoza.R;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The local cache screen (menu entry 4) over cache_t rows and their files. */
@@ -83,7 +85,8 @@ public class LocalCacheTest extends AppTest {
 
 	@Test
 	public void editDeletesRowsWithTheirFilesThenClearsAll() throws Exception {
-		MainActivity main = startMain();
+		ActivityController<MainActivity> c = LibraryTest.main();
+		MainActivity main = c.get();
 		File a = cache("1001", 1024, 1024, true), b = cache("1002", 1024, 1024, true), d = cache("1003", 2048, 1024, true);
 		ListView lv = open(main);
 		View v = main.getSupportFragmentManager().findFragmentByTag("local").getView();
@@ -102,6 +105,11 @@ public class LocalCacheTest extends AppTest {
 		assertFalse(a.exists() || d.exists());
 		assertEquals(0, DBApplication.getInstance().getCache().getCacheList().size());
 		assertEquals(main.getString(R.string.cache_empty), text(v, R.id.empty_view));
+		// cleared while editing, then resumed with a new cached video
+		cache("1004", 1024, 1024, true);
+		c.pause().resume();
+		idle(400);
+		LibraryTest.plays(main, lv, 0);
 	}
 
 	@Test
