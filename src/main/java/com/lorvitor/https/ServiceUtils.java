@@ -95,7 +95,7 @@ public class ServiceUtils {
 			OnHttpError l_error) {
 		String path = URLPRE+"relatedLogin";
 		Map<String, String>map = new HashMap<String, String>();
-		map.put("relatedUsers.selfIntro", description+"desc");
+		map.put("relatedUsers.selfIntro", description+"");
 		map.put("relatedUsers.headPic", iconurl+"");
 		map.put("relatedUsers.nickName", nick+"");
 		map.put("relatedUsers.gender", gender+"");
