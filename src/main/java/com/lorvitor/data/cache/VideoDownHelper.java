@@ -10,7 +10,9 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -52,7 +54,8 @@ public class VideoDownHelper {
 
 	/**
 	 * Cancels the shared timer and sets a flag that ends every running read loop after its current
-	 * buffer.
+	 * buffer. Every item is unregistered, so none reports FINISH for its partial file; the next
+	 * download starts a new timer and pool.
 	 */
 	public void stopALl() {
 		if (timer != null) {
@@ -60,6 +63,7 @@ public class VideoDownHelper {
 		}
 		mIsStop = true;
 		mPool.stop();
+		mDownloadUrls.clear();
 
 	}
 
@@ -71,7 +75,7 @@ public class VideoDownHelper {
 	 * Keys match by video_id through CacheItem.equals. A present key means the item is
 	 * downloading, and removing it ends that item's read loop.
 	 */
-	public volatile HashMap<CacheItem, Boolean> mDownloadUrls = new HashMap<CacheItem, Boolean>();
+	public volatile Map<CacheItem, Boolean> mDownloadUrls = Collections.synchronizedMap(new HashMap<CacheItem, Boolean>());
 
 	private void startDownLoadFile(CacheItem entity, String savePath) {
 		if (!mDownloadUrls.containsKey(entity)) {
@@ -124,6 +128,11 @@ public class VideoDownHelper {
 				}
 			} else if (end == 0) {
 				end = f.length();
+			}
+			if (mIsStop) {
+				mIsStop = false;
+				timer = new Timer();
+				mPool = new ThreadPool();
 			}
 			mDownloadUrls.put(entity, true);
 			breakDownLoadFile(f, entity, start, end);
@@ -211,8 +220,8 @@ public class VideoDownHelper {
 				mDownloadUrls.remove(entity);
 			}
 			// Also reached after a stop-all break. FINISH goes out whenever the item is still
-			// registered, which an error has already undone. The entry is then removed so the
-			// item can be started again.
+			// registered, which an error or a stop-all has already undone. The entry is then
+			// removed so the item can be started again.
 			if (mDownloadUrls.get(entity) != null) {
 				if (mHandler != null) {
 					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_FINISH,
