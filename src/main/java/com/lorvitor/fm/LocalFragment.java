@@ -98,6 +98,11 @@ public class LocalFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // A resume while editing ends the edit, as on the history and favourites screens.
+        if (mEdit.isChecked()) {
+            mEdit.toggle();
+            endEdit();
+        }
         MobclickAgent.onPageStart(getClass().getSimpleName());
         mEmptyView.setVisibility(View.GONE);
         // The reload runs 300 ms later through handler, after the empty text has been hidden.

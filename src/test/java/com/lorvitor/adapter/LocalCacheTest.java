@@ -90,6 +90,12 @@ public class LocalCacheTest extends AppTest {
 		File a = cache("1001", 1024, 1024, true), b = cache("1002", 1024, 1024, true), d = cache("1003", 2048, 1024, true);
 		ListView lv = open(main);
 		View v = main.getSupportFragmentManager().findFragmentByTag("local").getView();
+		// resumed while editing: editing ends
+		v.findViewById(R.id.titlebar_edit).performClick();
+		c.pause().resume();
+		idle(400);
+		assertEquals("编辑", text(v, R.id.titlebar_edit));
+		LibraryTest.plays(main, lv, 0);
 		v.findViewById(R.id.titlebar_edit).performClick();
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
 		idle(10);
