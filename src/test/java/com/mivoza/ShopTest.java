@@ -50,12 +50,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
+
 /** The shop, reached from the player's goods tab and from the side menu's "my goods" entry. */
 public class ShopTest extends AppTest {
 
 	@After
 	public void unpaid() {
 		PayTask.answerPaid(false);
+		Backend.hold();
 	}
 
 	static View find(View v, Class<?> c) {
@@ -217,19 +220,18 @@ public class ShopTest extends AppTest {
 
 	@Test
 	public void detailOfGoodsWithoutACategoryShowsAPageOpenedEarlyAndSurvivesReturnAndRotation() throws Exception {
+		login();
+		Backend.hold("getProductInfo");
 		PlayVideoActivity play = goodsTab();
 		click(goods(play), 1);
 		ActivityController<GoodsDetailActivity> c = next(play, GoodsDetailActivity.class);
 		GoodsDetailActivity d = c.get();
-		// logged out, so the info is not fetched before the detail tab is opened
-		d.findViewById(R.id.v2_goodsdetail_tab2).performClick();
-		login();
-		d.findViewById(R.id.v2_goodsdetail_tab1).performClick();
-		GoodsDetailActivity.SimpleFragment info = (GoodsDetailActivity.SimpleFragment) d.getSupportFragmentManager().findFragmentByTag("1");
-		waitUntil(() -> info.getDetailPage() != null);
+		// the detail tab, opened before the info has arrived, shows the page once it does
 		d.findViewById(R.id.v2_goodsdetail_tab2).performClick();
 		waitUntil(() -> d.getSupportFragmentManager().findFragmentByTag("2").getView() != null);
 		WebView web = (WebView) ((ViewGroup) d.getSupportFragmentManager().findFragmentByTag("2").getView()).getChildAt(0);
+		Backend.hold();
+		waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("goods/502.html"));
 		d.findViewById(R.id.v2_goodsdetail_tab1).performClick();
 		c.pause().resume();

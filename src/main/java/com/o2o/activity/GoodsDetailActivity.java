@@ -142,8 +142,9 @@ public class GoodsDetailActivity extends FragmentActivity implements
 
 				fm2 = new DetailFragment();
 
-				// The detail URL is read from the first tab only once, when the second tab is
-				// first opened. After that the fragment is only re-attached.
+				// The detail URL is read from the first tab once, when the second tab is first
+				// opened; one not there yet is handed over when the info arrives. After that the
+				// fragment is only re-attached.
 				String detailPage = fm1.getDetailPage();
 				Bundle dp = new Bundle();
 				dp.putString("dp", detailPage);
@@ -319,9 +320,6 @@ public class GoodsDetailActivity extends FragmentActivity implements
 				Bundle savedInstanceState) {
 
 			wv = new WebView(getActivity());
-			// The tab may have been opened before the first tab had the address.
-			if (detailPage == null)
-				detailPage = ((GoodsDetailActivity) getActivity()).fm1.getDetailPage();
 			wv.loadUrl(detailPage);
 
 			return wv;
@@ -384,6 +382,13 @@ public class GoodsDetailActivity extends FragmentActivity implements
 
 				@Override
 				public void handleMessage(Message msg) {
+					// A detail tab opened before the info arrived takes its address now.
+					GoodsDetailActivity a = (GoodsDetailActivity) getActivity();
+					if (a != null && a.fm2 != null && a.fm2.detailPage == null) {
+						a.fm2.detailPage = detailPage;
+						if (a.fm2.getView() != null)
+							a.fm2.wv.loadUrl(detailPage);
+					}
 					switch (msg.what) {
 					case 1:
 						setUpView();
