@@ -91,7 +91,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
     private static final int CONSUME_PLAY_VIDEO = 393;
     private static final int SET_VIDEO_TITLE = 0;
     private static final int SHOW_TOAST = 7;
-    private static final int JUDGE_STORE = 65424;
+    private static final int JUDGE_STORE = StoreVideos.ON_GET;
     private static final int SHOW_NOTIFICATION = 137;
     private static final int ON_GETURL_ERROR = 35122;
     private static final int STORE_ENABLED = 86;
@@ -1209,7 +1209,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
         // Saves the old video's position before switching.
         savePlayRecord(mVV.getCurrentPosition());
         switch (parent.getId()) {
-        case 563347: {
+        case PlayerFragment3.id: {
             PlayerItem item = (PlayerItem) parent.getAdapter().getItem(position);
             // Tapping the entry that is already playing, at the same index, does nothing.
             if (mCurPlayer != null && item != null && item.videoId.equals(mCurPlayer.videoId) && lv3_sp == position) {
@@ -1276,8 +1276,8 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                 if(fm2.handler!=null){
                     // Forwards i (1 = opened, 2 = closed) to fragment 2 after 150 and 300 ms
                     // delays.
-                    fm2.handler.sendEmptyMessageDelayed(1384, 150);
-                    fm2.handler.sendMessageDelayed(fm2.handler.obtainMessage(2418, i, 0), 300);
+                    fm2.handler.sendEmptyMessageDelayed(PlayerFragment2.REMOVE_ADAPTER, 150);
+                    fm2.handler.sendMessageDelayed(fm2.handler.obtainMessage(PlayerFragment2.SET_ADAPTER, i, 0), 300);
                 }
             }
         }

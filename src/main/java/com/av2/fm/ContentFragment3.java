@@ -337,10 +337,10 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 		btn.setTextSize(15.5f);
 		mSecondPanel.addView(btn);
 		// The params are read after addView, since adding the button to the RadioGroup gives it
-		// LinearLayout params. -1 is MATCH_PARENT.
+		// LinearLayout params.
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) btn.getLayoutParams();
-		params.width = -1;
-		params.height = -1;
+		params.width = LinearLayout.LayoutParams.MATCH_PARENT;
+		params.height = LinearLayout.LayoutParams.MATCH_PARENT;
 		params.topMargin = 4;
 		btn.setLayoutParams(params);
 		btn.setTag(id);

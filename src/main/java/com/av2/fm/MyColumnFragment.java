@@ -73,7 +73,7 @@ public class MyColumnFragment extends BaseFragment implements
 				case ON_LOADMORE:
 					pullView.notifyDidLoadMore(false);
 					break;
-				case 65424:
+				case IntColumn.ON_GET:
 					if (IntColumn.getList().size() == 0) {
 						mEmptyView.setText(R.string.mycolumn_empty);
 					} else {
@@ -81,7 +81,7 @@ public class MyColumnFragment extends BaseFragment implements
 					}
 					break;
 				// The message may arrive after detaching, so the toast needs a live activity.
-				case 65425:
+				case IntColumn.ON_ERROR:
 					if (MyColumnFragment.this.getActivity() != null) {
 						Toast.makeText(MyColumnFragment.this.getActivity(),
 								R.string.netrowk_error,

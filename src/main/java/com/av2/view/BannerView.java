@@ -81,8 +81,8 @@ public class BannerView implements ItemView,ViewPager.OnPageChangeListener{
 							
 					}
 					viewPager.setCurrentItem(i,true);
-					// Re-posts itself every 6000 ms. The literal 1 is the value of START.
-					sendEmptyMessageDelayed(1,6000);
+					// Re-posts itself every 6000 ms.
+					sendEmptyMessageDelayed(START,6000);
 				}
 			break;
 			default:

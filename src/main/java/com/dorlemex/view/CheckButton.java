@@ -44,14 +44,14 @@ public class CheckButton extends RadioButton implements CompoundButton.OnChecked
         TypedArray arr = context.obtainStyledAttributes(attrs,
                 R.styleable.CheckButton);
 
-        checkedColor = arr.getColor(0, TRANSCOLOR);
-        unCheckedColor = arr.getColor(1, TRANSCOLOR);
+        checkedColor = arr.getColor(R.styleable.CheckButton_checkedColor, TRANSCOLOR);
+        unCheckedColor = arr.getColor(R.styleable.CheckButton_uncheckedColor, TRANSCOLOR);
 
-        checkedText = arr.getString(4);
-        unCheckedText = arr.getString(5);
-        unEnabledColor = arr.getColor(2, TRANSCOLOR);
-        enabledColor = arr.getColor(3, TRANSCOLOR);
-        switch_check = arr.getBoolean(6, true);
+        checkedText = arr.getString(R.styleable.CheckButton_checkedText);
+        unCheckedText = arr.getString(R.styleable.CheckButton_unCheckedText);
+        unEnabledColor = arr.getColor(R.styleable.CheckButton_unEnabledColor, TRANSCOLOR);
+        enabledColor = arr.getColor(R.styleable.CheckButton_enabledColor, TRANSCOLOR);
+        switch_check = arr.getBoolean(R.styleable.CheckButton_switch_check, true);
         checkText(unCheckedText, checkedText);
         arr.recycle();
         setOnCheckedChangeListener(this);

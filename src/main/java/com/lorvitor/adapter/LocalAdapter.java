@@ -62,16 +62,16 @@ public class LocalAdapter extends CAdapter<CacheItem> implements AdapterView.OnI
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 128: // progress
+				case VideoDownHelper.MESSAGE_PROGRESS:
 					delDownProgress(msg);
 					break;
-				case 129: // finished
+				case VideoDownHelper.MESSAGE_FINISH:
 					delDownOver(msg);
 					break;
-				case 130: // error
+				case VideoDownHelper.MESSAGE_ERROR:
 					delDownError(msg);
 					break;
-				case 131: // speed
+				case VideoDownHelper.MESSAGE_SPEED:
 					// A failed speed update is logged so it does not propagate out of
 					// handleMessage.
 					try{

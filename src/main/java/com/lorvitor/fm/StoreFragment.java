@@ -57,7 +57,7 @@ public class StoreFragment extends BaseFragment implements
     /**
      * Message codes handled by the handler below; they only need to differ from each other.
      */
-    protected static final int SET_ADAPTER = 65424;
+    protected static final int SET_ADAPTER = StoreVideos.ON_GET;
     private static final int SET_COUNT = 37011;
     protected static final int REFRESH_COMPLETE = 2195;
     private ListView listview;

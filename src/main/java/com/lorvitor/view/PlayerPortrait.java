@@ -176,10 +176,10 @@ public class PlayerPortrait extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * 1 is UI_EVENT_UPDATE_CURRPOSITION, so this stops the position polling.
+	 * Stops the position polling.
 	 */
 	public void removeUIMessages() {
-		mUIHandler.removeMessages(1);
+		mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
 
 	}
 
@@ -188,6 +188,6 @@ public class PlayerPortrait extends Fragment implements View.OnClickListener,
 	 * second update chain.
 	 */
 	public void sendUIMessages() {
-		mUIHandler.sendEmptyMessage(1);
+		mUIHandler.sendEmptyMessage(UI_EVENT_UPDATE_CURRPOSITION);
 	}
 }

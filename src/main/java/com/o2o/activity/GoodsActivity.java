@@ -119,7 +119,7 @@ public class GoodsActivity extends Activity implements RadioGroup.OnCheckedChang
 			}
 			break;
 		case 2:
-			if (btnSales.getDirection() == 2) {
+			if (btnSales.getDirection() == GoodsSortButton.DIRECTION_DOWN) {
 				if (list2.size() == (pageNo - 1) * pageSize) {
 					request = true;
 				}
@@ -130,7 +130,7 @@ public class GoodsActivity extends Activity implements RadioGroup.OnCheckedChang
 			}
 			break;
 		case 3:
-			if (btnPrice.getDirection() == 2) {
+			if (btnPrice.getDirection() == GoodsSortButton.DIRECTION_DOWN) {
 				if (list4.size() == (pageNo - 1) * pageSize) {
 					request = true;
 				}
@@ -154,14 +154,14 @@ public class GoodsActivity extends Activity implements RadioGroup.OnCheckedChang
 			adapter = new GoodsListAdapter(GoodsActivity.this, list1);
 			break;
 		case 2:
-			if (btnSales.getDirection() == 2) {
+			if (btnSales.getDirection() == GoodsSortButton.DIRECTION_DOWN) {
 				adapter = new GoodsListAdapter(GoodsActivity.this, list2);
 			} else {
 				adapter = new GoodsListAdapter(GoodsActivity.this, list3);
 			}
 			break;
 		case 3:
-			if (btnPrice.getDirection() == 2) {
+			if (btnPrice.getDirection() == GoodsSortButton.DIRECTION_DOWN) {
 				adapter = new GoodsListAdapter(GoodsActivity.this, list4);
 			} else {
 				adapter = new GoodsListAdapter(GoodsActivity.this, list5);
@@ -231,12 +231,12 @@ public class GoodsActivity extends Activity implements RadioGroup.OnCheckedChang
 		String direc = "desc";
 		switch (v.getId()) {
 		case R.id.v2_goods_sort_sales:
-			if (btnSales.getDirection() == 1)
+			if (btnSales.getDirection() == GoodsSortButton.DIRECTION_UP)
 				direc = "order";
 			getGoodsList(direc, 1, 20);
 			break;
 		case R.id.v2_goods_sort_price:
-			if (btnPrice.getDirection() == 1)
+			if (btnPrice.getDirection() == GoodsSortButton.DIRECTION_UP)
 				direc = "order";
 			getGoodsList(direc, 1, 20);
 			break;
@@ -283,7 +283,7 @@ public class GoodsActivity extends Activity implements RadioGroup.OnCheckedChang
 						list1.add(gi);
 					break;
 				case 2:
-					if (btnSales.getDirection() == 2) {
+					if (btnSales.getDirection() == GoodsSortButton.DIRECTION_DOWN) {
 						if (!list2.contains(gi))
 							list2.add(gi);
 					} else {
@@ -292,7 +292,7 @@ public class GoodsActivity extends Activity implements RadioGroup.OnCheckedChang
 					}
 					break;
 				case 3:
-					if (btnPrice.getDirection() == 2) {
+					if (btnPrice.getDirection() == GoodsSortButton.DIRECTION_DOWN) {
 						if (!list4.contains(gi))
 							list4.add(gi);
 					} else {
@@ -319,14 +319,14 @@ public class GoodsActivity extends Activity implements RadioGroup.OnCheckedChang
 				item = list1.get(position);
 				break;
 			case 2:
-				if (btnSales.getDirection() == 2) {
+				if (btnSales.getDirection() == GoodsSortButton.DIRECTION_DOWN) {
 					item = list2.get(position);
 				} else {
 					item = list3.get(position);
 				}
 				break;
 			case 3:
-				if (btnPrice.getDirection() == 2) {
+				if (btnPrice.getDirection() == GoodsSortButton.DIRECTION_DOWN) {
 					item = list4.get(position);
 				} else {
 					item = list5.get(position);

@@ -79,7 +79,7 @@ public class OrdersInfoActivity1 extends Activity implements View.OnClickListene
 				super.handleMessage(msg);
 				switch (msg.what)
 				{
-				case 1:
+				case Pay.PAY_RESULT:
 				{
 					String msgText = "" + msg.obj;
 

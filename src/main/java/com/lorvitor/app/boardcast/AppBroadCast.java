@@ -186,8 +186,7 @@ public class AppBroadCast extends BroadcastReceiver {
 		if (handler != null) {
 			CacheItem ci = new CacheItem();
 			ci.video_id = videoId;
-			// 132: cancel a running video download
-			handler.sendMessage(handler.obtainMessage(132, ci));
+			handler.sendMessage(handler.obtainMessage(VideoDownHelper.CANCLE_DOWNLOAD, ci));
 		}
 	}
 
@@ -219,7 +218,7 @@ public class AppBroadCast extends BroadcastReceiver {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 120: // video download started
+					case VideoDownHelper.MESSAGE_START:
 						CacheItem ci;
 						try {
 							ci = (CacheItem) msg.obj;
@@ -243,7 +242,7 @@ public class AppBroadCast extends BroadcastReceiver {
 							DBApplication.getInstance().getCache().insert(ci);
 						}
 						break;
-					case 129: // video download finished
+					case VideoDownHelper.MESSAGE_FINISH:
 						ci = (CacheItem) msg.obj;
 						CacheItem i_stop = DBApplication.getInstance().getCache().getItem(ci.video_id);
 						if (i_stop != null) {
@@ -252,7 +251,7 @@ public class AppBroadCast extends BroadcastReceiver {
 							DBApplication.getInstance().getCache().update(i_stop);
 						}
 						break;
-					case 128: // video download progress
+					case VideoDownHelper.MESSAGE_PROGRESS:
 						ci = (CacheItem) msg.obj;
 						CacheItem i_progress = DBApplication.getInstance().getCache().getItem(ci.video_id);
 						if (i_progress != null) {
@@ -260,7 +259,7 @@ public class AppBroadCast extends BroadcastReceiver {
 							DBApplication.getInstance().getCache().update(i_progress);
 						}
 						break;
-					case 132: // video download cancelled
+					case VideoDownHelper.CANCLE_DOWNLOAD:
 						ci = (CacheItem) msg.obj;
 						VideoDownHelper fdh = VideoDownHelper.getInstance(this);
 						fdh.stop(ci); // 主动停止
