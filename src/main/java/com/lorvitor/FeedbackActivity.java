@@ -47,7 +47,6 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                int what = msg.what;
 
             }
 

@@ -111,7 +111,7 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
 				if ("确定".equals(flag)) {
 					Integer i = (Integer) mSetHead.getTag();
 					int j = i;
-					int id = (int) list.get(j);
+					int id = list.get(j);
 					cacheUserIcon(j);
 					mHead.setImageResource(id);
 				}

@@ -730,14 +730,13 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
         for (int i = 0; i < StoreVideos.getList().size(); i++) {
             StoreItem sItem = StoreVideos.get(i);
             if (sItem.videoId.equals(mCurPlayer.videoId)) {
-                final StoreItem fItem = sItem;
                 int storeid = sItem.store_id;
                 OnHttpResult l_ok = new OnHttpResult() {
                     @Override
                     public void onGetResult(InputStream result) {
                         mStoreHandler.sendEmptyMessage(0);
                         mIsInterest = false;
-                        StoreVideos.delete(fItem);
+                        StoreVideos.delete(sItem);
                     }
                 };
                 ServiceUtils.deleteStore(storeid, l_ok, null);

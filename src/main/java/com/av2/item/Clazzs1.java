@@ -39,8 +39,7 @@ public class Clazzs1 {
 	public static List<Clazzs1> parseClazzs1(String strJson)
 			throws JSONException {
 		List<Clazzs1> list = new ArrayList<Clazzs1>();
-		String json = strJson;
-		JSONObject obj = new JSONObject(json);
+		JSONObject obj = new JSONObject(strJson);
 		// A missing "categoryList" throws JSONException, and an empty array returns an empty list.
 		JSONArray jsonArr = obj.getJSONArray("categoryList");
 		if (jsonArr == null || jsonArr.length() <= 0) {

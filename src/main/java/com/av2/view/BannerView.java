@@ -120,7 +120,7 @@ public class BannerView implements ItemView,ViewPager.OnPageChangeListener{
 		}
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 		@Override
 		public boolean isViewFromObject(View view, Object object) {

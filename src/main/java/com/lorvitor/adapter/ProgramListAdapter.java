@@ -71,7 +71,6 @@ public class ProgramListAdapter extends CAdapter<InterestItem> {
 		// Shows videocount inside the "已更新至…集" label.
 		datetime.setText("已更新至" + item.videocount + "集");
 		datetime.setVisibility(View.VISIBLE);
-		int update_count=item.update_count;
 	}
 
 }

@@ -264,8 +264,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 			// checkItems exists only once setAdapter has found rows; in multiple-choice mode the
 			// clicked position indexes it directly.
 			checkItems[position] = !checkItems[position];
-			boolean bl = checkItems[position];
-			if (bl) {
+			if (checkItems[position]) {
 				mCheckedArray.put(position, true);
 			} else {
 				mCheckedArray.delete(position);

@@ -334,8 +334,7 @@ public class LocalFragment extends BaseFragment implements
         if (listview.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             // checkItems exists only after setAdapter has found rows.
             checkItems[position] = !checkItems[position];
-            boolean bl = checkItems[position];
-            if (bl) {
+            if (checkItems[position]) {
                 mCheckedArray.put(position, true);
             } else {
                 mCheckedArray.delete(position);

@@ -294,8 +294,6 @@ public class PlayerFragment2 extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		String msg = s.toString().trim();
-		int len = msg.length();
 	}
 
 	@Override

@@ -364,8 +364,7 @@ public class StoreFragment extends BaseFragment implements
             // checkItems exists only once the adapter has rows, and edit mode needs the enabled
             // edit button, which also needs rows.
             checkItems[position] = !checkItems[position];
-            boolean bl = checkItems[position];
-            if (bl) {
+            if (checkItems[position]) {
                 mCheckedArray.put(position, true);
             } else {
                 mCheckedArray.delete(position);

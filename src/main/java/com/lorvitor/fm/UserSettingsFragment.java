@@ -116,7 +116,7 @@ public class UserSettingsFragment extends BaseFragment implements
         mCheckBox2 = (RadioButton)findViewById(R.id.user_settings2);
         mCheckBox3 = (RadioButton)findViewById(R.id.user_settings3);
         mCheckBox4 = (RadioButton)findViewById(R.id.user_settings4);
-        mModifyInfo = (View)findViewById(R.id.modify_usrinfo);
+        mModifyInfo = findViewById(R.id.modify_usrinfo);
         mFeedback = (Button)findViewById(R.id.user_feedback);
 
         mReturn = findViewById(R.id.titlebar_return);
@@ -373,7 +373,7 @@ public class UserSettingsFragment extends BaseFragment implements
         }
         for (int i = 0; i < list.size(); i++) {
             final Recommend item = list.get(i);
-            View cd = (View)lv.getChildAt(i);
+            View cd = lv.getChildAt(i);
             TextView name = (TextView)cd.findViewById(R.id.recommend_item_name);
             ImageView iv = (ImageView)cd.findViewById(R.id.recommend_item_icon);
             name.setText(item.name);

@@ -735,7 +735,7 @@ public class GoodsDetailActivity extends FragmentActivity implements
 				name = JSON.json(obj, String.class, "name", "");
 				stock = JSON.json(obj, Integer.class, "sum", 0);
 				detailPage = JSON.json(obj, String.class, "detailPage", "");
-				price = (Double) JSON.json(obj, Double.class, "price", 0.00);
+				price = JSON.json(obj, Double.class, "price", 0.00);
 
 				JSONArray ar1 = JSON.json(obj, JSONArray.class, "photosVO", null);
 				if (ar1 != null && ar1.length() > 0) {
@@ -863,7 +863,7 @@ public class GoodsDetailActivity extends FragmentActivity implements
 							rgIds[1]);
 
 					for (i = 0; i < rg.getChildCount(); i++) {
-						((RadioButton) rg.getChildAt(i)).setEnabled(false);
+						rg.getChildAt(i).setEnabled(false);
 					}
 
 					for (i = 0; i < rg.getChildCount(); i++) {

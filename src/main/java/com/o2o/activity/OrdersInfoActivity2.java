@@ -89,8 +89,7 @@ public class OrdersInfoActivity2 extends Activity implements View.OnClickListene
 		adapter = new OrdersInfoListAdapter(this, order.goods);
 		listView.setAdapter(adapter);
 
-		String addr = order.addr.addr;
-		mAddress.setText("收货地址: " + addr);
+		mAddress.setText("收货地址: " + order.addr.addr);
 		mStamp.setText("下单时间: " + order.time);
 		SpannableString price = new SpannableString("总　　额: " + String.format("￥ %.2f", order.totalPrice));
 		price.setSpan(new ForegroundColorSpan(0xffdb620d), 5, price.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

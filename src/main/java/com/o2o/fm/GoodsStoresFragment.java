@@ -323,7 +323,7 @@ public class GoodsStoresFragment extends BaseFragment
 			
 			GoodsItem item = list.get(position);
 			// Restores the tick from checked, since each row is built anew.
-			holder.rb.setChecked(checked[position] == (char)1?true:false);
+			holder.rb.setChecked(checked[position] == 1?true:false);
 			holder.rb.setOnClickListener(holder);
 			holder.title.setText(item.name);
 			holder.price.setText(String.format("￥ %.2f", item.price));

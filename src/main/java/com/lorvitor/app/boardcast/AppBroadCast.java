@@ -197,12 +197,10 @@ public class AppBroadCast extends BroadcastReceiver {
 			CacheItem entity = new CacheItem();
 			entity.video_id = videoId;
 			entity.videoUrl = pi.videoPath;
-			final VideoDownHelper fdh2 = fdh;
-			final CacheItem entity2 = entity;
 			new Thread() {
 				public void run() {
 					try {
-						fdh2.startBreakDownLoad(Utils.VIDEO_CACHE_DIR+videoId+".mp4", entity2, 0, 0);
+						fdh.startBreakDownLoad(Utils.VIDEO_CACHE_DIR+videoId+".mp4", entity, 0, 0);
 					} catch (Exception e) {
 						Utils.log(tag, "downLoadVideo"+e);
 					}
