@@ -61,9 +61,9 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
         mContact = (EditText) findViewById(R.id.feedback_contact);
         mSubmit = (Button) findViewById(R.id.feedback_submit);
         mReturn = findViewById(R.id.titlebar_return);
-        View exit = findViewById(R.id.titlebar_edit);
-        exit.setVisibility(View.INVISIBLE);
-        exit.setEnabled(false);
+        View edit = findViewById(R.id.titlebar_edit);
+        edit.setVisibility(View.INVISIBLE);
+        edit.setEnabled(false);
 
         mSubmit.setOnClickListener(this);
         mReturn.setOnClickListener(this);

@@ -29,14 +29,14 @@ public class GetSinaUserInfo implements OnHttpResult, OnHttpError, Runnable {
     private Oauth2AccessToken token;
     private BindSinaOK listener;
 
-    private boolean mRleateLogin = true;
+    private boolean mRelateLogin = true;
 
     public GetSinaUserInfo(Context context, BindSinaOK listener,
                            boolean relateLogin) {
         this.context = context;
         this.listener = listener;
         token = AccessTokenKeeper.readAccessToken(context);
-        this.mRleateLogin = relateLogin;
+        this.mRelateLogin = relateLogin;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class GetSinaUserInfo implements OnHttpResult, OnHttpError, Runnable {
             User ur = User.readUserInfo(context);
             SinaUtils.parseSinaInfo(ur, obj);
             User.writeUserInfo(context, ur);
-            if (mRleateLogin)
+            if (mRelateLogin)
                 bindSina_relateLogin();
             else if (listener != null) {
                 listener.bindok(null);

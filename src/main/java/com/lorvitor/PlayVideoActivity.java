@@ -129,7 +129,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
     private PlayerFragment3 fm3;
     private PlayerFragment4 fm4;
     private boolean autoCompleted = false;
-    private boolean ingoreComplete = false;
+    private boolean ignoreComplete = false;
     private String UMentTag2 = "v2_PlayTabs";
     private String UMentTag0 = "v2_PlayStore";
     private String UMentTag1 = "v2_PlayShare";
@@ -218,7 +218,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
     private void setUpView() {
         // Three start paths: a cached file plays at once; no PlayerItem means fragment 3 supplies
         // the first item; otherwise the play URL is fetched.
-        if(jugeCache()){
+        if(judgeCache()){
             String path = Utils.VIDEO_CACHE_DIR + mCurPlayer.videoId + ".mp4";
             mVV.setVideoPath(path);
             mVV.showCacheInfo(false);
@@ -347,7 +347,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
             mCurTab = 4;
         }
     }
-    private void jugeStore() {
+    private void judgeStore() {
         try {
             if (mCurPlayer == null) {
                 mStorebtn.setImageResource(R.drawable.store01);
@@ -366,10 +366,10 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                 }
             }
         } catch (Exception e) {
-            Utils.log(tag, "jugeStore:" + e);
+            Utils.log(tag, "judgeStore:" + e);
         }
     }
-    private boolean jugeCache(){
+    private boolean judgeCache(){
         if(mCurPlayer!=null){
             try {
                 // contains() matches a CacheItem through equals. Any exception, such as a null
@@ -391,7 +391,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                     return false;
                 }
             } catch (Exception e) {
-                Utils.log(tag, "jugeCache:" + e);
+                Utils.log(tag, "judgeCache:" + e);
                 return false;
             }
         }else{
@@ -409,7 +409,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                 super.handleMessage(msg);
                 switch (msg.what) {
                 case JUDGE_STORE: {
-                    jugeStore();
+                    judgeStore();
                     break;
                 }
                 case SET_VIDEO_TITLE:
@@ -434,9 +434,9 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                     playVideo();
                     break;
                 case CHANGE_STATE:
-                    boolean anabled = msg.arg1 == 0 ? false : true;
-                    mButton2.setEnabled(anabled);
-                    mButton3.setEnabled(anabled);
+                    boolean enabled = msg.arg1 == 0 ? false : true;
+                    mButton2.setEnabled(enabled);
+                    mButton3.setEnabled(enabled);
                     if (msg.arg1 == 1) {
                         getVideoUrl();
                         updatePlayer();
@@ -620,14 +620,14 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
         mediaAdapter.setChecked(lv3_sp);
     }
     protected void changeVideo(PlayerItem item,boolean show) {
-        ingoreComplete = mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE;
+        ignoreComplete = mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE;
         mVV.stopPlayback();
         mCurPlayer = item;
         mLastPos = 0;
         getVideoUrl();
         updatePlayer();
-        jugeCache();
-        jugeStore();
+        judgeCache();
+        judgeStore();
         if(fm2!=null){
             fm2.changePlayer();
         }
@@ -846,7 +846,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
         // The position is read only when PREPARED. Otherwise the previous mLastPos is saved again.
         if (mPlayerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
             mLastPos = mVV.getCurrentPosition();
-            ingoreComplete = true;
+            ignoreComplete = true;
             mVV.stopPlayback();
         }
         savePlayRecord(mLastPos);
@@ -932,10 +932,10 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
         // Hides the keyboard only when softInputMode is unspecified. A true return means a hide
         // was requested.
         if(getWindow().getAttributes().softInputMode==WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED){
-            InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
-            if(inputmanger.isActive()) {
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
+            if(inputManager.isActive()) {
                 View view = getWindow().peekDecorView();
-                inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 result = true;
             }
         }
@@ -1352,12 +1352,12 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
             SYNC_Playing.notify();
         }
         // Completion records the full duration as the position; a completion caused by our own
-        // stopPlayback (ingoreComplete) neither records nor advances.
-        if (!ingoreComplete) savePlayRecord(mVV.getDuration());
+        // stopPlayback (ignoreComplete) neither records nor advances.
+        if (!ignoreComplete) savePlayRecord(mVV.getDuration());
         // Auto-advance needs all of these: autoCompleted was set by playVideo and not cleared by
-        // back, share or a list click; this is not the completion skipped by ingoreComplete; and
+        // back, share or a list click; this is not the completion skipped by ignoreComplete; and
         // tab 3 is in "剧集" mode.
-        if(autoCompleted&&!ingoreComplete){
+        if(autoCompleted&&!ignoreComplete){
             if("剧集".equals(mButton3.getText())){
                 List<PlayerItem> l = fm3.getPlayList();
                 // indexOf matches through PlayerItem.equals. The item is not found (-1) or is the
@@ -1371,7 +1371,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                 }
             }
         }
-        ingoreComplete = false;
+        ignoreComplete = false;
     }
 
     @Override
@@ -1383,7 +1383,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
     public void pauseVideo(){
         if(mPlayerStatus == PLAYER_STATUS.PLAYER_PREPARED){
             mLastPos = mVV.getCurrentPosition();
-            ingoreComplete = true;
+            ignoreComplete = true;
             mVV.stopPlayback();
         }
         savePlayRecord(mLastPos);

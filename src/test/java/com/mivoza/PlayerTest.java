@@ -513,7 +513,7 @@ public class PlayerTest extends AppTest {
 		settle(300);
 		java.lang.reflect.Field helper = com.lorvitor.data.cache.VideoDownHelper.class.getDeclaredField("helper");
 		helper.setAccessible(true);
-		((com.lorvitor.data.cache.VideoDownHelper) helper.get(null)).stopALl();
+		((com.lorvitor.data.cache.VideoDownHelper) helper.get(null)).stopAll();
 		settle(1200);
 		assertFalse(complete("1001"));
 		tapCache("爆笑办公室", null);

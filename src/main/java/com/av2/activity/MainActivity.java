@@ -136,7 +136,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 			Utils.log(tag, "onCreate:" + e);
 		}
 
-		Utils.DIVER = (int) getResources().getDimension(R.dimen.index_diver);
+		Utils.DIVIDER = (int) getResources().getDimension(R.dimen.index_diver);
 		Utils.SWIDTH = getResources().getDisplayMetrics().widthPixels;
 		Utils.SHEIGHT = getResources().getDisplayMetrics().heightPixels;
 		Utils.ITEM_HEIGHT = (int) (0.2708333333333333 * Utils.SWIDTH);
@@ -602,11 +602,11 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
 	protected void hideInputIfOpen() {
 		if (getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED) {
-			InputMethodManager inputmanger = (InputMethodManager) this
+			InputMethodManager inputManager = (InputMethodManager) this
 					.getSystemService(INPUT_METHOD_SERVICE);
-			if (inputmanger.isActive()) {
+			if (inputManager.isActive()) {
 				View view = getWindow().peekDecorView();
-				inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+				inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 		}
 	}

@@ -166,8 +166,8 @@ public class ColumnListAdapter extends BaseAdapter implements OnClickListener {
 						OnHttpResult r = new OnHttpResult(){
 							@Override
 							public void onGetResult(InputStream is) {
-								String path = StreamUtils.stream2String(is);			
-								if(path.equals("true")){
+								String body = StreamUtils.stream2String(is);			
+								if(body.equals("true")){
 									ColumnItem ci = list.get(pos);
 									// The contains check keeps a column from being added to
 									// IntColumn twice.
@@ -183,8 +183,8 @@ public class ColumnListAdapter extends BaseAdapter implements OnClickListener {
 						OnHttpResult r = new OnHttpResult(){
 							@Override
 							public void onGetResult(InputStream is) {
-								String path = StreamUtils.stream2String(is);			
-								if(path.equals("true")){
+								String body = StreamUtils.stream2String(is);			
+								if(body.equals("true")){
 									ColumnItem ci = list.get(pos); 
 									ci.isReg = false;
 									IntColumn.delete(ci);

@@ -66,9 +66,9 @@ public class ColumnVideoAdapter extends BaseAdapter {
 			
 			FrameLayout.LayoutParams lps = (FrameLayout.LayoutParams) iv.getLayoutParams();
 			// This is a 16:9 height for a half-screen cell less the divider, plus one pixel after
-			// integer truncation. For example, SWIDTH 1080 and DIVER 10 give 530*9/16 = 298, then
+			// integer truncation. For example, SWIDTH 1080 and DIVIDER 10 give 530*9/16 = 298, then
 			// 299.
-			lps.height = (Utils.SWIDTH/2-Utils.DIVER) * 9 /16+1;
+			lps.height = (Utils.SWIDTH/2-Utils.DIVIDER) * 9 /16+1;
 			
 			h.iv = iv;
 			h.lBottom = lBottom;

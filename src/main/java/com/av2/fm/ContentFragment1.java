@@ -147,7 +147,7 @@ public class ContentFragment1 extends BaseFragment implements AbsListView.OnScro
 		xlistview.setOnItemClickListener(this);
 		xlistview.setSelector(R.drawable.list_selector_up);
 		xlistview.setDivider(new BitmapDrawable());
-		xlistview.setDividerHeight(Utils.DIVER / 3);
+		xlistview.setDividerHeight(Utils.DIVIDER / 3);
 	}
 
 	protected View findViewById(int id) {

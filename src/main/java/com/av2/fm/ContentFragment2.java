@@ -98,7 +98,7 @@ public class ContentFragment2 extends BaseFragment implements
 					dismissDialog();
 					
 					try {
-						setBolckAdapter();
+						setBlockAdapter();
 					} catch (Exception e) {
 						Utils.log(tag, "setBlockAdapter:" + e);
 					}
@@ -109,7 +109,7 @@ public class ContentFragment2 extends BaseFragment implements
 		};
 	}
 	
-	protected void setBolckAdapter() {
+	protected void setBlockAdapter() {
 		flagType.clear();
 		flagCount.clear();
 		
@@ -184,7 +184,7 @@ public class ContentFragment2 extends BaseFragment implements
 		mListView = mPullView.getListView();
 		// set diver to transparent else use the sell bg
 		mListView.setDivider(new BitmapDrawable());
-		mListView.setDividerHeight(Utils.DIVER);
+		mListView.setDividerHeight(Utils.DIVIDER);
 		mListView.setSelector(R.drawable.list_selector_up);
 		
 		if (clazzs == null) {
@@ -265,12 +265,12 @@ public class ContentFragment2 extends BaseFragment implements
 			String s = StreamUtils.stream2String(is);
 			JSONArray jarr = new JSONObject(s).getJSONArray("recommendPageList");
 			
-			// Sorting keeps each row's blocks together so setBolckAdapter can slice them in order;
+			// Sorting keeps each row's blocks together so setBlockAdapter can slice them in order;
 			// an empty list posts nothing.
 			if (jarr != null && jarr.length() > 0) {
 				for (int i = 0; i < jarr.length(); i++) {
 					JSONObject jobj = jarr.getJSONObject(i);
-					BlockItem bi = BlockItem.parseBolckItem(jobj);
+					BlockItem bi = BlockItem.parseBlockItem(jobj);
 					blockList.add(bi);
 				}
 				

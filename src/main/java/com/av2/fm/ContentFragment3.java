@@ -68,7 +68,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 						PullDownView.OnPullDownListener,FourBlockView.OnBlockItemClickListener,OnHttpResult, OnHttpError,VidooVideoView.OnVidooItemClickListener,AdapterView.OnItemClickListener {
 	
 	protected static final String tag = "ContentFragment3";
-	private static final int SET_VISIBILE = 0x10;
+	private static final int SET_VISIBLE = 0x10;
 	private static final int ON_REFRESH = 0x11;
 	private static final int ON_GET_CHANNELLIST = 0x06;
 	/*http 返回消息*/
@@ -164,7 +164,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 						isLoadingMore = false;
 					}
 					break;
-				case SET_VISIBILE:
+				case SET_VISIBLE:
 					mSecondClazz.setVisibility(msg.arg1);
 					isSecondaryLock = false;
 					break;
@@ -289,7 +289,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 		mClazz = (V2ToggleClazzBtn) findViewById(R.id.fm_clazz);
 		//用来记录推荐
 		mClazz.setTag(-1);
-		mClazz.setDrawTangle();
+		mClazz.setDrawTriangle();
 		if(!mColumnFlag)
 			mClazz.setChecked(true);
 		else
@@ -310,7 +310,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 		generateClazzs(clazzs.subList);
 		
 		mListView.setDivider(new BitmapDrawable());
-		mListView.setDividerHeight(Utils.DIVER);
+		mListView.setDividerHeight(Utils.DIVIDER);
 		mListView.setOnItemClickListener(this);
 		mListView.setSelector(R.drawable.list_selector_up);
 	}
@@ -352,11 +352,11 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 		case R.id.fm_clazz:
 			if(mSecondView.getVisibility() == View.VISIBLE){
 				/*回到主颓废*/
-				mClazz.downTangle();
+				mClazz.downTriangle();
 				hideSecondPanel();
 			}else{
 				showSecondPanel();
-				mClazz.upTangle();
+				mClazz.upTriangle();
 			}
 			break;
 		case R.id.fm_column:
@@ -367,7 +367,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 			mPullView.set0DisallowIntercept(false);
 			if(mSecondView.getVisibility() == View.VISIBLE){
 				/*回到主颓废*/
-				mClazz.downTangle();
+				mClazz.downTriangle();
 				hideSecondPanel();
 			}
 			if(columnList.size() == 0){
@@ -423,7 +423,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 						getChannelList(i,1,20);
 					}
 					mClazz.setText(txt);
-					mClazz.downTangle();
+					mClazz.downTriangle();
 				}
 			}
 			break;
@@ -497,8 +497,8 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 					if(arr != null && arr.length() > 0){
 						for(int i=0;i<arr.length();i++){
 							JSONObject o = arr.getJSONObject(i);
-							int isVisiable = o.getInt("visible");
-							if(isVisiable == 1){
+							int visible = o.getInt("visible");
+							if(visible == 1){
 								ColumnItem ci = ColumnItem.parseColumnItem(o);
 								tmp.add(ci);
 							}
@@ -545,7 +545,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(mSecondView.getVisibility() == View.VISIBLE){
 			hideSecondPanel();
-			mClazz.downTangle();
+			mClazz.downTriangle();
 		}
 		// Only a fling counts as busy. The column adapter gets the flag, and it redraws once
 		// scrolling is idle or touch-driven.
@@ -654,7 +654,7 @@ public class ContentFragment3 extends BaseFragment implements View.OnClickListen
 					if(arr != null && arr.length() > 0){
 						for(int i=0;i<arr.length();i++){
 							JSONObject temp = arr.getJSONObject(i);
-							BlockItem bi = BlockItem.parseBolckItem(temp);
+							BlockItem bi = BlockItem.parseBlockItem(temp);
 							blockList.add(bi);
 						}
 						Collections.sort(blockList, new BlockComparator());

@@ -54,7 +54,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 	private SlidingMenu mSlidingMenu;
 	private static int WIDTH;
 	private HorizontalScrollView mScrollView;
-	private int mCurent; // 当前页面, 0 left, 1+n main
+	private int mCurrent; // 当前页面, 0 left, 1+n main
 	private ContentFragment1 contentFragment1;
 	private ContentFragment2 contentFragment2;
 	private View mAdv;
@@ -182,7 +182,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 				contentFragment1.pauseVideo();
 				mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 			}
-			mCurent = arg0;
+			mCurrent = arg0;
 		}
 	}
 
@@ -191,7 +191,7 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
 	 */
 	public void delTouch() {
 		// Reapplies the touch mode of the last selected page.
-		if (mCurent == 0) {
+		if (mCurrent == 0) {
 			mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		} else {
 			contentFragment1.pauseVideo();

@@ -108,7 +108,7 @@ public class MyColumnFragment extends BaseFragment implements
 		pullView.setOnPullDownListener(this);
 		pullView.notifyDidDataLoad(false);
 		mListView.setDivider(new BitmapDrawable());
-		mListView.setDividerHeight(Utils.DIVER);
+		mListView.setDividerHeight(Utils.DIVIDER);
 		mListView.setOnItemClickListener(this);
 		mListView.setSelector(R.drawable.list_selector_up);
 		mLogin = ((RadioButton) findViewById(R.id.titlebar_edit));

@@ -33,17 +33,17 @@ public class BlockItem extends BitmapItem {
 		this.url = url;
 	}
 
-	public static BlockItem parseBolckItem(JSONObject json) throws JSONException {
+	public static BlockItem parseBlockItem(JSONObject json) throws JSONException {
 		BlockItem bt = null;
-		int blockId = json.getInt("seat");
+		int seat = json.getInt("seat");
 		// When the tens digit is 9, only the last two digits are kept: seat 1293 becomes 93, but
 		// 1283 stays 1283.
-		if (blockId % 100 / 10 == 9) {//十位为9时只取后2位数字
-			blockId = blockId % 100;
+		if (seat % 100 / 10 == 9) {//十位为9时只取后2位数字
+			seat = seat % 100;
 		}
 		// Every key is required, and a missing one throws JSONException. The key "elementId" fills
 		// id and "createtime" fills postdate.
-		bt = new BlockItem(json.getInt("elementId"), blockId,
+		bt = new BlockItem(json.getInt("elementId"), seat,
 				json.getString("title"), json.getString("type"),
 				json.getString("createtime"), json.getString("url"),
 				json.getString("image"));

@@ -47,18 +47,18 @@ public class BlockView extends LinearLayout {
 		ViewGroup.LayoutParams params = getLayoutParams();
 		switch (flag) {
 		case 1:
-			// With SWIDTH 1080 and DIVER 10 the width is (1080-30)/2 = 525 and the height is 525-5
+			// With SWIDTH 1080 and DIVIDER 10 the width is (1080-30)/2 = 525 and the height is 525-5
 			// = 520.
-			params.width = (Utils.SWIDTH-Utils.DIVER*3)/2;
-			params.height = params.width-Utils.DIVER/2;
+			params.width = (Utils.SWIDTH-Utils.DIVIDER*3)/2;
+			params.height = params.width-Utils.DIVIDER/2;
 		break;
 		case 2:
-			params.width = Utils.SWIDTH -Utils.DIVER*2;
-			params.height = params.width/2-Utils.DIVER/2;
+			params.width = Utils.SWIDTH -Utils.DIVIDER*2;
+			params.height = params.width/2-Utils.DIVIDER/2;
 		break;
 		case 3:
-			params.width = (Utils.SWIDTH-Utils.DIVER*3)/2;
-			params.height = Utils.SWIDTH - Utils.DIVER*3;
+			params.width = (Utils.SWIDTH-Utils.DIVIDER*3)/2;
+			params.height = Utils.SWIDTH - Utils.DIVIDER*3;
 		break;
 		case 4:
 			params.width=Utils.SWIDTH;

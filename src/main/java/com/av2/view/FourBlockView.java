@@ -108,8 +108,8 @@ public class FourBlockView extends LinearLayout implements ItemView{
 			LinearLayout ll = new LinearLayout(getContext());
 			ll.setOrientation(HORIZONTAL);
 			addView(ll);
-			// setDiver and setSize need the parent's params, so each call follows addView.
-			setDiver(ll, true);
+			// setDivider and setSize need the parent's params, so each call follows addView.
+			setDivider(ll, true);
 			BlockView bv1 = new BlockView(getContext());
 			ll.addView(bv1);
 			bv1.setSize(1);
@@ -117,14 +117,14 @@ public class FourBlockView extends LinearLayout implements ItemView{
 			BlockView bv2 = new BlockView(getContext());
 			ll.addView(bv2);
 			bv2.setSize(1);
-			setDiver(bv2, true);
+			setDivider(bv2, true);
 			list.add(bv2);
 
 			LinearLayout ll1 = new LinearLayout(getContext());
 			ll1.setOrientation(HORIZONTAL);
 			addView(ll1);
-			setDiver(ll1, true);
-			setDiver(ll1, false);
+			setDivider(ll1, true);
+			setDivider(ll1, false);
 
 			BlockView bv11 = new BlockView(getContext());
 			ll1.addView(bv11);
@@ -133,26 +133,26 @@ public class FourBlockView extends LinearLayout implements ItemView{
 			BlockView bv21 = new BlockView(getContext());
 			ll1.addView(bv21);
 			bv21.setSize(1);
-			setDiver(bv21, true);
+			setDivider(bv21, true);
 			list.add(bv21);
 		} else if (flag.equals("22")) {
 			setOrientation(VERTICAL);
 			BlockView bv = new BlockView(getContext());
 			addView(bv);
 			bv.setSize(2);
-			setDiver(bv, true);
+			setDivider(bv, true);
 			list.add(bv);
 			BlockView bv1 = new BlockView(getContext());
 			addView(bv1);
 			bv1.setSize(2);
-			setDiver(bv1, true);
-			setDiver(bv1, false);
+			setDivider(bv1, true);
+			setDivider(bv1, false);
 			list.add(bv1);
 		} else if (flag.equals("112")) {
 			setOrientation(VERTICAL);
 			LinearLayout ll = new LinearLayout(getContext());
 			addView(ll);
-			setDiver(ll, true);
+			setDivider(ll, true);
 			BlockView bv1 = new BlockView(getContext());
 			ll.addView(bv1);
 			bv1.setSize(1);
@@ -160,13 +160,13 @@ public class FourBlockView extends LinearLayout implements ItemView{
 			BlockView bv2 = new BlockView(getContext());
 			ll.addView(bv2);
 			bv2.setSize(1);
-			setDiver(bv2, true);
+			setDivider(bv2, true);
 			list.add(bv2);
 			BlockView bv3 = new BlockView(getContext());
 			addView(bv3);
 			bv3.setSize(2);
-			setDiver(bv3, true);
-			setDiver(bv3, false);
+			setDivider(bv3, true);
+			setDivider(bv3, false);
 			list.add(bv3);
 		}else if(flag.equals("211")){
 			setOrientation(VERTICAL);
@@ -175,40 +175,40 @@ public class FourBlockView extends LinearLayout implements ItemView{
 			BlockView bv1 = new BlockView(getContext());
 			ll.addView(bv1);
 			bv1.setSize(1);
-			setDiver(bv1, true); 
-			setDiver(bv1, false);
+			setDivider(bv1, true); 
+			setDivider(bv1, false);
 			list.add(bv1);
 			BlockView bv2 = new BlockView(getContext());
 			ll.addView(bv2);
 			bv2.setSize(1);
-			setDiver(bv2, true);
-			setDiver(bv2, false);
+			setDivider(bv2, true);
+			setDivider(bv2, false);
 			list.add(bv2);
 			BlockView bv3 = new BlockView(getContext());
 			// Inserted at index 0, so it is shown on top, but it is added to list last and gets
 			// blocklist index 2.
 			addView(bv3,0);
 			bv3.setSize(2);
-			setDiver(bv3, true);
+			setDivider(bv3, true);
 			list.add(bv3);
 		} else if (flag.equals("33")) {
 			setOrientation(HORIZONTAL);
 			BlockView bv = new BlockView(getContext());
 			addView(bv);
-			setDiver(bv, true);
+			setDivider(bv, true);
 			bv.setSize(3);
 			list.add(bv);
 			BlockView bv1 = new BlockView(getContext());
 			addView(bv1);
 			bv1.setSize(3);
-			setDiver(bv1, true);
+			setDivider(bv1, true);
 			list.add(bv1);
 		} else if (flag.equals("131")) {
 			setOrientation(HORIZONTAL);
 			LinearLayout ll = new LinearLayout(getContext());
 			ll.setOrientation(VERTICAL);
 			addView(ll);
-			setDiver(ll, true);
+			setDivider(ll, true);
 			BlockView bv1 = new BlockView(getContext());
 			ll.addView(bv1);
 			bv1.setSize(1);
@@ -216,33 +216,33 @@ public class FourBlockView extends LinearLayout implements ItemView{
 			BlockView bv2 = new BlockView(getContext());
 			ll.addView(bv2);
 			bv2.setSize(1);
-			setDiver(bv2, false);
+			setDivider(bv2, false);
 			list.add(bv2);
 			BlockView bv = new BlockView(getContext());
 			addView(bv);
 			bv.setSize(3);
-			setDiver(bv, true);
+			setDivider(bv, true);
 			list.add(bv);
 		} else if (flag.equals("311")) {
 			setOrientation(HORIZONTAL);
 			LinearLayout ll = new LinearLayout(getContext());
 			ll.setOrientation(VERTICAL);
 			addView(ll);
-			setDiver(ll, true);
+			setDivider(ll, true);
 			BlockView bv1 = new BlockView(getContext());
 			ll.addView(bv1);
 			bv1.setSize(1);
 			BlockView bv2 = new BlockView(getContext());
 			ll.addView(bv2);
 			bv2.setSize(1);
-			setDiver(bv2, false);
+			setDivider(bv2, false);
 			list.add(bv1);
 			list.add(bv2);
 			BlockView bv = new BlockView(getContext());
 			// Shown on the left, but it comes last in list, so it gets blocklist index 2.
 			addView(bv,0);
 			bv.setSize(3);
-			setDiver(bv, true);
+			setDivider(bv, true);
 			list.add(bv);
 		}  
 	}
@@ -250,13 +250,13 @@ public class FourBlockView extends LinearLayout implements ItemView{
 	 * true sets the left margin and false the top margin. v must already sit in a LinearLayout, or
 	 * the cast fails.
 	 */
-	protected void setDiver(View v, boolean left) {
+	protected void setDivider(View v, boolean left) {
 		LayoutParams params = (LayoutParams) v
 				.getLayoutParams();
 		if (left) {
-			params.leftMargin = Utils.DIVER;
+			params.leftMargin = Utils.DIVIDER;
 		} else {
-			params.topMargin = Utils.DIVER;
+			params.topMargin = Utils.DIVIDER;
 		}
 		v.setLayoutParams(params);
 	}

@@ -194,7 +194,7 @@ public class StickyLayout extends LinearLayout {
 		// For 500 ms: 500/1000*30 = 15, +1 = 16 frames. The +1 keeps at least one frame, so `to`
 		// is applied even for a zero duration.
 		final int frameCount = (int) (duration / 1000f * 30) + 1;
-		final float partation = (to - from) / (float) frameCount;
+		final float step = (to - from) / (float) frameCount;
 		new Thread("Thread#smoothSetHeaderHeight") {
 			
 			@Override
@@ -206,7 +206,7 @@ public class StickyLayout extends LinearLayout {
 					if (i == frameCount - 1) {
 						height = to;
 					} else {
-						height = (int) (from + partation * i);
+						height = (int) (from + step * i);
 					}
 					// Height changes are posted so views are touched only on the UI thread.
 					post(new Runnable() {

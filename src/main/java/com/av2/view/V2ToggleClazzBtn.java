@@ -20,7 +20,7 @@ public class V2ToggleClazzBtn extends RadioButton implements CompoundButton.OnCh
 
 	private static final int unchecked=0x99000000;
 	
-	private boolean drawtangle=false;
+	private boolean drawTriangle=false;
 	private Bitmap bmp1,bmp2,bmp3;
 	private Paint p;
 	private Rect r;
@@ -51,8 +51,8 @@ public class V2ToggleClazzBtn extends RadioButton implements CompoundButton.OnCh
      * Must be called before an arrow is wanted; until then onDraw skips the arrow, and the paint,
      * rect and bitmaps stay null.
      */
-    public void setDrawTangle(){
-    	this.drawtangle=true;
+    public void setDrawTriangle(){
+    	this.drawTriangle=true;
     	r=new Rect();
     	p=new Paint();
     	bmp1=BitmapFactory.decodeResource(getResources(), R.drawable.stub_down_blue);
@@ -70,7 +70,7 @@ public class V2ToggleClazzBtn extends RadioButton implements CompoundButton.OnCh
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if(drawtangle){
+		if(drawTriangle){
 			p.setTextSize(getTextSize());
 			p.getTextBounds(getText().toString(), 0, getText().length(), r);
 			int width=getWidth();
@@ -97,11 +97,11 @@ public class V2ToggleClazzBtn extends RadioButton implements CompoundButton.OnCh
 			}
 		}
 	}
-	public void downTangle(){
+	public void downTriangle(){
 		flag=true;
 		invalidate();
 	}
-	public void upTangle(){
+	public void upTriangle(){
 		flag=false;
 		invalidate();
 	}

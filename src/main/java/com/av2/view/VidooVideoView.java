@@ -54,13 +54,13 @@ public class VidooVideoView extends LinearLayout {
 		addView(bv1);
 		// Called after addView, because the cell has no layout params until it is added to this
 		// LinearLayout.
-		setDiver(bv1, true);
+		setDivider(bv1, true);
 		bv1.setParams();
 		list.add(bv1);
 		
 		VidooView bv2=new VidooView(getContext());
 		addView(bv2);
-		setDiver(bv2, true);
+		setDivider(bv2, true);
 		bv2.setParams();
 		list.add(bv2);
 	}
@@ -111,12 +111,12 @@ public class VidooVideoView extends LinearLayout {
 	}
 	
 	
-	private void setDiver(View v,boolean left){
+	private void setDivider(View v,boolean left){
 		LayoutParams params=(LayoutParams) v.getLayoutParams();
 		if(left)	
-			params.leftMargin=Utils.DIVER;
+			params.leftMargin=Utils.DIVIDER;
 		else
-			params.topMargin=Utils.DIVER;
+			params.topMargin=Utils.DIVIDER;
 		v.setLayoutParams(params);
 	}
 	

@@ -38,10 +38,10 @@ public class VidooView extends LinearLayout{
 	public void setParams(){
 		// Needs a parent's layout params, so call this only after the view has been added.
 		ViewGroup.LayoutParams params=this.getLayoutParams();
-		// Two cells and three dividers share the width. SWIDTH 720 with DIVER 20 gives width 330
+		// Two cells and three dividers share the width. SWIDTH 720 with DIVIDER 20 gives width 330
 		// and height 320, of which the image takes 240 and the text 80.
-		int itemW=(Utils.SWIDTH-Utils.DIVER*3)/2;
-		int itemH=itemW-Utils.DIVER/2;
+		int itemW=(Utils.SWIDTH-Utils.DIVIDER*3)/2;
+		int itemH=itemW-Utils.DIVIDER/2;
 		
 		params.width=itemW;
 		params.height=itemH;

@@ -35,13 +35,13 @@ public class ObjectAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 	public int mFlagMode = 0;
 	private int mTypeFlag = -1;
 
-	public ObjectAdapter(Context context, List<NormalItem> mMormalList,
+	public ObjectAdapter(Context context, List<NormalItem> normalList,
 			ListView lv, int _type) {
 		this.context = context;
 		listview = lv;
 		// Registering here replaces any scroll listener the list already had.
 		listview.setOnScrollListener(this);
-		mNormalList = mMormalList;
+		mNormalList = normalList;
 		mTypeFlag = _type;
 	}
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 /** 全局的屏幕尺寸、目录和开关, 由 MainActivity 启动时填入 */
 public class Utils {
-	public static int DIVER;
+	public static int DIVIDER;
 	public static int SWIDTH;
 	public static int SHEIGHT;
 	public static int ITEM_WIDTH;

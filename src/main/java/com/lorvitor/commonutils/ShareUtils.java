@@ -116,18 +116,18 @@ public class ShareUtils implements View.OnClickListener,OnHttpError{
 			OnHttpResult r = new OnHttpResult() {
 				@Override
 				public void onGetResult(InputStream ins) {
-					int simpleSize = 10;
+					int sampleSize = 10;
 					// 首先缩放图片
 					try {
 						// For example, 45000 available bytes gives a sample size of 4. Values of 1
 						// or less decode at full size, and on IOException the sample size stays
 						// 10.
-						simpleSize = ins.available() / 10000;
+						sampleSize = ins.available() / 10000;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					BitmapFactory.Options ops = new BitmapFactory.Options();
-					ops.inSampleSize = simpleSize;
+					ops.inSampleSize = sampleSize;
 					mThumb = BitmapFactory.decodeStream(ins, null, ops);
 					Message m = mHandler.obtainMessage(GET_THUMB_OK,fs?1:0, 0, url);
 					m.sendToTarget();
@@ -269,7 +269,7 @@ public class ShareUtils implements View.OnClickListener,OnHttpError{
 			UMeng.onEvent(mAc, UMentTag1, UMentTag1, value);
 		}
 
-		protected void getShareUrl(final String paltform) {
+		protected void getShareUrl(final String platform) {
 			OnHttpResult shareUrl = new OnHttpResult() {
 				@Override
 				public void onGetResult(InputStream ins) {
@@ -277,11 +277,11 @@ public class ShareUtils implements View.OnClickListener,OnHttpError{
 					// Responses shorter than 5 characters are dropped silently and no share
 					// happens.
 					if (result.length() >= 5) {
-						mHandler.sendMessage(mHandler.obtainMessage(SHARE_VIDEO,result+"-"+paltform));
+						mHandler.sendMessage(mHandler.obtainMessage(SHARE_VIDEO,result+"-"+platform));
 					}
 				}
 			};
-			ServiceUtils.getShare(mAc.mCurPlayer.videoId,paltform,shareUrl, null);
+			ServiceUtils.getShare(mAc.mCurPlayer.videoId,platform,shareUrl, null);
 		}
 
 		@Override

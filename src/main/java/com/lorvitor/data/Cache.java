@@ -108,11 +108,11 @@ public class Cache {
 	/**
 	 * Returns null when no row has this id.
 	 */
-	public CacheItem getItem(String videoItem) {
+	public CacheItem getItem(String videoId) {
 		SQLiteDatabase db = mSql.getWritableDatabase();
 		// The table name is written out here instead of using mTabname, so a rename has to change
 		// both.
-		Cursor cr = db.rawQuery("select * from cache_t where videoId=?", new String[]{videoItem});
+		Cursor cr = db.rawQuery("select * from cache_t where videoId=?", new String[]{videoId});
 		if (cr.moveToFirst()) {
 			CacheItem item = new CacheItem();
 			item.video_id = cr.getString(cr.getColumnIndex(mVideoId));

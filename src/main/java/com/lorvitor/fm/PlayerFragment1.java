@@ -143,18 +143,18 @@ public class PlayerFragment1 extends BaseFragment {
 
 	private class ParseProgramInfo implements OnHttpResult{
 
-		private String stub;
-		public ParseProgramInfo(String stub){
-			this.stub = stub;
+		private String key;
+		public ParseProgramInfo(String key){
+			this.key = key;
 		}
 		@Override
 		public void onGetResult(InputStream input) {
 			String result = StreamUtils.stream2String(input);
 			Utils.log(tag,result);
 			try {
-				// Only the inner object named by stub is cached, and the handler applies it to the
+				// Only the inner object named by key is cached, and the handler applies it to the
 				// views.
-				JSONObject obj = new JSONObject(result).getJSONObject(stub);
+				JSONObject obj = new JSONObject(result).getJSONObject(key);
 				mProgrameInfo = obj.toString();
 				handler.sendEmptyMessage(SET_PROGRAM_INFO);
 			} catch (JSONException e) {

@@ -84,10 +84,10 @@ public class PlayerFragment2 extends BaseFragment implements View.OnClickListene
 		mAddComments = (ImageButton) findViewById(R.id.sendreply);
 		listview = (ListView) findViewById(R.id.playvideo_commonslist);
 		listview.setDivider(new BitmapDrawable());
-		listview.setDividerHeight(Utils.DIVER/4);
+		listview.setDividerHeight(Utils.DIVIDER/4);
 		mEditTextCommons.addTextChangedListener(this);
 		mEditTextCommons.setOnKeyListener(this);
-		mEditTextCommons.setL(mPVA);
+		mEditTextCommons.setOnInputToggleListener(mPVA);
 		mAddComments.setOnClickListener(this);
 		mEditTextCommons.setCursorVisible(false);
 		mEmptyView = (TextView) findViewById(R.id.empty_view);
@@ -212,7 +212,7 @@ public class PlayerFragment2 extends BaseFragment implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sendreply:
-			addCommont();
+			addComment();
 			break;
 		}
 	}
@@ -230,15 +230,15 @@ public class PlayerFragment2 extends BaseFragment implements View.OnClickListene
 	 */
 	protected void hideInputIfOpen() {
 		if (getWindow().getAttributes().softInputMode == LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED) {
-			InputMethodManager inputmanger = (InputMethodManager) mPVA
+			InputMethodManager inputManager = (InputMethodManager) mPVA
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (inputmanger.isActive()) {
+			if (inputManager.isActive()) {
 				View view = getWindow().peekDecorView();
-				inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+				inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 		}
 	}
-	private void addCommont() {
+	private void addComment() {
 		// The text is captured here because the box is cleared before the response arrives.
 		final String msg = mEditTextCommons.getText().toString();
 		hideInputIfOpen();
@@ -302,7 +302,7 @@ public class PlayerFragment2 extends BaseFragment implements View.OnClickListene
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_DPAD_CENTER:
-			if (event.getAction() == KeyEvent.ACTION_DOWN) addCommont();
+			if (event.getAction() == KeyEvent.ACTION_DOWN) addComment();
 			return true;
 		}
 		return false;

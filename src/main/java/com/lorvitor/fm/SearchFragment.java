@@ -123,7 +123,7 @@ public class SearchFragment extends BaseFragment implements
 	private Map<String, List<PlayerItem>> mVideoMap = new HashMap<String, List<PlayerItem>>();
 
 	private Map<String, List<InterestItem>> mShowMap = new HashMap<String, List<InterestItem>>();
-	private Map<String, List<InterestItem>> mSpeicalMap = new HashMap<String, List<InterestItem>>();
+	private Map<String, List<InterestItem>> mSpecialMap = new HashMap<String, List<InterestItem>>();
 	private Map<String, List<ColumnItem>> mColumnMap = new HashMap<String, List<ColumnItem>>();
 
 	private long[] values = new long[3];
@@ -285,7 +285,7 @@ public class SearchFragment extends BaseFragment implements
 
 			break;
 		case 2:
-			List<InterestItem> list1 = mSpeicalMap.get(mCurWords);
+			List<InterestItem> list1 = mSpecialMap.get(mCurWords);
 			if (list1 == null || list1.size() == 0) {
 				mPullView.setVisibility(View.GONE);
 				mSearchEmptyView.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class SearchFragment extends BaseFragment implements
 		mPullView.setOnPullDownListener(this);
 		mListView = mPullView.getListView();
 		mListView.setDivider(new BitmapDrawable());
-		mListView.setDividerHeight(Utils.DIVER / 3);
+		mListView.setDividerHeight(Utils.DIVIDER / 3);
 		mListView.setSelector(R.drawable.list_selector_up);
 		mListView.setCacheColorHint(0);
 		mListView.setOnItemClickListener(this);
@@ -511,14 +511,14 @@ public class SearchFragment extends BaseFragment implements
 
 	private void searchSpecial(boolean fromUser) {
 		if (fromUser) {
-			List<InterestItem> list = mSpeicalMap.get(mCurWords);
+			List<InterestItem> list = mSpecialMap.get(mCurWords);
 			if (list != null && list.size() > 0) {
 				handler.obtainMessage(SET_ADAPTER, 2, 0).sendToTarget();
 				return;
 			}
 		}
 		showDialog();
-		DBApplication.submit(new SearchProgram(mCurWords, "playList", mSpeicalMap));
+		DBApplication.submit(new SearchProgram(mCurWords, "playList", mSpecialMap));
 		handler.sendEmptyMessageDelayed(-1, 3000);
 	}
 
@@ -745,11 +745,11 @@ public class SearchFragment extends BaseFragment implements
 	protected void hideInputIfOpen() {
 		if (getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED) {
 			// 隐藏键盘
-			InputMethodManager inputmanger = (InputMethodManager) getActivity()
+			InputMethodManager inputManager = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (inputmanger.isActive()) {
+			if (inputManager.isActive()) {
 				View view = getWindow().peekDecorView();
-				inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+				inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 		}
 	}
@@ -951,13 +951,13 @@ public class SearchFragment extends BaseFragment implements
 		}
 
 		public boolean addItem(String str) {
-			boolean z = false;
+			boolean added = false;
 			if (!list.contains(str)) {
 				list.add(str);
 				notifyDataSetChanged();
-				z = true;
+				added = true;
 			}
-			return z;
+			return added;
 		}
 	}
 
@@ -1011,7 +1011,7 @@ public class SearchFragment extends BaseFragment implements
 		} else if (tabFlag == 1) {
 			DBApplication.submit(new SearchProgram(mCurWords, "show", mShowMap));
 		} else if (tabFlag == 2) {
-			DBApplication.submit(new SearchProgram(mCurWords, "playList", mSpeicalMap));
+			DBApplication.submit(new SearchProgram(mCurWords, "playList", mSpecialMap));
 		} else if (tabFlag == 3) {
 			if (adapterColumn != null && adapterColumn.getCount() > 0) {
 				int p = adapterColumn.getCount() % 20;

@@ -187,7 +187,7 @@ public class UserSettingsFragment extends BaseFragment implements
             feedback();
             break;
         case R.id.user_loginout:
-            showLoginutDialog();
+            showLogoutDialog();
             break;
         default:
             break;
@@ -231,7 +231,7 @@ public class UserSettingsFragment extends BaseFragment implements
     /**
      * 建立一个选择对话框，它询问用户是否要退出登录
      */
-    public void showLoginutDialog() {
+    public void showLogoutDialog() {
         String m = "确定要退出登录吗?";
         DialogUtils mDialog = new DialogUtils(getActivity(), "提示!", m, false) {
             public void onClick(View v) {

@@ -19,7 +19,7 @@ public class MyED extends EditText {
 		void close();
 	}
 
-	private OnInputToggleListener mL;
+	private OnInputToggleListener mListener;
 	private boolean mOpen;
 
 	public MyED(Context context) {
@@ -30,8 +30,8 @@ public class MyED extends EditText {
 		super(context, attrs);
 	}
 
-	public void setL(OnInputToggleListener l) {
-		mL = l;
+	public void setOnInputToggleListener(OnInputToggleListener l) {
+		mListener = l;
 	}
 
 	@Override
@@ -60,11 +60,11 @@ public class MyED extends EditText {
 		if (open == mOpen)
 			return;
 		mOpen = open;
-		if (mL != null) {
+		if (mListener != null) {
 			if (open)
-				mL.open();
+				mListener.open();
 			else
-				mL.close();
+				mListener.close();
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class ConfirmOrdersActivity extends Activity implements
 	/*
 	 * 商品的总价格
 	 */
-	private TextView mGoodsPirce;
+	private TextView mGoodsPrice;
 	
 	/*
 	 * 运费
@@ -189,7 +189,7 @@ public class ConfirmOrdersActivity extends Activity implements
 		listView = (ListView) findViewById(R.id.orders_list);
 		listView.setSelector(R.drawable.list_selector);
 		
-		mGoodsPirce = (TextView) findViewById(R.id.orders_goodsprice);
+		mGoodsPrice = (TextView) findViewById(R.id.orders_goodsprice);
 		mTransPrice = (TextView) findViewById(R.id.orders_transprice);
 		mTotalPrice = (TextView) findViewById(R.id.orders_totalprice);
 		
@@ -391,7 +391,7 @@ public class ConfirmOrdersActivity extends Activity implements
 	
 	protected void setPrice(double goodsPrice){
 		
-		mGoodsPirce.setText(String.format("￥ %.2f", goodsPrice));
+		mGoodsPrice.setText(String.format("￥ %.2f", goodsPrice));
 		
 		// Shipping is fixed at 10.00 and must match the +10 added in commitOrder.
 		mTransPrice.setText("￥" + " 10.00");

@@ -63,8 +63,8 @@ public class GoodsDetailActivity extends FragmentActivity implements
 	private GoodsItem item;
 	private FragmentManager fm;
 	private FragmentTransaction ft;
-	private SimpleFragment fm1;
-	private DetailFragment fm2;
+	private SimpleFragment simpleFragment;
+	private DetailFragment detailFragment;
 	private int mCurTab = 0;
 
 	@Override
@@ -74,12 +74,12 @@ public class GoodsDetailActivity extends FragmentActivity implements
 
 		fm = getSupportFragmentManager();
 		// After a rotation the retained tabs come back under their tags, the first with its item.
-		fm1 = (SimpleFragment) fm.findFragmentByTag("1");
-		fm2 = (DetailFragment) fm.findFragmentByTag("2");
+		simpleFragment = (SimpleFragment) fm.findFragmentByTag("1");
+		detailFragment = (DetailFragment) fm.findFragmentByTag("2");
 		try {
 			// The first tab's fragment reads this item through getGoodsItem in its own onCreate,
 			// so it must be set before that fragment is created.
-			item = fm1 != null ? fm1.item : (GoodsItem) DBApplication.getExtra("GoodsItem", true);
+			item = simpleFragment != null ? simpleFragment.item : (GoodsItem) DBApplication.getExtra("GoodsItem", true);
 		} catch (Exception e) {
 			Utils.log(tag, "onCreate:" + e);
 		}
@@ -120,11 +120,11 @@ public class GoodsDetailActivity extends FragmentActivity implements
 				ft.detach(tmp);
 
 			mCurTab = 1;
-			if (fm1 == null) {
-				fm1 = new SimpleFragment();
-				ft.add(R.id.v2_goodsitem_detail, fm1, mCurTab + "");
+			if (simpleFragment == null) {
+				simpleFragment = new SimpleFragment();
+				ft.add(R.id.v2_goodsitem_detail, simpleFragment, mCurTab + "");
 			} else
-				ft.attach(fm1);
+				ft.attach(simpleFragment);
 
 			ft.commit();
 		}
@@ -138,21 +138,21 @@ public class GoodsDetailActivity extends FragmentActivity implements
 				ft.detach(tmp);
 
 			mCurTab = 2;
-			if (fm2 == null) {
+			if (detailFragment == null) {
 
-				fm2 = new DetailFragment();
+				detailFragment = new DetailFragment();
 
 				// The detail URL is read from the first tab once, when the second tab is first
 				// opened; one not there yet is handed over when the info arrives. After that the
 				// fragment is only re-attached.
-				String detailPage = fm1.getDetailPage();
+				String detailPage = simpleFragment.getDetailPage();
 				Bundle dp = new Bundle();
 				dp.putString("dp", detailPage);
-				fm2.setArguments(dp);
+				detailFragment.setArguments(dp);
 
-				ft.add(R.id.v2_goodsitem_detail, fm2, mCurTab + "");
+				ft.add(R.id.v2_goodsitem_detail, detailFragment, mCurTab + "");
 			} else
-				ft.attach(fm2);
+				ft.attach(detailFragment);
 
 			ft.commit();
 		}
@@ -343,7 +343,7 @@ public class GoodsDetailActivity extends FragmentActivity implements
 		private EditText mNumber;
 
 		private RadioButton mStore;
-		private View mBuy, mI, mA;
+		private View mBuy, mMinus, mPlus;
 		private GoodsItem item;
 		private GalleryAdapter adapter;
 		private User mUsr;
@@ -384,10 +384,10 @@ public class GoodsDetailActivity extends FragmentActivity implements
 				public void handleMessage(Message msg) {
 					// A detail tab opened before the info arrived takes its address now.
 					GoodsDetailActivity a = (GoodsDetailActivity) getActivity();
-					if (a != null && a.fm2 != null && a.fm2.detailPage == null) {
-						a.fm2.detailPage = detailPage;
-						if (a.fm2.getView() != null)
-							a.fm2.wv.loadUrl(detailPage);
+					if (a != null && a.detailFragment != null && a.detailFragment.detailPage == null) {
+						a.detailFragment.detailPage = detailPage;
+						if (a.detailFragment.getView() != null)
+							a.detailFragment.wv.loadUrl(detailPage);
 					}
 					switch (msg.what) {
 					case 1:
@@ -425,11 +425,11 @@ public class GoodsDetailActivity extends FragmentActivity implements
 			mStore.setOnClickListener(this);
 			mNumber = (EditText) findViewById(R.id.goods_detail_number);
 			mNumber.setCursorVisible(false);
-			mI = findViewById(R.id.goods_detail_number_i);
-			mA = findViewById(R.id.goods_detail_number_a);
-			mI.setOnClickListener(this);
-			mA.setOnClickListener(this);
-			mI.setEnabled(false);
+			mMinus = findViewById(R.id.goods_detail_number_i);
+			mPlus = findViewById(R.id.goods_detail_number_a);
+			mMinus.setOnClickListener(this);
+			mPlus.setOnClickListener(this);
+			mMinus.setEnabled(false);
 
 			// Cleared because onCreateView can run again on the retained instance. All four rows
 			// stay hidden until setUpView shows the ones the category needs.
@@ -551,14 +551,14 @@ public class GoodsDetailActivity extends FragmentActivity implements
 				if (i >= 2)
 					i -= 1;
 				mNumber.setText(i + "");
-				mI.setEnabled(!(i == 1));
+				mMinus.setEnabled(!(i == 1));
 			}
 				break;
 			case R.id.goods_detail_number_a: {
 				int i = updateButton();
 				i += 1;
 				mNumber.setText(i + "");
-				mI.setEnabled(true);
+				mMinus.setEnabled(true);
 			}
 				break;
 			case R.id.goods_detail_buy: {

@@ -28,7 +28,7 @@ public class OrdersInfoActivity2 extends Activity implements View.OnClickListene
 	private TextView	mTotal;
 	private TextView	mUserInfo;
 	private View		mReturn;
-	private View		mPay;
+	private View		mContact;
 	private TextView	mTitle;
 	private TextView	mAddress;
 	private TextView	mStamp;
@@ -109,9 +109,9 @@ public class OrdersInfoActivity2 extends Activity implements View.OnClickListene
 		mAddress = (TextView) findViewById(R.id.orders_detail_useraddress);
 		mStamp = (TextView) findViewById(R.id.orders_detail_ordersstamp);
 		mReturn = findViewById(R.id.titlebar_return);
-		mPay = findViewById(R.id.orders_detail_contact);
+		mContact = findViewById(R.id.orders_detail_contact);
 		mReturn.setOnClickListener(this);
-		mPay.setOnClickListener(this);
+		mContact.setOnClickListener(this);
 
 		mStatus1 = (TextView) findViewById(R.id.orders_detail_orders_status1);
 		mStatus1_ = (TextView) findViewById(R.id.orders_detail_orders_status1_);

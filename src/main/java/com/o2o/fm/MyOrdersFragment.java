@@ -35,18 +35,18 @@ public class MyOrdersFragment extends BaseFragment
 	 */
 	private int mCurTab=1;
 	private String curTag = "";
-	private GoodsStoresFragment f1;
-	private GoodsOrdersFragment f2;
+	private GoodsStoresFragment storesFragment;
+	private GoodsOrdersFragment ordersFragment;
 	
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAc = (MainActivity) getActivity();
-		initHandler();
+		initFragmentManager();
 	}
 	
-	private void initHandler() {
+	private void initFragmentManager() {
 		fm = getChildFragmentManager();
 	}
 	
@@ -59,7 +59,7 @@ public class MyOrdersFragment extends BaseFragment
 			Toast.makeText(getActivity(), "您当前尚未登录,请先登录查看订单!", 1000).show();
 		switch(mCurTab){
 		case 1:
-			if(f2 == null)
+			if(ordersFragment == null)
 				setOrdersFragment();
 			break;
 		case 2:
@@ -130,8 +130,8 @@ public class MyOrdersFragment extends BaseFragment
 		if(tmp != null)
 			ft.attach(tmp);
 		else{
-			f1 = new GoodsStoresFragment();
-			ft.add(R.id.v2_goods_detail,f1 , "tab1");
+			storesFragment = new GoodsStoresFragment();
+			ft.add(R.id.v2_goods_detail,storesFragment , "tab1");
 		}
 		ft.commit();
 		curTag = "tab1";
@@ -146,8 +146,8 @@ public class MyOrdersFragment extends BaseFragment
 		if(tmp != null)
 			ft.attach(tmp);
 		else{
-			f2 = new GoodsOrdersFragment();
-			ft.add(R.id.v2_goods_detail,f2 , "tab2");
+			ordersFragment = new GoodsOrdersFragment();
+			ft.add(R.id.v2_goods_detail,ordersFragment , "tab2");
 		}
 		ft.commit();
 		curTag = "tab2";

@@ -57,7 +57,7 @@ public class VideoDownHelper {
 	 * buffer. Every item is unregistered, so none reports FINISH for its partial file; the next
 	 * download starts a new timer and pool.
 	 */
-	public void stopALl() {
+	public void stopAll() {
 		if (timer != null) {
 			timer.cancel();
 		}
