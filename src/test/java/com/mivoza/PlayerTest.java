@@ -41,7 +41,7 @@ public class PlayerTest extends AppTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	static void idle(int seconds) {
+	static void idleSeconds(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
@@ -62,9 +62,9 @@ public class PlayerTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the home screen tile with this title and starts the player it opens. */
 	static MainActivity main;
 
+	/** Taps the home screen tile with this title and starts the player it opens. */
 	static PlayVideoActivity openFromHome(String title) throws Exception {
 		main = startMain();
 		waitUntil(() -> find(main.getWindow().getDecorView(), title) != null);
@@ -111,7 +111,7 @@ public class PlayerTest extends AppTest {
 		assertFalse(p.mVV.isPlaying());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		waitUntil(() -> p.mVV.isPlaying());
-		assertEquals(Backend_base() + "media/1001.mp4", p.mCurPlayer.videoPath);
+		assertEquals(serverBase() + "media/1001.mp4", p.mCurPlayer.videoPath);
 		assertEquals(120, p.mVV.getDuration());
 		waitUntil(() -> "办公室爆笑瞬间".equals(text(p, R.id.title_video)));
 		// a single video: tab 3 lists related videos
@@ -119,7 +119,7 @@ public class PlayerTest extends AppTest {
 		waitUntil(() -> list(p).getAdapter() != null && list(p).getAdapter().getCount() == 1);
 	}
 
-	static String Backend_base() {
+	static String serverBase() {
 		return System.getProperty("videoapp.server");
 	}
 
@@ -174,7 +174,7 @@ public class PlayerTest extends AppTest {
 
 	static void tab(PlayVideoActivity p, int id) throws Exception {
 		p.findViewById(id).performClick();
-		idle(0);
+		idleSeconds(0);
 	}
 
 	@Test
@@ -182,9 +182,9 @@ public class PlayerTest extends AppTest {
 		wifi();
 		PlayVideoActivity p = openFromHome("爆笑办公室");
 		waitUntil(() -> p.mVV.isPlaying() && p.findViewById(R.id.controller_play_pause) != null);
-		idle(10);
+		idleSeconds(10);
 		p.findViewById(R.id.controller_play_pause).performClick();
-		idle(5);
+		idleSeconds(5);
 		assertFalse(p.mVV.isPlaying());
 		assertEquals(10, p.mVV.getCurrentPosition());
 		assertEquals("00:10", text(p, R.id.controller_current));
@@ -194,7 +194,7 @@ public class PlayerTest extends AppTest {
 		android.widget.SeekBar sb = (android.widget.SeekBar) p.findViewById(R.id.controller_play_progress);
 		sb.setProgress(60);
 		shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
-		idle(1);
+		idleSeconds(1);
 		assertEquals(61, p.mVV.getCurrentPosition());
 		// a tap on the controls hides them; a tap on the video shows them for 3 s
 		View ctrl = p.findViewById(R.id.player_controller);
@@ -202,11 +202,11 @@ public class PlayerTest extends AppTest {
 		assertEquals(View.GONE, ctrl.getVisibility());
 		touch(p.mVV);
 		assertEquals(View.VISIBLE, ctrl.getVisibility());
-		idle(3);
+		idleSeconds(3);
 		assertEquals(View.GONE, ctrl.getVisibility());
 		touch(p.mVV);
 		p.findViewById(R.id.controller_full_play).performClick();
-		idle(0);
+		idleSeconds(0);
 		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, p.getRequestedOrientation());
 		assertEquals(View.GONE, p.findViewById(R.id.playvideo_bottom).getVisibility());
 		assertEquals("办公室爆笑瞬间", text(p, R.id.controller_filename));
@@ -219,17 +219,17 @@ public class PlayerTest extends AppTest {
 		assertFalse(pw.isShowing());
 		waitUntil(() -> "猫咪的搞笑日常".equals(text(p, R.id.title_video)) && p.mVV.isPlaying());
 		assertEquals("猫咪的搞笑日常", text(p, R.id.controller_filename));
-		idle(0);
+		idleSeconds(0);
 		assertEquals(1, list(p).getCheckedItemPosition());
 		p.findViewById(R.id.controller_return).performClick();
-		idle(0);
+		idleSeconds(0);
 		assertEquals(View.VISIBLE, p.findViewById(R.id.playvideo_bottom).getVisibility());
 		assertNotNull(p.findViewById(R.id.controller_full_play));
 		// back in full screen leaves full screen, not the player
 		p.findViewById(R.id.controller_full_play).performClick();
-		idle(0);
+		idleSeconds(0);
 		p.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
-		idle(0);
+		idleSeconds(0);
 		assertFalse(p.isFinishing());
 		assertEquals(View.VISIBLE, p.findViewById(R.id.player_titlebar).getVisibility());
 	}
@@ -244,9 +244,9 @@ public class PlayerTest extends AppTest {
 		wifi();
 		PlayVideoActivity p = openFromHome("爆笑办公室");
 		waitUntil(() -> p.mVV.isPlaying());
-		idle(121);
+		idleSeconds(121);
 		waitUntil(() -> "猫咪的搞笑日常".equals(p.mCurPlayer.title) && p.mVV.isPlaying());
-		idle(0);
+		idleSeconds(0);
 		assertEquals(1, list(p).getCheckedItemPosition());
 	}
 
@@ -329,17 +329,17 @@ public class PlayerTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		started(p, com.mivoza.wxapi.WXEntryActivity.class);
 		com.lorvitor.app.User u = login();
-		idle(2);
+		idleSeconds(2);
 		ctl.pause().resume();
 		waitUntil(() -> com.av2.app.StoreVideos.isInited());
-		idle(0);
+		idleSeconds(0);
 		fav.performClick();
 		waitUntil(() -> "已加入收藏".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(R.drawable.store02, shadowOf(((android.widget.ImageButton) fav).getDrawable()).getCreatedFromResId());
 		assertEquals("1002", com.av2.app.StoreVideos.get(0).videoId);
 		assertTrue(get("getCollectVideos?userid=" + u.id).contains("\"video_id\":1002"));
 		assertFalse(fav.isEnabled());
-		idle(2);
+		idleSeconds(2);
 		assertTrue(fav.isEnabled());
 		fav.performClick();
 		waitUntil(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
@@ -362,23 +362,23 @@ public class PlayerTest extends AppTest {
 		wifi();
 		PlayVideoActivity p = openFromHome("爆笑办公室");
 		waitUntil(() -> p.mVV.isPlaying());
-		idle(30);
+		idleSeconds(30);
 		list(p).performItemClick(null, 1, 1);
 		waitUntil(() -> p.mVV.isPlaying() && "猫咪的搞笑日常".equals(p.mCurPlayer.title));
 		assertEquals(30, position("1001"));
-		idle(20);
+		idleSeconds(20);
 		ctl.pause();
-		idle(0);
+		idleSeconds(0);
 		assertEquals(20, position("1002"));
 		ctl.resume();
 		waitUntil(() -> p.mVV.isPlaying());
 		assertEquals(20, p.mVV.getCurrentPosition());
 		assertEquals("1002", p.mCurPlayer.videoId);
-		idle(76);
+		idleSeconds(76);
 		assertEquals(95, position("1002"));
 		ListView menu = (ListView) main.findViewById(R.id.menu_list);
 		menu.performItemClick(null, 3, 3);
-		idle(1);
+		idleSeconds(1);
 		ListView h = (ListView) main.findViewById(R.id.main_history_listview);
 		waitUntil(() -> h.getAdapter() != null && h.getAdapter().getCount() == 2);
 		h.performItemClick(null, 1, 1);
@@ -414,7 +414,7 @@ public class PlayerTest extends AppTest {
 		// a picture that does not decode (to null, as on a device) still shares, without a thumbnail
 		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
 		String pic = p.mCurPlayer.picurl;
-		p.mCurPlayer.picurl = Backend_base() + "getCategory";
+		p.mCurPlayer.picurl = serverBase() + "getCategory";
 		share(p, R.id.share_weixin);
 		waitUntil(() -> get("getShareRecords?userid=" + u.id).contains("WeiXin"));
 		p.mCurPlayer.picurl = pic;
@@ -443,7 +443,7 @@ public class PlayerTest extends AppTest {
 			p.mCurPlayer.videoPath = url;
 		}
 		p.findViewById(R.id.controller_cache).performClick();
-		idle(0);
+		idleSeconds(0);
 		return p;
 	}
 
@@ -471,7 +471,7 @@ public class PlayerTest extends AppTest {
 		for (; sent < l.size(); sent++) {
 			new com.lorvitor.app.boardcast.AppBroadCast().onReceive(app, l.get(sent));
 		}
-		idle(0);
+		idleSeconds(0);
 	}
 
 	static void settle(long ms) throws Exception {
