@@ -130,9 +130,9 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
     private PlayerFragment4 fm4;
     private boolean autoCompleted = false;
     private boolean ignoreComplete = false;
-    private String UMentTag2 = "v2_PlayTabs";
-    private String UMentTag0 = "v2_PlayStore";
-    private String UMentTag1 = "v2_PlayShare";
+    private String UMengTag2 = "v2_PlayTabs";
+    private String UMengTag0 = "v2_PlayStore";
+    private String UMengTag1 = "v2_PlayShare";
     private PlayerPortrait fmCtrlPortrait;
     private PlayerLandscape fmCtrlLandscape;
     private boolean mIsCache;
@@ -716,10 +716,10 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
             }.show();
         }else{
             if (mIsInterest) {
-                UMeng.onEvent(this, UMentTag0, UMentTag0, "删除收藏");
+                UMeng.onEvent(this, UMengTag0, UMengTag0, "删除收藏");
                 deleteStore_net();
             } else {
-                UMeng.onEvent(this, UMentTag0, UMentTag0, "添加收藏");
+                UMeng.onEvent(this, UMengTag0, UMengTag0, "添加收藏");
                 addStore_net();
             }
         }
@@ -921,7 +921,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
             }
             // The event name is the tag plus the tab index, for example "v2_PlayTabs2" for tab 3,
             // or a "-1" suffix for an unknown id.
-            UMeng.onEvent(this, UMentTag2+i);
+            UMeng.onEvent(this, UMengTag2+i);
         }
     }
     /**
@@ -954,7 +954,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
             pauseVideo();
             mShareUtils.hide();
             getShareUrl();
-            UMeng.onEvent(this, UMentTag1, UMentTag1, "sina");
+            UMeng.onEvent(this, UMengTag1, UMengTag1, "sina");
             break;
         }
         case R.id.interest: {
@@ -1198,7 +1198,7 @@ public class PlayVideoActivity extends FragmentActivity implements RadioGroup.On
                 mShareUtils = new ShareUtils(this,mSharebtn);
             }
             mShareUtils.showShareList();
-            UMeng.onEvent(this, UMentTag1, UMentTag1, "-1");
+            UMeng.onEvent(this, UMengTag1, UMengTag1, "-1");
         }
     }
 

@@ -41,7 +41,7 @@ public class ShareUtils implements View.OnClickListener,OnHttpError{
 		private Handler mHandler;
 		private PopupWindow mWindow;
 		private View mAnchor;
-		private String UMentTag1 = "v2_PlayShare";
+		private String UMengTag1 = "v2_PlayShare";
 		public ShareUtils(PlayVideoActivity mPVA, View anchor) {
 			mAc = mPVA;
 			mAnchor = anchor;
@@ -266,7 +266,7 @@ public class ShareUtils implements View.OnClickListener,OnHttpError{
 				value = "unknown";
 				break;
 			}
-			UMeng.onEvent(mAc, UMentTag1, UMentTag1, value);
+			UMeng.onEvent(mAc, UMengTag1, UMengTag1, value);
 		}
 
 		protected void getShareUrl(final String platform) {
